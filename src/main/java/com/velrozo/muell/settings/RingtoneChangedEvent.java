@@ -1,0 +1,7 @@
+package com.velrozo.muell.settings;
+
+/**
+ * Ringtone changed
+ */
+public class RingtoneChangedEvent {
+}
