@@ -181,8 +181,7 @@ public class MapDetailActivity extends MuellAppCompatActivity implements OnMapRe
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		if (ApplicationData.getSelectedTownData().getPoi() == null
-				|| ApplicationData.getSelectedTownData().getPoi().getPoi() == null && mPoi != null) {
+		if (mPoi != null) {
 			getMenuInflater().inflate(R.menu.map_detail, menu);
 		}
 		return true;

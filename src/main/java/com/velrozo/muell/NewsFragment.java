@@ -70,7 +70,7 @@ public class NewsFragment extends ListFragment {
 
     private void showAnswer(int position)
     {
-        Intent intent = new Intent(getActivity(), NewsDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), ShowDetailActivity.class);
         // Three entries only: title, text, image URL. No date is passed.
         String[] results = new String[3];
         results[0] = news[position].getTitle();

@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velrozo.muell.busevents.RefreshOverviewFragmentEvent;
 import com.velrozo.muell.datatypes.TownData;
 import com.velrozo.muell.datatypes.adressdetails.AddressDetails;
+import com.velrozo.muell.datatypes.calendar.AreaId;
 import com.velrozo.muell.datatypes.calendar.CalendarEntry;
 import com.velrozo.muell.datatypes.calendar.MultiTownCalendarEntry;
 import com.velrozo.muell.datatypes.news.JsonNewsModel;
@@ -599,7 +600,7 @@ public class OverviewFragment extends Fragment {
         v.findViewById(R.id.showNews).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), NewsDetailsActivity.class);
+                Intent intent = new Intent(getActivity(), ShowDetailActivity.class);
                 // Keep the slot order title, text, image URL, date. showNews builds the same array
                 // for the same activity.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd.MM.yyyy", Locale.getDefault());
@@ -960,7 +961,7 @@ public class OverviewFragment extends Fragment {
 
             // Lets walk through all the selected trashtypes and then display the relevant ones for the current item.
             for (int j = 0; j < item.area_ids.size(); j++) {
-                String areaId = item.area_ids.get(j);
+                AreaId areaId = item.area_ids.get(j);
 
                 Trash trash = Helper.findTrashForAreaId(trashTypes, areaId);
                 if (trash != null) {
@@ -1147,7 +1148,7 @@ public class OverviewFragment extends Fragment {
     }
 
     private void showNews(News item) {
-        Intent intent = new Intent(getActivity(), NewsDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), ShowDetailActivity.class);
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd.MM.yyyy", Locale.getDefault());
         String date = dateFormat.format(item.getDate());
         String[] content = new String[4];

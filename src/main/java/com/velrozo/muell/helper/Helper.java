@@ -1011,7 +1011,7 @@ public class Helper {
                         jsonImages.put("categories", new JSONArray(categoryIds));
 
                         com.koushikdutta.ion.builder.Builders.Any.M ionBuilder2 = ionBuilder.setMultipartParameter("data", jsonImages.toString());
-                        ResponseFuture<Response<String>> responseFuture;
+                        com.koushikdutta.async.future.Future<Response<String>> responseFuture;
                         responseFuture = ionBuilder2.asString().withResponse();
                         responseFuture.setCallback(new FutureCallback<Response<String>>() {
                             @Override

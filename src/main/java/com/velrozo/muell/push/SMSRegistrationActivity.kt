@@ -43,8 +43,8 @@ class SMSRegistrationActivity : MuellAppCompatActivity() {
         btnAlarmTime = findViewById(R.id.spn_alarm_time)
         // The label starts from the stored alarm settings: the day text, then the time. For
         // example, hour 6 and minute 30 give "… 06:30".
-        dayBefore = ApplicationData.selectedTownData.trashAlarmOnDayBefore
-        selectedHour = ApplicationData.selectedTownData.trashAlarmHours
+        dayBefore = ApplicationData.getSelectedTownData().trashAlarmOnDayBefore
+        selectedHour = ApplicationData.getSelectedTownData().trashAlarmHours
         var value = ""
         value += if (dayBefore) {
             getString(R.string.day_before)
@@ -56,7 +56,7 @@ class SMSRegistrationActivity : MuellAppCompatActivity() {
             "%02d", selectedHour
         )
         value += ":" + String.format(
-            "%02d", ApplicationData.selectedTownData.trashAlarmMinutes
+            "%02d", ApplicationData.getSelectedTownData().trashAlarmMinutes
         )
         // Tapping the field opens the hour/day picker from setTime.
         btnAlarmTime!!.setOnClickListener { v -> setTime(v) }

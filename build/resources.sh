@@ -1,0 +1,38 @@
+#!/usr/bin/env bash
+# Build step run by Maven (generate-sources): unpacks the AARs that Maven copied to target/aars,
+# puts their classes into target/classes, patches copies of their res/ for Debian's aapt and
+# runs aapt over our res/ and theirs: R.java for every package and target/resources.ap_.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+rm -rf $T/aar $T/generated-sources/r && mkdir -p $T/aar $T/classes $T/generated-sources/r
+unpack() { # $1 aar, $2 classes dir; echoes the res dir and package of one AAR
+  local d=$T/aar/$(basename "$1" .aar)
+  unzip -qo "$1" -d "$d"
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$2"
+  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$2"; done
+  true
+}
+for a in $T/aars/*.aar; do unpack "$a" $T/classes; done
+rm -rf $T/classes/META-INF
+mkdir -p $T/test-classes
+for a in $T/test-aars/*.aar; do [ -f "$a" ] && unpack "$a" $T/test-classes; done
+res=() pkgs=()
+for d in $T/aar/*/; do
+  pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+  [ -n "$pkg" ] && [ "$pkg" != androidx.recyclerview ] && pkgs+=("$pkg")
+  # the old support libraries' resources stand again, under the same names, in androidx's
+  [ -d "$d/res" ] && [[ "$pkg" != android.support.* ]] || continue
+  rm -rf "$d"/res/*-v3? "$d"/res/*-v3?-*
+  find "$d/res" -name '*.xml' -path '*/values*' -exec perl -0pi -e '
+    s/<id name="([^"]*)"\s*\/>/<item type="id" name="$1"\/>/g;
+    s/(<attr [^>]*name="android:[^"]*"[^>]*?)\s+format="[^"]*"/$1/g;
+    s/(<attr [^>]*)format="[^"]*"([^>]*name="android:[^"]*")/$1$2/g;
+    s/<dimen name="([^"]*)">([0-9.]+%)<\/dimen>/<item name="$1" type="dimen" format="fraction">$2<\/item>/g' {} +
+  find "$d/res" -name '*.xml' -path '*/layout*' -exec sed -i 's/"@id\//"@+id\//g' {} +
+  res+=(-S "$d/res")
+done
+extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
+  -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ \
+  -S src/main/res "${res[@]}" -A src/main/assets --extra-packages "$extra"

@@ -1,0 +1,3 @@
+package com.velrozo.muell.datatypes.Recyclables
+
+class RecyclablesScannerCitizen
