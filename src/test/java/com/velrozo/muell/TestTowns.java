@@ -1,0 +1,72 @@
+package com.velrozo.muell;
+
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.velrozo.muell.datatypes.TownData;
+import com.velrozo.muell.datatypes.wizard.Trash;
+import com.velrozo.muell.helper.InternetHelper;
+
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helpers: waiting for the app's network work, and a town stored as the wizard leaves it.
+ */
+public final class TestTowns {
+
+    private TestTowns() {
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after 20 s.
+     */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * A GET to the backend stand-in, as JSON.
+     */
+    public static JsonObject get(String url) throws Exception {
+        try (InputStreamReader reader = new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(reader, JsonObject.class);
+        }
+    }
+
+    /**
+     * Stores the town with all waste types of the address selected and reminded, selects it and
+     * saves, as the wizard's last step does.
+     */
+    public static TownData storeTown(String townId, String streetId, String addressId) throws Exception {
+        TownData townData = new TownData(new InternetHelper.getSingleTown().execute(townId).get(), false, true, 19, 0,
+                addressId, null, null, streetId, null, null, null, null, null, null, null, null, null, null);
+        List<Trash> trash = Arrays.asList(new Gson().fromJson(
+                get("https://backend.example/api/address_trash/" + addressId).getAsJsonArray("address_trash"), Trash[].class));
+        townData.setTrashAreas(trash);
+        townData.setTrashAlarms(trash);
+        ApplicationData.addTown(townData);
+        ApplicationData.setSelectedTownIndex(ApplicationData.getTownCount() - 1);
+        return townData;
+    }
+}
