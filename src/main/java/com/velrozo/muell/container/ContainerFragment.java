@@ -423,8 +423,8 @@ public class ContainerFragment extends Fragment {
 			invoice_address.put("street", client.getStreet());
 			invoice_address.put("zip", client.getZip());
 			invoice_address.put("city", client.getCity());
-			invoice_address.put("phone", client.getName());
-			invoice_address.put("email", client.getName());
+			invoice_address.put("phone", client.getPhone());
+			invoice_address.put("email", client.getEmail());
 
 			object.put("invoice_address", invoice_address);
 
@@ -433,8 +433,8 @@ public class ContainerFragment extends Fragment {
 			delivery_address.put("street", deliveryClient.getStreet());
 			delivery_address.put("zip", deliveryClient.getZip());
 			delivery_address.put("city", deliveryClient.getCity());
-			delivery_address.put("phone", deliveryClient.getName());
-			delivery_address.put("email", deliveryClient.getName());
+			delivery_address.put("phone", deliveryClient.getPhone());
+			delivery_address.put("email", deliveryClient.getEmail());
 			
 			object.put("delivery_address", delivery_address);
 			
