@@ -135,7 +135,11 @@ public class ContainerFragment extends Fragment {
 	 */
 	private void setupView() {
 		
-		setupDatePickers();
+		// Once a delivery date is chosen the pickers are kept, so the pickup picker moved by
+		// onEvent(DateSelectedEvent) survives the rebuild.
+		if (deliveryDate == null) {
+			setupDatePickers();
+		}
 		
 		LinearLayout contentLayout = (LinearLayout) getView().findViewById(R.id.linearLayoutContainer);
 		// Without this, every rebuild would append a second copy of all rows.
@@ -361,7 +365,8 @@ public class ContainerFragment extends Fragment {
 		
 		switch (position) {
 		case 0:
-			// Pickers are recreated on every setupView, so this always shows the current instance.
+			// Pickers are recreated by setupView until a delivery date is chosen; this always shows
+			// the current instance.
 			pickerDeliveryDate.show(getActivity().getSupportFragmentManager(), "deliveryDatePicker");
 			break;
 		case 1:
