@@ -135,7 +135,11 @@ public class ContainerFragment extends Fragment {
 	 */
 	private void setupView() {
 		
-		setupDatePickers();
+		// Once a delivery date is chosen the pickers are kept, so the pickup picker moved by
+		// onEvent(DateSelectedEvent) survives the rebuild.
+		if (deliveryDate == null) {
+			setupDatePickers();
+		}
 		
 		LinearLayout contentLayout = (LinearLayout) getView().findViewById(R.id.linearLayoutContainer);
 		// Without this, every rebuild would append a second copy of all rows.
@@ -361,7 +365,8 @@ public class ContainerFragment extends Fragment {
 		
 		switch (position) {
 		case 0:
-			// Pickers are recreated on every setupView, so this always shows the current instance.
+			// Pickers are recreated by setupView until a delivery date is chosen; this always shows
+			// the current instance.
 			pickerDeliveryDate.show(getActivity().getSupportFragmentManager(), "deliveryDatePicker");
 			break;
 		case 1:
@@ -423,8 +428,8 @@ public class ContainerFragment extends Fragment {
 			invoice_address.put("street", client.getStreet());
 			invoice_address.put("zip", client.getZip());
 			invoice_address.put("city", client.getCity());
-			invoice_address.put("phone", client.getName());
-			invoice_address.put("email", client.getName());
+			invoice_address.put("phone", client.getPhone());
+			invoice_address.put("email", client.getEmail());
 
 			object.put("invoice_address", invoice_address);
 
@@ -433,8 +438,8 @@ public class ContainerFragment extends Fragment {
 			delivery_address.put("street", deliveryClient.getStreet());
 			delivery_address.put("zip", deliveryClient.getZip());
 			delivery_address.put("city", deliveryClient.getCity());
-			delivery_address.put("phone", deliveryClient.getName());
-			delivery_address.put("email", deliveryClient.getName());
+			delivery_address.put("phone", deliveryClient.getPhone());
+			delivery_address.put("email", deliveryClient.getEmail());
 			
 			object.put("delivery_address", delivery_address);
 			
