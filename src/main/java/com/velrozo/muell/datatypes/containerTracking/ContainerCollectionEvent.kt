@@ -1,7 +1,7 @@
 package com.velrozo.muell.datatypes.containerTracking
 
 /**
- * collected_at is an ISO-8601 instant; score is the fill score of that collection.
+ * collected_at is an ISO-8601 instant; score rates the mis-sorted waste found at that collection.
  */
 class ContainerCollectionEvent {
     var collected_at: String? = null
