@@ -261,6 +261,10 @@ public class MainActivity extends NotificationPermissionActivity {
                 showFragment(new AboutFragment());
                 break;
         }
+        if (id > ENTRY_OVERVIEW && id != ENTRY_NEWS_PUSH) {
+            // the screens of the content frame set no title of their own (the overview does)
+            toolbar.setTitle(item.getTitle());
+        }
     }
 
     private void selectTown(int index) {
@@ -295,10 +299,12 @@ public class MainActivity extends NotificationPermissionActivity {
 
     public void showCalendarFragment() {
         showFragment(new CalendarFragment());
+        toolbar.setTitle(R.string.calendar);
     }
 
     public void showNewsOverviewFragment() {
         showFragment(new NewsCategoriesOverviewFragment());
+        toolbar.setTitle(R.string.news);
     }
 
     public void showContainerTrackingFragment() {
@@ -307,10 +313,12 @@ public class MainActivity extends NotificationPermissionActivity {
         } else {
             showFragment(new ContainerTrackingRegistrationFragment());
         }
+        toolbar.setTitle(R.string.container_tracking);
     }
 
     /**
-     * Loads everything the screens show for the selected town and stores it.
+     * Loads everything the screens show for the selected town and stores it. The results arrive
+     * one by one; each is stored in the town data held at that moment.
      */
     private void refreshSelectedTownData() {
         final TownData townData = ApplicationData.getSelectedTownData();
@@ -321,15 +329,18 @@ public class MainActivity extends NotificationPermissionActivity {
         final int townIndex = ApplicationData.getSelectedTownIndex();
         String townId = townData.getTown().getId();
 
-        ApplicationData.updateCalendarData(townData, "MainActivity");
+        if (!townData.getSkippedStreetSelection()) {
+            // a town without a street has no waste types, and so no calendar
+            ApplicationData.updateCalendarData(townData, "MainActivity");
+        }
         InternetHelper.loadNews(this);
         InternetHelper.loadFeedbackReasons(this);
         InternetHelper.loadWasteSeparation(this);
         new InternetHelper.getFaq() {
             @Override
             protected void onPostExecute(Question[] questions) {
-                if (questions != null) {
-                    townData.setFaq(Arrays.asList(questions));
+                if (questions != null && ApplicationData.getTownDataForIndex(townIndex) != null) {
+                    ApplicationData.getTownDataForIndex(townIndex).setFaq(Arrays.asList(questions));
                     ApplicationData.saveData();
                 }
             }
@@ -337,8 +348,8 @@ public class MainActivity extends NotificationPermissionActivity {
         new InternetHelper.getPOIs() {
             @Override
             protected void onPostExecute(Poi poi) {
-                if (poi != null) {
-                    townData.setPoi(poi);
+                if (poi != null && ApplicationData.getTownDataForIndex(townIndex) != null) {
+                    ApplicationData.getTownDataForIndex(townIndex).setPoi(poi);
                     ApplicationData.saveData();
                     EventBus.getDefault().post(new RefreshOverviewFragmentEvent());
                 }
@@ -349,11 +360,15 @@ public class MainActivity extends NotificationPermissionActivity {
             protected void onPostExecute(Town town) {
                 ApplicationData.updateTown(townIndex, town);
                 setupDrawer();
+                // Storing the calendar reloads all town data (new objects), and
+                // Helper.updateAddressDetails writes back the object it is given: ask for the
+                // address details only now, after the calendar task that ran before this one.
+                TownData current = ApplicationData.getTownDataForIndex(townIndex);
+                if (current != null && current.getAddressId() != null) {
+                    Helper.updateAddressDetails(MainActivity.this, townIndex, current);
+                }
             }
         }.execute(townId);
-        if (townData.getAddressId() != null) {
-            Helper.updateAddressDetails(this, townIndex, townData);
-        }
         ApplicationData.saveData();
         EventBus.getDefault().post(new RefreshOverviewFragmentEvent());
     }
@@ -370,6 +385,7 @@ public class MainActivity extends NotificationPermissionActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AddressDetailsLoaded event) {
+        setToolbarColor();
         setupDrawer();
         showFragment(new OverviewFragment());
         if (event.shouldUpdateData) {
