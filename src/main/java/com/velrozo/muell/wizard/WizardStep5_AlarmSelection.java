@@ -17,7 +17,6 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.NavUtils;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -364,8 +363,10 @@ public class WizardStep5_AlarmSelection extends Wizard_TrashSection {
 
     private void gotoMainOverview(){
         Intent intent = new Intent(this, MainActivity.class);
-        // Navigates up to MainActivity and finishes this activity.
-        NavUtils.navigateUpTo(this, intent);
+        // Opens MainActivity and finishes this activity. Navigating up would find no MainActivity
+        // below the wizard: on a first start MainActivity finishes itself as it opens the wizard.
+        startActivity(intent);
+        finish();
     }
 
 
