@@ -213,7 +213,8 @@ public class MainActivity extends NotificationPermissionActivity {
                 startActivity(new Intent(this, WizardStep1_TownSelection.class).putExtra(WizardStep1_TownSelection.IS_ADD_TOWN, true));
                 break;
             case ENTRY_EDIT_ADDRESS:
-                startActivity(new Intent(this, WizardStep1_TownSelection.class).putExtra(WizardStep1_TownSelection.IS_EDIT_ADDRESS, true));
+                startActivity(new Intent(this, WizardStep1_TownSelection.class).putExtra(WizardStep1_TownSelection.IS_EDIT_ADDRESS, true)
+                        .putExtra("TOWN_EDIT_INDEX", ApplicationData.getSelectedTownIndex()));
                 break;
             case ENTRY_OVERVIEW:
                 showFragment(new OverviewFragment());

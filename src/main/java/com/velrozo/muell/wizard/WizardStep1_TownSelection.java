@@ -269,6 +269,9 @@ public class WizardStep1_TownSelection extends MuellAppCompatActivity{
 							Intent intent = new Intent(WizardStep1_TownSelection.this, WizardStep2_StreetSelection.class);
 							// The next step reads the town as Gson JSON under this key.
 							intent.putExtra("TOWN_DATA_PARAMETER", new Gson().toJson(townData));
+							// Editing the address replaces the town at its index instead of adding one.
+							intent.putExtra("IS_EDIT_TOWN", isEditAddress());
+							intent.putExtra("TOWN_EDIT_INDEX", getIntent().getIntExtra("TOWN_EDIT_INDEX", -1));
 							startActivity(intent);
 	                    }
 					} catch (Exception e) {

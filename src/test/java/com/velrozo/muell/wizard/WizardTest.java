@@ -164,6 +164,21 @@ public class WizardTest {
     }
 
     @Test
+    public void editingTheAddressReplacesTheTown() throws Exception {
+        TestTowns.storeTown("101", "1001", "100101");
+        Intent edit = new Intent(app, WizardStep1_TownSelection.class)
+                .putExtra(WizardStep1_TownSelection.IS_EDIT_ADDRESS, true).putExtra("TOWN_EDIT_INDEX", 0);
+        current = Robolectric.buildActivity(WizardStep1_TownSelection.class, edit).setup();
+        WizardStep1_TownSelection towns = (WizardStep1_TownSelection) current.get();
+        clickRow(towns, "Kleinbach");
+        clickRow(follow(WizardStep2_StreetSelection.class), "Am Bach");
+        clickText(follow(WizardStep4_TrashSelection.class), "Weiter");
+        clickText(follow(WizardStep5_AlarmSelection.class), "Speichern");
+        TestTowns.await(() -> ApplicationData.getTownDataForIndex(0).getTown().getId().equals("102"));
+        assertEquals(1, ApplicationData.getTownCount());
+    }
+
+    @Test
     public void townNeedingANewerAppAsksForTheUpdate() {
         WizardStep1_TownSelection towns = start(WizardStep1_TownSelection.class);
         clickRow(towns, "Altdorf");
