@@ -31,9 +31,4 @@ public final class CameraPosition {
             return new CameraPosition(target, zoom);
         }
     }
-
-    @Override
-    public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
-    }
 }

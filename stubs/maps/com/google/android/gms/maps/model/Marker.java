@@ -25,9 +25,4 @@ public final class Marker {
     public BitmapDescriptor getIcon() {
         return icon;
     }
-
-    @Override
-    public String toString() {
-        return "Marker{" + title + " at " + position + "}";
-    }
 }
