@@ -190,16 +190,6 @@ public class AlarmFragment extends Fragment {
         }
     }
 
-    @Override
-    public void onDestroy()
-    {
-        super.onDestroy();
-
-        // Hide the sound button
-        Toolbar toolbar = ((MainActivity)getActivity()).getToolbar();
-        toolbar.getMenu().clear();
-    }
-
     /**
      * Splits the town's trash types into two sections and marks those that already have an alarm.
      */

@@ -244,6 +244,8 @@ public class CalendarFragment extends Fragment {
         // This is Fragment.getView(), the inflated root, not the private getView(CalendarEntry)
         // overload.
         LinearLayout calCardViewLayout = (LinearLayout) getView().findViewById(R.id.linearla);
+        // setupList runs on every resume: the cards of the last one go first
+        calCardViewLayout.removeAllViews();
         for (ArrayList<CalendarEntry> calEntryList : mainArrayList) {
             LayoutInflater calinflater = (LayoutInflater) getActivity().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
@@ -286,7 +288,6 @@ public class CalendarFragment extends Fragment {
             });
         } else {
             try {
-                setHasOptionsMenu(true);
                 // Any exception here is printed and leaves the calendar without cards.
                 setupList();
             } catch (Exception e) {
