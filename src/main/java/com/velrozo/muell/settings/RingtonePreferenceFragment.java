@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 
 import com.velrozo.muell.R;
 import com.velrozo.muell.helper.ContextHelper;
@@ -34,7 +35,7 @@ public class RingtonePreferenceFragment extends PreferenceFragment {
                             Helper.getAlarmUri(ContextHelper.getAppContext()),
                             (int) newValue,
                             false,
-                            Helper.getGCMPreferences(ContextHelper.getAppContext()).getBoolean("user_profile_alarm_vibration", false)
+                            PreferenceManager.getDefaultSharedPreferences(ContextHelper.getAppContext()).getBoolean("user_profile_alarm_vibration", false)
                     );
                     return true;
                 }
