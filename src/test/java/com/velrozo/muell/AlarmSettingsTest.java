@@ -21,6 +21,7 @@ import com.velrozo.muell.helper.StringProvider;
 import com.velrozo.muell.settings.RingtonePreferenceActivity;
 import com.velrozo.muell.wizard.WizardStep2_StreetSelection;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class AlarmSettingsTest {
         ApplicationData.setSelectedTownIndex(0);
         TestTowns.storeTown("101", "1001", "100101");
         Helper.handleNewToken(RuntimeEnvironment.getApplication(), token);
+    }
+
+    @After
+    public void stopMainScreens() {
+        CalendarTest.stopStarted();
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.velrozo.muell.helper.StringProvider;
 import com.velrozo.muell.rowitems.EntryItem;
 import com.velrozo.muell.wizard.WizardStep2_StreetSelection;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +43,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 
+    static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
     @Before
     public void noTowns() {
         ApplicationData.setTowns(new ArrayList<>());
         ApplicationData.setSelectedTownIndex(0);
+    }
+
+    @After
+    public void stopMainScreens() {
+        stopStarted();
+    }
+
+    /**
+     * Stops the main screens of a test: registered ones would take the next test's events.
+     */
+    static void stopStarted() {
+        for (ActivityController<MainActivity> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
     }
 
     @Test
@@ -138,6 +156,7 @@ public class CalendarTest {
     private static ActivityController<MainActivity> openCalendar() throws Exception {
         TestTowns.storeTown("101", "1001", "100101");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
         TestTowns.await(() -> ApplicationData.getSelectedTownData().getCalendar() != null);
         clickDrawerEntry(controller.get(), R.string.calendar);
         return controller;
@@ -148,6 +167,7 @@ public class CalendarTest {
      */
     static ActivityController<MainActivity> openFromDrawer(int title) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
         clickDrawerEntry(controller.get(), title);
         return controller;
     }

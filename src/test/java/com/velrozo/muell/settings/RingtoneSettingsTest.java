@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -52,16 +53,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class RingtoneSettingsTest {
 
     private int ringtoneChanges;
+    private ActivityController<RingtonePreferenceActivity> controller;
     private RingtonePreferenceActivity activity;
 
     @Before
     public void openSettings() {
         EventBus.getDefault().register(this);
-        activity = Robolectric.buildActivity(RingtonePreferenceActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RingtonePreferenceActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
     public void stopListening() {
+        controller.pause().stop().destroy();
         EventBus.getDefault().unregister(this);
     }
 
