@@ -89,6 +89,7 @@ public class NewsFragment extends ListFragment {
         super.onActivityCreated(savedInstanceState);
 
         setupView();
+        loadData();
     }
 
     private void setupView()
@@ -97,25 +98,19 @@ public class NewsFragment extends ListFragment {
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Null means nothing is cached yet.
         String previouslyStoredNews = preferences.getString("News", null);
-        loadData();
         //setup list view
         if (previouslyStoredNews != null && previouslyStoredNews.length()>2) {
             try { // получаем строку джейсона и преобразуем в модель ответа с сервера
-                newsModel = new Gson().fromJson(previouslyStoredNews, JsonNewsModel.class);
-                if (newsModel != null && newsModel.news != null) {
-                    news = newsModel.news.toArray(new News[newsModel.news.size()]);
-                    NewsAdapter le = new NewsAdapter(getActivity(), R.layout.faq_item, news);
-                    setListAdapter(le);
-                }
-                else
-                    loadData();
+                news = new Gson().fromJson(previouslyStoredNews, News[].class);
+                NewsAdapter le = new NewsAdapter(getActivity(), R.layout.faq_item, news);
+                setListAdapter(le);
             } catch (Exception ex) {
                 // A parse failure is only logged. The current array (initially empty) stays on
                 // screen.
                 ex.printStackTrace();
             }
 
-        }else loadData();
+        }
     }
 
     private void loadData()
