@@ -180,6 +180,8 @@ public class InternetHelper {
                             bus.post(new RefreshOverviewFragmentEvent());
                         } catch (Exception z) {
                             z.printStackTrace();
+                            // no news could be read: the news screen shows its no-news dialog
+                            bus.post(new NewsLoadedEvent(null));
                         }
                     }
                 });
