@@ -172,7 +172,9 @@ public class WizardTest {
         WizardStep1_TownSelection towns = (WizardStep1_TownSelection) current.get();
         clickRow(towns, "Kleinbach");
         clickRow(follow(WizardStep2_StreetSelection.class), "Am Bach");
-        clickText(follow(WizardStep4_TrashSelection.class), "Weiter");
+        WizardStep4_TrashSelection trash = follow(WizardStep4_TrashSelection.class);
+        wasteTypes(trash);
+        clickText(trash, "Weiter");
         clickText(follow(WizardStep5_AlarmSelection.class), "Speichern");
         TestTowns.await(() -> ApplicationData.getTownDataForIndex(0).getTown().getId().equals("102"));
         assertEquals(1, ApplicationData.getTownCount());
