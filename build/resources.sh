@@ -32,7 +32,23 @@ for d in $T/aar/*/; do
   find "$d/res" -name '*.xml' -path '*/layout*' -exec sed -i 's/"@id\//"@+id\//g' {} +
   res+=(-S "$d/res")
 done
+# appcompat-v7's widgets (material-dialogs' choice rows) read a few names that androidx's appcompat
+# dropped (its attrs clash with androidx's, so its whole res cannot join): only those names join
+v7=$(ls -d $T/aar/appcompat-v7-*/ 2>/dev/null | head -1)
+if [ -n "$v7" ]; then
+  x=$T/aar/appcompat-v7-missing/res && rm -rf $x && mkdir -p $x/values && echo '<resources>' > $x/values/values.xml
+  cut -d' ' -f2,3 "$v7/R.txt" | sort -u | comm -23 - <(cat $T/aar/appcompat-1.3.1/R.txt $T/aar/appcompat-resources-1.3.1/R.txt | cut -d' ' -f2,3 | sort -u) |
+  while read -r type name; do
+    for f in "$v7"res/$type*/$name.*; do [ -f "$f" ] && mkdir -p $x/$(basename $(dirname $f)) && cp "$f" $x/$(basename $(dirname $f))/; done
+    grep -h "<$type name=\"$name\">" "$v7"res/values/values.xml >> $x/values/values.xml || true
+  done
+  echo '</resources>' >> $x/values/values.xml
+  res+=(-S $x)
+fi
+# the app's assets and the libraries' (libphonenumber's metadata) in one folder, as the device has them
+rm -rf $T/assets && mkdir -p $T/assets && cp -r src/main/assets/. $T/assets/
+for a in $T/aar/*/assets; do [ -d "$a" ] && cp -r "$a"/. $T/assets/; done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ \
-  -S src/main/res "${res[@]}" -A src/main/assets --extra-packages "$extra"
+  -S src/main/res "${res[@]}" -A $T/assets --extra-packages "$extra"
