@@ -103,7 +103,10 @@ public class SeparationHelperFragment extends Fragment {
                 searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                     @Override
                     public boolean onClose() {
-                        listView.addHeaderView(headerView);
+                        // only after typing removed it: closing an empty search must not add it twice
+                        if (listView.getHeaderViewsCount() == 0) {
+                            listView.addHeaderView(headerView);
+                        }
                         // Returning false lets the SearchView carry out its default closing as
                         // well.
                         return false;
