@@ -54,7 +54,8 @@ public class MainScreenTest {
 
     @After
     public void stopMainScreens() {
-        // registered screens would otherwise take the next test's events
+        // registered screens and running requests would otherwise answer into the next test
+        TestTowns.settle();
         for (ActivityController<MainActivity> controller : started) {
             controller.pause().stop().destroy();
         }
@@ -259,6 +260,7 @@ public class MainScreenTest {
         EventBus.getDefault().postSticky(new UpdateTownDataEvent(townData, true, true));
 
         MainActivity activity = startMain();
+        TestTowns.await(() -> ApplicationData.getSelectedTownData().getTown().hasSeparation());
 
         ApplicationData.loadData(); // what was stored
         TownData stored = ApplicationData.getSelectedTownData();

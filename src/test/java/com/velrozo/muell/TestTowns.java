@@ -1,5 +1,6 @@
 package com.velrozo.muell;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -13,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -43,6 +45,14 @@ public final class TestTowns {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits until no background task of the app runs, so that none answers into the next test.
+     */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     /**
