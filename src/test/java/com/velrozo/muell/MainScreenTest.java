@@ -26,6 +26,7 @@ import com.velrozo.muell.wizard.WizardStep1_TownSelection;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,9 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,6 +54,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest {
 
     static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+    @Before
+    public void noScreenOfEarlierTestsListens() throws Exception {
+        // screens that other test classes left registered would answer this test's events
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
+            EventBus.getDefault().unregister(subscriber);
+        }
+    }
 
     @After
     public void stopMainScreens() {
