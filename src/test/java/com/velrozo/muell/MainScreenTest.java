@@ -45,6 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.velrozo.muell.TestTowns.texts;
 
 /**
  * The main screen: drawer, towns, data refresh, migration of old preferences, faulty data and the
@@ -118,21 +119,6 @@ public class MainScreenTest {
         return fragment != null ? fragment : activity.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** The visible texts under a view, in order. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                texts.add(((TextView) view).getText().toString());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-                }
-            }
-        }
-        return texts;
-    }
 
     /** The first visible view showing the text, or null. */
     static TextView text(View view, String text) {

@@ -33,7 +33,7 @@ import java.util.List;
 import static com.velrozo.muell.MainScreenTest.clickDrawer;
 import static com.velrozo.muell.MainScreenTest.shown;
 import static com.velrozo.muell.MainScreenTest.startMain;
-import static com.velrozo.muell.MainScreenTest.texts;
+import static com.velrozo.muell.TestTowns.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

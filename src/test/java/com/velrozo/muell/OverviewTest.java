@@ -45,7 +45,7 @@ import static com.velrozo.muell.MainScreenTest.nextStarted;
 import static com.velrozo.muell.MainScreenTest.shown;
 import static com.velrozo.muell.MainScreenTest.startMain;
 import static com.velrozo.muell.MainScreenTest.text;
-import static com.velrozo.muell.MainScreenTest.texts;
+import static com.velrozo.muell.TestTowns.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
