@@ -46,6 +46,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.velrozo.muell.TestTowns.texts;
+import static com.velrozo.muell.TestTowns.click;
+import static com.velrozo.muell.TestTowns.text;
 
 /**
  * The main screen: drawer, towns, data refresh, migration of old preferences, faulty data and the
@@ -117,35 +119,6 @@ public class MainScreenTest {
     static Object shown(MainActivity activity) {
         Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         return fragment != null ? fragment : activity.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-
-    /** The first visible view showing the text, or null. */
-    static TextView text(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the view, or the row around it that takes taps. */
-    static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        TestTowns.await(() -> true);
     }
 
     static String nextStarted(MainActivity activity) {

@@ -39,12 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Date;
 import java.util.List;
 
-import static com.velrozo.muell.MainScreenTest.click;
+import static com.velrozo.muell.TestTowns.click;
 import static com.velrozo.muell.MainScreenTest.clickDrawer;
 import static com.velrozo.muell.MainScreenTest.nextStarted;
 import static com.velrozo.muell.MainScreenTest.shown;
 import static com.velrozo.muell.MainScreenTest.startMain;
-import static com.velrozo.muell.MainScreenTest.text;
+import static com.velrozo.muell.TestTowns.text;
 import static com.velrozo.muell.TestTowns.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -96,6 +96,36 @@ public final class TestTowns {
     }
 
     /**
+     * The visible text view that shows exactly this text, or null.
+     */
+    public static TextView text(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view, or the row around it that takes taps. */
+    public static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        await(() -> true);
+    }
+
+    /**
      * A GET to the backend stand-in, as JSON.
      */
     public static JsonObject get(String url) throws Exception {

@@ -47,6 +47,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.velrozo.muell.TestTowns.texts;
+import static com.velrozo.muell.TestTowns.click;
+import static com.velrozo.muell.TestTowns.text;
 
 /**
  * The reminder channels besides push against the backend stand-in: notification types, e-mail
@@ -267,28 +269,5 @@ public class ReminderChannelsTest {
             }
         }
         throw new AssertionError("no " + kind + " kept with " + field + " " + value);
-    }
-
-    private static TextView text(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the row (or button) that holds the view, as a tap on it does. */
-    private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
     }
 }
