@@ -122,6 +122,7 @@ public class ContainerOrderTest {
         click("Abrollcontainer 10 m³");
         ContainerDetailsDeleteActivity delete = next(main, ContainerDetailsDeleteActivity.class);
         assertEquals("Abrollcontainer 10 m³", ((TextView) delete.findViewById(R.id.title)).getText().toString());
+        assertEquals("€ 320,00", ((TextView) delete.findViewById(R.id.price)).getText().toString());
         delete.findViewById(R.id.saveButton).performClick();
 
         assertTrue(delete.isFinishing());
@@ -154,18 +155,7 @@ public class ContainerOrderTest {
 
     @Test
     public void filledOrderIsStoredByTheBackendAndTheFormIsCleared() throws Exception {
-        String name = "Erika Muster " + System.nanoTime();
-        fillClient(name, "erika@example.org");
-        addContainer(1, 0);
-        pickDate("Aufstelltermin", daysAhead(5));
-        pickDate("Abholtermin", daysAhead(9));
-        setLocation("Einfahrt links");
-        click("Bestellung absenden");
-
-        await(() -> alertMessage() != null);
-        assertEquals(main.getString(R.string.ContainerOverview_Order_Sent_Message), alertMessage());
-        List<String> kept = Files.readAllLines(Paths.get("stubs/.state/backend.log")).stream()
-                .filter(line -> line.contains("kept order") && line.contains(name)).collect(Collectors.toList());
+        List<String> kept = sendOrder("Einfahrt links");
         assertEquals(1, kept.size());
         String order = kept.get(0);
         assertTrue(order, order.contains("0341 123456") && order.contains("erika@example.org") && order.contains("Einfahrt links"));
@@ -177,6 +167,11 @@ public class ContainerOrderTest {
         assertNull(find("Abrollcontainer 10 m³"));
         assertNull(details("Aufstelltermin"));
         assertNull(details("Abstellort"));
+    }
+
+    @Test
+    public void orderWithoutLocationIsStoredToo() throws Exception {
+        assertEquals(1, sendOrder(null).size());
     }
 
     @Test
@@ -290,6 +285,27 @@ public class ContainerOrderTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Fills a new client, a container and both dates, the location only when given, and sends the
+     * order; returns the orders with that client that the backend stand-in kept, as logged.
+     */
+    private List<String> sendOrder(String location) throws IOException {
+        String name = "Erika Muster " + System.nanoTime();
+        fillClient(name, "erika@example.org");
+        addContainer(1, 0);
+        pickDate("Aufstelltermin", daysAhead(5));
+        pickDate("Abholtermin", daysAhead(9));
+        if (location != null) {
+            setLocation(location);
+        }
+        click("Bestellung absenden");
+
+        await(() -> alertMessage() != null);
+        assertEquals(main.getString(R.string.ContainerOverview_Order_Sent_Message), alertMessage());
+        return Files.readAllLines(Paths.get("stubs/.state/backend.log")).stream()
+                .filter(line -> line.contains("kept order") && line.contains(name)).collect(Collectors.toList());
     }
 
     private static Calendar daysAhead(int days) {

@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -157,6 +160,22 @@ public class ReminderChannelsTest {
         shadowOf(sms).receiveResult(verify, shadowOf(verification).getResultCode(), null);
         assertEquals("", ((EditText) sms.findViewById(R.id.phoneNumber)).getText().toString());
         assertFalse(((CheckBox) sms.findViewById(R.id.checkboxAgreement)).isChecked());
+    }
+
+    @Test
+    public void smsUnsubscribePageRemovesTheDevicesSmsRegistrations() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            String phone = phone();
+            Intent verify = checkPhone(Robolectric.buildActivity(SMSRegistrationActivity.class).setup().get(), phone);
+            PhoneVerification verification = Robolectric.buildActivity(PhoneVerification.class, verify).setup().get();
+            enterPin(verification, sentPin(phone));
+            TestTowns.await(verification::isFinishing);
+        }
+
+        URL page = new URL("https://reminder.example/web-reminder/unsubscribe?device_token=" + token);
+        try (InputStream in = page.openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Abgemeldet: 2 Erinnerung(en)."));
+        }
     }
 
     @Test
