@@ -79,7 +79,7 @@ public class AlarmActivity extends MuellAppCompatActivity {
                 ArrayList<TownData> townsForAddressId = ApplicationData.getTownsForAddressId(addressId);
                 if(townsForAddressId != null){
                     for (TownData town : townsForAddressId) {
-                        long minDiff =  Helper.getMinuteDiff(this, town.getTrashAlarmHours(), town.getTrashAlarmMinutes(), town.getTrashAlarmOnDayBefore());
+                        long minDiff =  Helper.getMinuteDiff(this, town.getTrashAlarmHours(), town.getTrashAlarmMinutes(), false);
 
                         //in case the alarm was sent less than 60 minutes ago, we show the alarm, otherwise it is an old alarm,
                         //which shouldn't be shown anymore.

@@ -148,6 +148,18 @@ public class AlarmTest {
     }
 
     @Test
+    public void aNewSnoozeAndANewNotificationCarryTheirOwnTexts() {
+        Helper.setSnoozeAlarm(app, "Erste", "Restmüll", 30);
+        Helper.setSnoozeAlarm(app, "Zweite", "Papier", 120);
+        assertEquals("Zweite", snoozedTitle());
+
+        Helper.sendNotification(app, "Erste", "Restmüll");
+        Helper.sendNotification(app, "Zweite", "Papier");
+        clickInNotification(R.id.btn_remind_in_30_minutes);
+        assertEquals("Zweite", snoozedTitle());
+    }
+
+    @Test
     public void stopAlarmActivityCancelsTheAlarmAndReturnsToTheMainScreen() {
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000L,
                 PendingIntent.getActivity(app, -1, new Intent(app, AlarmActivity.class), PendingIntent.FLAG_IMMUTABLE));
@@ -176,6 +188,10 @@ public class AlarmTest {
         ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class, shadowOf(app).getNextStartedActivity());
         ((AudioManager) controller.get().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         return controller.setup().get();
+    }
+
+    private String snoozedTitle() {
+        return shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("NOTIFICATION_PUSH_TITLE");
     }
 
     private static ShadowMediaPlayer player(AlarmActivity alarm) {

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
@@ -40,6 +41,7 @@ import java.util.Locale;
 
 import static com.velrozo.muell.TestTowns.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +81,7 @@ public class NewsTest {
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         NewsCategoryDetails details = Robolectric.buildActivity(NewsCategoryDetails.class, intent).setup().get();
+        assertTrue((details.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         ListView list = details.findViewById(R.id.listView);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals(View.GONE, details.findViewById(R.id.noNews).getVisibility());

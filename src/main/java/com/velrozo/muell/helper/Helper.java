@@ -643,14 +643,14 @@ public class Helper {
         intent6.putExtra("NOTIFICATION_PUSH_TITLE", title);
         intent6.putExtra("NOTIFICATION_MINUTES_TO_SNOOZE", 60);
 
-        // From API 31 a PendingIntent must declare its mutability explicitly; earlier versions use
-        // the plain update or one-shot flags.
+        // From API 31 a PendingIntent must declare its mutability explicitly, beside the update flag
+        // that gives a pending button the new texts.
         if(Build.VERSION.SDK_INT >= 31) {
             expandednView.setOnClickPendingIntent(R.id.btn_remind_in_30_minutes,
-                    PendingIntent.getBroadcast(mContext, 0, intent5, PendingIntent.FLAG_MUTABLE));
+                    PendingIntent.getBroadcast(mContext, 0, intent5, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
             expandednView.setOnClickPendingIntent(R.id.btn_remind_in_1_hour,
-                    PendingIntent.getBroadcast(mContext, 0, intent6, PendingIntent.FLAG_MUTABLE));
+                    PendingIntent.getBroadcast(mContext, 0, intent6, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         }
         else {
             expandednView.setOnClickPendingIntent(R.id.btn_remind_in_30_minutes,
@@ -717,7 +717,7 @@ public class Helper {
 
         PendingIntent pendingIntent = null;
         if(Build.VERSION.SDK_INT >= 31) {
-            pendingIntent = PendingIntent.getBroadcast(mContext, 1000, intent, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(mContext, 1000, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else {
             pendingIntent = PendingIntent.getBroadcast(mContext, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);

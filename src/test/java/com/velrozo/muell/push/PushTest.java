@@ -83,8 +83,19 @@ public class PushTest {
     }
 
     @Test
+    public void dayBeforeAlarmPushAtTheReminderTimeShowsTheAlarmScreen() throws Exception {
+        TownData town = storeTownWithAddress(); // reminded the day before
+        town.setTrashAlarmHours(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+
+        receive("type", "alarm", "reference_id", "100101", "message", "Morgen: Restmüll");
+
+        assertFalse(startedAlarmScreen().isFinishing());
+    }
+
+    @Test
     public void alarmOlderThanAnHourShowsNoAlarmScreenUnlessItIsATestAlarm() throws Exception {
-        storeTownWithAddress(); // reminded the day before at 19:00
+        TownData town = storeTownWithAddress(); // reminded the day before at :00
+        town.setTrashAlarmHours((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24);
 
         receive("type", "alarm", "reference_id", "100101", "message", "Morgen: Restmüll");
         assertTrue(startedAlarmScreen().isFinishing());
