@@ -1,6 +1,7 @@
 package com.velrozo.muell;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -113,6 +114,29 @@ public class MainActivity extends NotificationPermissionActivity {
             }
         }
         checkAndRequestNotificationPermission(false);
+        showPushedNews();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        showPushedNews();
+    }
+
+    /** A tapped news push (Helper.sendNotification stored its ids) shows the news of its town. */
+    private void showPushedNews() {
+        SharedPreferences push = Helper.getGCMPreferences(this);
+        String townId = push.getString("PUSH_NEWS_TOWN_ID", null);
+        if (townId == null || !push.contains("PUSH_NEWS_ID")) {
+            return;
+        }
+        push.edit().remove("PUSH_NEWS_ID").remove("PUSH_NEWS_TOWN_ID").apply();
+        int index = ApplicationData.getTownIds().indexOf(townId);
+        if (index >= 0) {
+            selectTown(index);
+            showNewsOverviewFragment();
+            setTitle(R.string.news); // from onCreate, onPostCreate puts the activity's title on the toolbar
+        }
     }
 
     @Override

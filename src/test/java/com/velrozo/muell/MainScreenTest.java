@@ -1,9 +1,13 @@
 package com.velrozo.muell;
 
 import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,11 +16,13 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.velrozo.muell.container.ContainerFragment;
 import com.velrozo.muell.containertracking.ContainerTrackingEvaluationFragment;
 import com.velrozo.muell.containertracking.ContainerTrackingRegistrationFragment;
 import com.velrozo.muell.datatypes.TownData;
 import com.velrozo.muell.datatypes.wizard.Town;
+import com.velrozo.muell.push.MuellFirebaseMessagingService;
 import com.velrozo.muell.rating.RatingSolutionsOverview;
 import com.velrozo.muell.rowitems.EntryItem;
 import com.velrozo.muell.settings.NotificationTypesOverview;
@@ -197,6 +203,32 @@ public class MainScreenTest {
         assertEquals(2, overview.stream().filter("Kleinbach, Am Bach"::equals).count());
         assertTrue(overview.contains("Kleinbach ist dabei"));
         assertTrue(overview.contains(ApplicationData.getTownDataForIndex(1).getNews().news.get(0).getTitle()));
+    }
+
+    @Test
+    public void tappingANewsPushSelectsItsTownAndShowsItsNews() throws Exception {
+        TestTowns.storeTown("101", "1001", "100101");
+        TestTowns.storeTown("102", "2001", "2001");
+        ApplicationData.setSelectedTownIndex(0);
+        Bundle push = new Bundle();
+        push.putString("type", "news");
+        push.putString("reference_id", "1");
+        push.putString("reference_parent_id", "102");
+        push.putString("message", "Kleinbach ist dabei");
+        Robolectric.setupService(MuellFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000).contentIntent.send();
+
+        ActivityController<MainActivity> tapped = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        started.add(tapped);
+        TestTowns.await(() -> true);
+        assertEquals(1, ApplicationData.getSelectedTownIndex());
+        assertTrue(shown(tapped.get()) instanceof NewsCategoriesOverviewFragment);
+        assertEquals(app.getString(R.string.news), tapped.get().getToolbar().getTitle().toString());
+
+        MainActivity again = launch().get();
+        TestTowns.await(() -> true);
+        assertTrue(shown(again) instanceof OverviewFragment);
     }
 
     @Test
