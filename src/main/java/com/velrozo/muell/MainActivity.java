@@ -107,14 +107,13 @@ public class MainActivity extends NotificationPermissionActivity {
         if (ApplicationData.getTownCount() == 0) {
             // old flat preferences from an earlier version: turn them into town data first
             Helper.switchToNewTownDataHandling(this);
-        } else if (savedInstanceState == null) {
+        } else if (savedInstanceState == null && !showPushedNews()) {
             showFragment(new OverviewFragment());
             if (EventBus.getDefault().getStickyEvent(UpdateTownDataEvent.class) == null) {
                 refreshSelectedTownData();
             }
         }
         checkAndRequestNotificationPermission(false);
-        showPushedNews();
     }
 
     @Override
@@ -123,20 +122,25 @@ public class MainActivity extends NotificationPermissionActivity {
         showPushedNews();
     }
 
-    /** A tapped news push (Helper.sendNotification stored its ids) shows the news of its town. */
-    private void showPushedNews() {
+    /**
+     * A tapped news push (Helper.sendNotification stored its ids) shows the news of its town.
+     * Returns whether it did, having selected and refreshed that town.
+     */
+    private boolean showPushedNews() {
         SharedPreferences push = Helper.getGCMPreferences(this);
         String townId = push.getString("PUSH_NEWS_TOWN_ID", null);
         if (townId == null || !push.contains("PUSH_NEWS_ID")) {
-            return;
+            return false;
         }
         push.edit().remove("PUSH_NEWS_ID").remove("PUSH_NEWS_TOWN_ID").apply();
         int index = ApplicationData.getTownIds().indexOf(townId);
-        if (index >= 0) {
-            selectTown(index);
-            showNewsOverviewFragment();
-            setTitle(R.string.news); // from onCreate, onPostCreate puts the activity's title on the toolbar
+        if (index < 0) {
+            return false;
         }
+        selectTown(index);
+        showNewsOverviewFragment();
+        setTitle(R.string.news); // from onCreate, onPostCreate puts the activity's title on the toolbar
+        return true;
     }
 
     @Override
