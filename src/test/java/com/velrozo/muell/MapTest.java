@@ -70,6 +70,7 @@ public class MapTest {
     private static GoogleMap map(MapActivity activity) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        TestTowns.await(() -> map[0] != null);
         return map[0];
     }
 
@@ -210,6 +211,7 @@ public class MapTest {
         assertEquals(List.of("Wertstoffhof", "Glascontainer"), texts(activity.findViewById(R.id.list)));
         GoogleMap[] map = new GoogleMap[1];
         ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        TestTowns.await(() -> map[0] != null);
         assertEquals(List.of("Recyclinghof Süd"), markers(map[0], 1));
         assertNotNull(map[0].getMarkers().get(0).getIcon().getBitmap());
         assertEquals(new LatLng(51.331, 12.2944), map[0].getMarkers().get(0).getPosition());

@@ -2,20 +2,18 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** Shows an empty view and hands out one GoogleMap. */
 public class SupportMapFragment extends Fragment {
 
     private final GoogleMap map = new GoogleMap();
-    private final List<OnMapReadyCallback> pending = new ArrayList<>();
 
     public SupportMapFragment() {
     }
@@ -25,22 +23,8 @@ public class SupportMapFragment extends Fragment {
         return new View(inflater.getContext());
     }
 
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        List<OnMapReadyCallback> waiting = new ArrayList<>(pending);
-        pending.clear();
-        for (OnMapReadyCallback callback : waiting) {
-            callback.onMapReady(map);
-        }
-    }
-
-    /** Calls back right away when the view exists, else once it has been created. */
+    /** Calls back later on the main thread, as the SDK does once the map is ready. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (getView() != null) {
-            callback.onMapReady(map);
-        } else {
-            pending.add(callback);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 }
