@@ -332,12 +332,7 @@ public class ContainerOrderTest {
     // --- reading the form
 
     private void click(String text) {
-        View view = find(text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
+        TestTowns.click(find(text));
     }
 
     /** The detail line under a row's title, or null when it is hidden. */
