@@ -252,6 +252,14 @@ public class AlarmActivity extends MuellAppCompatActivity {
         if(!Helper.isCallActive(this)){
             Helper.playSound(this.mMediaPlayer, this, Helper.getAlarmUri(this));
         }
+        // Untouched, the alarm stops and the screen closes by itself after a minute.
+        handler.postDelayed(stopAlarmRunnable, 60 * 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMediaPlayer.release();
+        super.onDestroy();
     }
 
     public static class SnoozeButtonReceiver extends BroadcastReceiver {

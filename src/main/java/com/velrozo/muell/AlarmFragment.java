@@ -238,15 +238,16 @@ public class AlarmFragment extends Fragment {
         spinner.setAdapter(adapter);
         spinner.setSelection(dayBefore ? 0 : 1);
 
-        // dayBefore changes as soon as the spinner selection changes, not when OK is pressed.
+        // The spinner's choice takes effect only through OK, like the hour.
         // Position 0 means the day before and position 1 means the same day.
+        final boolean[] pickedDayBefore = {dayBefore};
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0)
-                    dayBefore = true;
+                    pickedDayBefore[0] = true;
                 else if (position == 1)
-                    dayBefore = false;
+                    pickedDayBefore[0] = false;
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) { }
@@ -265,9 +266,10 @@ public class AlarmFragment extends Fragment {
                 int hour = numberPicker.getValue();
                 String time = "" + hour + ":00";
 
-                // The hour takes effect only through OK. It is persisted only after a later
-                // successful save.
+                // The hour and day take effect only through OK. They are persisted only after a
+                // later successful save.
                 selectedHour = hour;
+                dayBefore = pickedDayBefore[0];
 
                 try
                 {

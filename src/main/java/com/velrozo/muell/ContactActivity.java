@@ -167,7 +167,7 @@ public class ContactActivity extends MuellAppCompatActivity {
                               ex.printStackTrace();
                           }
                           if (e != null) {
-                              Log.e(TAG, e.getMessage());
+                              Log.e(TAG, "" + e.getMessage());
                           }
                       } else {
                           AlertDialog.Builder adb=new AlertDialog.Builder(ContactActivity.this);

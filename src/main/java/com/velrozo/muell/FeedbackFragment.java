@@ -239,8 +239,9 @@ public class FeedbackFragment extends Fragment {
 
                                 // Store feedback reasons to shared preferences
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-                                // This stored JSON is what setupView reads next.
-                                editor.putString("Reasons", new Gson().toJson(jsonReasons));
+                                // This stored JSON is what setupView reads next. A reply without
+                                // reasons is stored as an empty list, as null would load again.
+                                editor.putString("Reasons", new Gson().toJson(jsonReasons != null ? jsonReasons : new Reason[0]));
                                 editor.apply();
 
                                 setupView();

@@ -180,6 +180,7 @@ public class MapActivity extends MuellAppCompatActivity implements OnMapReadyCal
 			}
 
 			final AQuery aQuery = new AQuery(this);
+			final MarkerOptions[] markerArray = markers;
 
 			for(int i = 0; i < pois.length; i++) {
 				// A per-iteration copy, so each async callback writes its own slot in markers.
@@ -227,7 +228,12 @@ public class MapActivity extends MuellAppCompatActivity implements OnMapReadyCal
 					@Override
 					public void callback(String url, Bitmap bm, AjaxStatus status) {
 						super.callback(url, bm, status);
-						markers[markerIndex] = new MarkerOptions().position(pois[markerIndex].getCoords()).title(pois[markerIndex].getName()).icon(BitmapDescriptorFactory.fromBitmap(bm)).position(pois[markerIndex].getCoords());
+						// an icon of an earlier filter belongs to a cleared map
+						if (markers != markerArray) {
+							return;
+						}
+						// without an icon the marker keeps the map's default one
+						markers[markerIndex] = new MarkerOptions().position(pois[markerIndex].getCoords()).title(pois[markerIndex].getName()).icon(bm == null ? null : BitmapDescriptorFactory.fromBitmap(bm)).position(pois[markerIndex].getCoords());
 						if (mMap != null) {
 							mMap.addMarker(markers[markerIndex]);
 						}

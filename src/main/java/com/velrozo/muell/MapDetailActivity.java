@@ -166,7 +166,7 @@ public class MapDetailActivity extends MuellAppCompatActivity implements OnMapRe
 				public void callback(String url, Bitmap object, AjaxStatus status) {
 					super.callback(url, object, status);
 					mMap.addMarker(
-							new MarkerOptions().position(mPoi.getCoords()).title(mPoi.getName()).icon(BitmapDescriptorFactory.fromBitmap(object))
+							new MarkerOptions().position(mPoi.getCoords()).title(mPoi.getName()).icon(object == null ? null : BitmapDescriptorFactory.fromBitmap(object))
 									.position(mPoi.getCoords()));
 				}
 			});

@@ -74,7 +74,7 @@ public class MapTypesListFragment extends ListFragment {
 
         } else {
 
-            if (ApplicationData.getSelectedTownData().getPoi().getPoi().size() == 0) {
+            if (ApplicationData.getSelectedTownData().getPoi().getPoi() == null || ApplicationData.getSelectedTownData().getPoi().getPoi().size() == 0) {
                 // No entries
                 ((TextView) getView().findViewById(R.id.noEntries)).setText(getString(R.string.MapFragment_NoPOIs));
                 Toast.makeText(getActivity(), getString(R.string.MapFragment_NoPOIs), Toast.LENGTH_LONG).show();

@@ -86,6 +86,13 @@ public class NewsCategoriesOverviewFragment extends Fragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// registered again by the next onCreateView
+		bus.unregister(this);
+		super.onDestroyView();
+	}
+
 	static class ViewHolder {
 		TextView view1;
 		LinearLayout view2;

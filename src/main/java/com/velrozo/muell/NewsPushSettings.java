@@ -47,8 +47,8 @@ public class NewsPushSettings extends MuellAppCompatActivity {
      */
     private NewsSubscriptionModel loadedNewsSubscriptionModel = null;
     /**
-     * Only created when online, so it stays null when the screen opened offline. onStop checks for
-     * that.
+     * Created when loading (only online) or saving, so it stays null when the screen opened
+     * offline. onStop checks for that.
      */
     private ProgressDialog progressDialog = null;
 
@@ -193,7 +193,7 @@ public class NewsPushSettings extends MuellAppCompatActivity {
                 sendObject.put("categories", new JSONArray(selectedCategoryIds));
 
                 //show progress
-                final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.News_SaveSettings), "", true);
+                progressDialog = ProgressDialog.show(this, getString(R.string.News_SaveSettings), "", true);
                 progressDialog.setCancelable(false);
 
                 //send update to server
@@ -372,8 +372,9 @@ public class NewsPushSettings extends MuellAppCompatActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(NewsCategoriesLoaded newsCategoryModelsLoaded) {
         EventBus.getDefault().removeStickyEvent(newsCategoryModelsLoaded);
-        // Relies on progressDialog having been created by loadNewsCategoriesForTowns.
-        progressDialog.dismiss();
+        // Opened offline, no progressDialog was created.
+        if (progressDialog != null)
+            progressDialog.dismiss();
         loadedNewsSubscriptionModel = newsCategoryModelsLoaded.getNewsSubscriptionModel();
         setupView();
     }
@@ -381,7 +382,8 @@ public class NewsPushSettings extends MuellAppCompatActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(NewsCategoriesLoadingError newsCategoryModelsLoadedError) {
         EventBus.getDefault().removeStickyEvent(newsCategoryModelsLoadedError);
-        progressDialog.dismiss();
+        if (progressDialog != null)
+            progressDialog.dismiss();
         showLoadingError();
     }
 

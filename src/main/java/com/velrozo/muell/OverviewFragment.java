@@ -122,6 +122,7 @@ public class OverviewFragment extends Fragment {
         ImageView appIconImageView = (ImageView) getView().findViewById(R.id.appIconImageView);
         // The app icon is hidden by default and shown only for the multi-town header.
         appIconImageView.setVisibility(View.INVISIBLE);
+        imageView.setVisibility(View.VISIBLE);
         if (townObject != null && townObject.getImage() != null) {
             //Display the partner image
             ImageLoader.getInstance().displayImage("https://api.example/img/partner/" + townObject.getImage(), imageView, options);
@@ -1356,6 +1357,8 @@ public class OverviewFragment extends Fragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RefreshOverviewFragmentEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
+        // the selected town may have changed since onResume
+        townObject = ApplicationData.getSelectedTownData() == null ? null : ApplicationData.getSelectedTownData().getTown();
         getLinearLayout();
     }
 

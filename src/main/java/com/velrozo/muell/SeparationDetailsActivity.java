@@ -47,9 +47,7 @@ public class SeparationDetailsActivity extends MuellAppCompatActivity {
         }
 
         WasteSeparation wasteSeparation = ApplicationData.getSelectedTownData().getWasteSeparation();
-        // waste_not_in_bins is not checked here, but the second loop below needs it to be
-        // non-null.
-        if (wasteSeparation == null || wasteSeparation.waste_in_bins == null || wasteSeparation.waste == null) {
+        if (wasteSeparation == null || wasteSeparation.waste_in_bins == null || wasteSeparation.waste == null || wasteSeparation.waste_not_in_bins == null) {
             showNoData();
             return;
         }
@@ -102,8 +100,11 @@ public class SeparationDetailsActivity extends MuellAppCompatActivity {
         ArrayList<String> wasteNotNames = new ArrayList<>();
 
         for (int i = 0; i < wasteSeparation.waste_not_in_bins.size(); i++) {
-            // Unlike the allowed list, entries here are not null-checked.
+            // Null entries are skipped, as in the allowed list.
             WasteInBinsModel wasteNotInBin = wasteSeparation.waste_not_in_bins.get(i);
+            if (wasteNotInBin == null) {
+                continue;
+            }
 
             if (wasteNotInBin.waste_bin_id == bin.id) {
                 for (int j = 0; j < wasteSeparation.waste.size(); j++) {

@@ -346,7 +346,7 @@ public class SeparationHelperFragment extends Fragment {
 
                                 // output the exception message
                                 if (e != null) {
-                                    Log.e("SeparationHelperFragment", e.getMessage());
+                                    Log.e("SeparationHelperFragment", "" + e.getMessage());
                                 }
                             }
                         }

@@ -128,7 +128,8 @@ public class ShowDetailActivity extends MuellAppCompatActivity {
         Configuration configuration = getResources().getConfiguration();
         // The comparison is by reference, so any different Locale instance counts as a change.
         if (locale != configuration.locale) {
-            setContentView(R.layout.activity_show_answer);
+            // a new layout alone would come up empty: onCreate fills it again
+            recreate();
 
             locale = configuration.locale;
         }
