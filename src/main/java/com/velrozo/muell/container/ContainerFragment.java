@@ -104,6 +104,12 @@ public class ContainerFragment extends Fragment {
 	}
 	
 	@Override
+	public void onDestroy() {
+		bus.unregister(this);
+		super.onDestroy();
+	}
+
+	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View v = inflater.inflate(R.layout.activity_container, container, false);

@@ -326,8 +326,8 @@ public class ContainerTrackingEvaluationFragment extends Fragment
 							return;
 						}
 
-						// A non-200 status, or a response without tracked containers, leaves the
-						// screen empty with no error and no no-entries card.
+						// A non-200 status offers a retry; a response without tracked containers
+						// shows the no-entries card.
 						if (response.getHeaders().code() == 200)
 						{
 							Gson gson = new Gson();
@@ -336,8 +336,12 @@ public class ContainerTrackingEvaluationFragment extends Fragment
 							if(containerTrackingEvaluations != null && containerTrackingEvaluations.getTracked_containers() != null && containerTrackingEvaluations.getTracked_containers().length > 0)
 							{
 								containerTrackingEvaluation = containerTrackingEvaluations;
-								setupList();
 							}
+							setupList();
+						}
+						else
+						{
+							showLoadingError();
 						}
 					}
 					catch (Exception exc)

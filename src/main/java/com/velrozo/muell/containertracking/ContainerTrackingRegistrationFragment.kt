@@ -86,9 +86,10 @@ class ContainerTrackingRegistrationFragment : Fragment() {
                 // it is parsed as ApiError to show the server's messages.
                 if (e != null || result.headers.code() != 200) {
                     if (result.result != null) {
-                        val apiError = Gson().fromJson(result.result, ApiError::class.java)
-                        // An empty error list falls through to the generic error toast below.
-                        if (apiError.errors!!.isNotEmpty()) {
+                        // A body that is no ApiError, or without errors, falls through to the
+                        // generic error toast below, as an empty error list does.
+                        val apiError = runCatching { Gson().fromJson(result.result, ApiError::class.java) }.getOrNull()
+                        if (apiError?.errors?.isNotEmpty() == true) {
                             // Each message ends with a newline, so errors ["a", "b"] give
                             // "a\nb\n".
                             var errorMsg = ""

@@ -662,7 +662,7 @@ public class Helper {
 
         PendingIntent contentIntent = null;
         Intent bigContentIntent = new Intent(mContext, MainActivity.class);
-        bigNotificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        bigContentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // A news push records its content and town ids in the push preferences, and is stored only
         // when both are present. The tap itself just opens MainActivity.
@@ -995,7 +995,11 @@ public class Helper {
                     ionBuilder.setTimeout(20000);
 
                     String token = Helper.getRegistrationId(ctx);
-                    if (token != null) {
+                    // without a push token there is nothing to subscribe: the callers go on as
+                    // after a refused registration
+                    if (token.isEmpty()) {
+                        EventBus.getDefault().post(new NewsCategoriesRegisterError());
+                    } else {
 
                         List<Integer> categoryIds = new ArrayList<>();
                         for (NewsCategory category : newsModel.categories) {

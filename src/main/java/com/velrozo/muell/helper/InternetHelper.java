@@ -126,6 +126,7 @@ public class InternetHelper {
             return;
         }
         final TownData townData = ApplicationData.getSelectedTownData();
+        final int townIndex = ApplicationData.getSelectedTownIndex();
         final Town town = townData.getTown();
         final List<Trash> selectedTrashAreas = townData.getTrashAreas();
         final JsonObject jsonObject = new JsonObject();
@@ -170,10 +171,10 @@ public class InternetHelper {
                             newsModel.news = new ArrayList<>(Arrays.asList(news));
                             newsModel.categories = new ArrayList<>(Arrays.asList(categories));
 
-                            // The result goes to whichever town is selected when the response
-                            // arrives. It is saved before the events are posted, so subscribers
-                            // reading ApplicationData see the new news.
-                            ApplicationData.getSelectedTownData().setNews(newsModel);
+                            // The result goes to the town it was asked for, even if another is
+                            // selected meanwhile. It is saved before the events are posted, so
+                            // subscribers reading ApplicationData see the new news.
+                            ApplicationData.getTownDataForIndex(townIndex).setNews(newsModel);
                             ApplicationData.saveData();
 
                             bus.post(new NewsLoadedEvent(newsModel));

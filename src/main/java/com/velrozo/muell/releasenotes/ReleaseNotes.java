@@ -29,7 +29,7 @@ public class ReleaseNotes
 
             // Notes apply only when the version name is not yet in the seen list. A null version
             // name or an unreadable list leaves the flag false.
-            if (versName != null && obj != null && !obj.toString().contains(versName)) {
+            if (versName != null && obj != null && !obj.toString().contains("\"" + versName + "\"")) {
                 hasReleaseNotesforThisVersion = true;
             } else {
                 return;
