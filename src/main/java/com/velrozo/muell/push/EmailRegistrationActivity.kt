@@ -143,6 +143,7 @@ class EmailRegistrationActivity : MuellAppCompatActivity() {
         // mapping.
         mySpinner.setSelection(if (!dayBefore) 1 else 0)
 
+        var pickedDayBefore = dayBefore
         mySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 adapterView: AdapterView<*>,
@@ -151,11 +152,10 @@ class EmailRegistrationActivity : MuellAppCompatActivity() {
                 l: Long
             ) {
 
-                // The day choice is written as soon as it is selected, while the hour is only
-                // stored when OK is pressed.
+                // The day choice, like the hour, is only stored when OK is pressed.
                 when (i) {
-                    0 -> dayBefore = true
-                    1 -> dayBefore = false
+                    0 -> pickedDayBefore = true
+                    1 -> pickedDayBefore = false
                 }
             }
 
@@ -175,6 +175,7 @@ class EmailRegistrationActivity : MuellAppCompatActivity() {
             // This label always shows minutes as 00 with no padding, so hour 7 becomes "7:00".
             val timeString = "$hour:00"
             selectedHour = hour
+            dayBefore = pickedDayBefore
             try {
                 var day = if (dayBefore) getString(R.string.day_before) else getString(R.string.not_day_before)
                 btnAlarmTime!!.setText("$day $timeString")
@@ -244,8 +245,8 @@ class EmailRegistrationActivity : MuellAppCompatActivity() {
 
         jsonPost.addProperty("day", reminderDay)
         jsonPost.addProperty("time", reminderTime)
-        // Requires a selected town; the !! throws if there is none.
-        jsonPost.addProperty("address", ApplicationData.getSelectedTownData()!!.addressId)
+        // Without a selected town no address is sent, and the server refuses the registration.
+        jsonPost.addProperty("address", ApplicationData.getSelectedTownData()?.addressId)
         // Consent is always 1 because this only runs after the agreement box was found checked.
         jsonPost.addProperty("consent", 1)
 
@@ -298,8 +299,8 @@ class EmailRegistrationActivity : MuellAppCompatActivity() {
                     findViewById<CheckBox>(R.id.checkboxAgreement).setChecked(false)
                 }
 
-                // connection error
-                else if (e != null) {
+                // connection error or refusal
+                else {
                     // display toast
                     Toast.makeText(this@EmailRegistrationActivity, getString(R.string.email_reminder_set_up_error), Toast.LENGTH_SHORT)
                         .show()

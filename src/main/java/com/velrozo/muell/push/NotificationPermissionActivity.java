@@ -49,7 +49,7 @@ public class NotificationPermissionActivity extends MuellAppCompatActivity {
      * can run.
      */
     public void checkAndRequestNotificationPermission(boolean fromSettings) {
-        if (isPostNotificationsPermissionSet() && shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (!isPostNotificationsPermissionSet() && shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
             new MaterialDialog.Builder(NotificationPermissionActivity.this)
                     .title(getString(R.string.notifications_blocked_title))
                     .content(getString(R.string.notifications_blocked_dialog_desc))

@@ -186,8 +186,8 @@ class PhoneVerification : MuellAppCompatActivity() {
                         finish()
                     }
 
-                    // connection error
-                    else if (e != null) {
+                    // connection error or refusal
+                    else {
                         // display toast
                         Toast.makeText(this@PhoneVerification, getString(R.string.sms_reminder_set_up_error), Toast.LENGTH_SHORT).show()
                     }

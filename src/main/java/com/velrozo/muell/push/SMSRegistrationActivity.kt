@@ -98,13 +98,13 @@ class SMSRegistrationActivity : MuellAppCompatActivity() {
         // mapping.
         val defaultSelection = if (dayBefore) SPINNER_TODAY else SPINNER_TOMORROW
         spinner.setSelection(defaultSelection)
-        // dayBefore is written on every selection, so a change stays in effect even if OK is never
-        // pressed.
+        // The selection is kept here and written to dayBefore only when OK is pressed.
+        var pickedDayBefore = dayBefore
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 when (pos) {
-                    SPINNER_TODAY -> dayBefore = true
-                    SPINNER_TOMORROW -> dayBefore = false
+                    SPINNER_TODAY -> pickedDayBefore = true
+                    SPINNER_TOMORROW -> pickedDayBefore = false
                     else -> {
                         //do nothing
                     }
@@ -124,6 +124,7 @@ class SMSRegistrationActivity : MuellAppCompatActivity() {
             val displayTime = hour.toString() + ":" + minute + "0"
             // This hour is what checkPhone later sends as EXTRA_SELECTED_HOUR.
             selectedHour = hour
+            dayBefore = pickedDayBefore
             try {
                 var text = ""
                 text += if (dayBefore) {
@@ -192,7 +193,7 @@ class SMSRegistrationActivity : MuellAppCompatActivity() {
                         intent.putExtra(PhoneVerificationConstants.EXTRA_PHONE_NUMBER, phone)
                         // The result arrives in onActivityResult under REQUEST_CODE.
                         startActivityForResult(intent, PhoneVerificationConstants.REQUEST_CODE)
-                    } else if (error != null) {
+                    } else {
                         Toast.makeText(this, getString(R.string.phone_number_check_error), Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -77,7 +77,7 @@ public class ExtraRingtonePreference extends DialogPreference
             // Set the title to the actual ringtone
             if(ringtoneTitle == null) {
                 Ringtone ringtone = RingtoneManager.getRingtone(mContext, Uri.parse(mValue));
-                ringtoneTitle = ringtone.getTitle(mContext);
+                ringtoneTitle = ringtone == null ? null : ringtone.getTitle(mContext);
                 if(ringtoneTitle == null || ringtoneTitle.length() <= 0){
                     ringtoneTitle = null;
                 }

@@ -307,8 +307,9 @@ public class WizardStep1_TownSelection extends MuellAppCompatActivity{
 				}).setPositiveButton(getString(R.string.Button_OK), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// OK clears any search filter and shows the whole, now sorted, list.
+						// OK clears any search filter and shows the whole list in the chosen order.
 						filterTowns();
+						sortDisplayedTowns(SortType.values()[selectedSortingIndex]);
 						setAdapter();
 					}
 				});

@@ -73,6 +73,8 @@ public class WizardStep2_StreetSelection extends MuellAppCompatActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.no_internet_title));
 			builder.setMessage(getString(R.string.no_internet));
+			// only OK leaves: without the town's data this screen can do nothing
+			builder.setCancelable(false);
 			builder.setPositiveButton(getString(R.string.Button_OK), new DialogInterface.OnClickListener() {
 
 				@Override
@@ -179,6 +181,8 @@ public class WizardStep2_StreetSelection extends MuellAppCompatActivity {
 	}
 
 	private void loadAddressDetails(final String addressId, final int position) {
+		// the tapped street, whatever the search shows when the answer arrives
+		final Address street = displayedStreets.get(position);
 		Ion.with(this).load("https://waste-api.example/api/address_detail/" + addressId)
 				.as(new TypeToken<JsonAddressDetails>() {})
 				.setCallback(new FutureCallback<JsonAddressDetails>() {
@@ -188,14 +192,12 @@ public class WizardStep2_StreetSelection extends MuellAppCompatActivity {
 							Intent i;
 							// Streets whose getSub() is 0 go straight to trash selection; all
 							// others go through house number selection first.
-							if (displayedStreets.get(position).getSub() == 0) {
+							if (street.getSub() == 0) {
 								i = new Intent(WizardStep2_StreetSelection.this, WizardStep4_TrashSelection.class);
 							} else {
 								i = new Intent(WizardStep2_StreetSelection.this, WizardStep3_HouseNumberSelection.class);
 							}
-							// displayedStreets is read when the response arrives, so the position
-							// refers to whatever list is displayed at that moment.
-							townData.setAddressId(displayedStreets.get(position).getId());
+							townData.setAddressId(street.getId());
 							townData.setAddressDetails(addressDetails.address);
 							// A street was picked, so this resets the flag that
 							// setupDataSkippedStreetSelection sets to true.

@@ -133,13 +133,13 @@ public class WizardStep5_AlarmSelection extends Wizard_TrashSection {
                 R.array.set_day, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
+        final boolean[] pickedDayBefore = {townData.getTrashAlarmOnDayBefore()};
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 of R.array.set_day means "day before", any other position means the
-                // same day. The choice is written to townData at once, even if the dialog is
-                // closed without OK.
-                townData.setTrashAlarmOnDayBefore(position == 0);
+                // same day. The choice is written to townData only through OK.
+                pickedDayBefore[0] = position == 0;
             }
 
             @Override
@@ -161,6 +161,7 @@ public class WizardStep5_AlarmSelection extends Wizard_TrashSection {
                 String s = hours + ":00";
                 townData.setTrashAlarmHours(hours);
                 townData.setTrashAlarmMinutes(0);
+                townData.setTrashAlarmOnDayBefore(pickedDayBefore[0]);
 
                 Button b = (Button) findViewById(R.id.buttonTimeChooser);
                 b.setText((townData.getTrashAlarmOnDayBefore()? getString(R.string.day_before): getString(R.string.not_day_before)) + " " + s);
@@ -258,7 +259,7 @@ public class WizardStep5_AlarmSelection extends Wizard_TrashSection {
         jsonObject.addProperty("address_id", townData.getAddressId());
         jsonObject.addProperty("multi_town", true);
 
-        // Holds every area id of every trash area, not only the selected ones.
+        // Holds the area ids of the selected types only.
         ArrayList<String> ids = getTrashIdsForAlarm();
         JsonArray arr = new JsonArray();
         for (int i = 0; i < ids.size(); i++) {
@@ -322,12 +323,12 @@ public class WizardStep5_AlarmSelection extends Wizard_TrashSection {
     }
 
     /**
-     * Duplicate ids across areas are kept; an empty list makes newsRegistrationFinished show the
-     * alarm-deactivated dialog.
+     * The area ids of the types selected for alarms. Duplicate ids across areas are kept; an empty
+     * list makes newsRegistrationFinished show the alarm-deactivated dialog.
      */
     private ArrayList<String> getTrashIdsForAlarm() {
         ArrayList<String> ids = new ArrayList<String>();
-        for (Trash t : townData.getTrashAreas()) {
+        for (Trash t : townData.getTrashAlarms()) {
             for (String id : t.area_ids) {
                 ids.add(id);
             }
