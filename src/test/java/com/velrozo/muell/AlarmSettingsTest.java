@@ -91,6 +91,22 @@ public class AlarmSettingsTest {
     }
 
     @Test
+    public void aDayPickedInTheDialogCountsOnlyThroughOk() throws Exception {
+        boolean dayBefore = ApplicationData.getSelectedTownData().getTrashAlarmOnDayBefore();
+        MainActivity activity = CalendarTest.openFromDrawer(R.string.reminder).get();
+        activity.findViewById(R.id.buttonTimeChooser).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) picker.findViewById(R.id.spinner1)).setSelection(dayBefore ? 1 : 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.cancel();
+
+        activity.findViewById(R.id.button).performClick();
+        awaitDialog(StringProvider.get(R.string.alarm_test_qst));
+        ApplicationData.loadData();
+        assertEquals(dayBefore, ApplicationData.getSelectedTownData().getTrashAlarmOnDayBefore());
+    }
+
+    @Test
     public void savingWithoutTheServersYesStoresNothing() throws Exception {
         MainActivity activity = CalendarTest.openFromDrawer(R.string.reminder).get();
         row(activity, "Restmüll").performClick();

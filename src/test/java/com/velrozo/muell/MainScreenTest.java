@@ -39,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -49,6 +51,7 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.velrozo.muell.TestTowns.texts;
@@ -203,6 +206,12 @@ public class MainScreenTest {
         assertEquals(2, overview.stream().filter("Kleinbach, Am Bach"::equals).count());
         assertTrue(overview.contains("Kleinbach ist dabei"));
         assertTrue(overview.contains(ApplicationData.getTownDataForIndex(1).getNews().news.get(0).getTitle()));
+
+        // the overview that is being replaced rebuilds for the newly selected town without failing
+        ShadowLog.clear();
+        clickDrawer(activity, "Kleinbach, Am Bach");
+        assertEquals("Adresse: Am Bach", ((TextView) activity.findViewById(R.id.addressTextView)).getText().toString());
+        assertTrue(ShadowLog.getLogsForTag("EventBus").stream().noneMatch(log -> log.msg.startsWith("Could not dispatch")));
     }
 
     @Test
@@ -333,5 +342,17 @@ public class MainScreenTest {
 
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void afterADenialTheStartExplainsBeforeAskingAgain() throws Exception {
+        TestTowns.storeTown("101", "1001", "100101");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        MainActivity activity = startMain();
+
+        String why = activity.getString(R.string.notifications_blocked_dialog_desc);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> texts(d.getWindow().getDecorView()).contains(why)));
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 }

@@ -3,6 +3,7 @@ package com.velrozo.muell;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -118,12 +119,16 @@ public class MapTest {
     public void typesListOfATownWithoutPoisShowsTheNoPoiText() throws Exception {
         TestTowns.storeTown("101", "1001", "100101");
         MainActivity activity = startMain();
-        ApplicationData.getSelectedTownData().setPoi(new Gson().fromJson("{\"poi\":[],\"poi_types\":[{\"id\":\"1\",\"name\":\"Wertstoffhof\"}]}", Poi.class));
-        clickDrawer(activity, "Wertstoffhöfe");
+        // an empty POI list, and none at all
+        for (String pois : List.of("\"poi\":[],", "")) {
+            ShadowToast.reset();
+            ApplicationData.getSelectedTownData().setPoi(new Gson().fromJson("{" + pois + "\"poi_types\":[{\"id\":\"1\",\"name\":\"Wertstoffhof\"}]}", Poi.class));
+            clickDrawer(activity, "Wertstoffhöfe");
 
-        assertEquals("Keine Einträge vorhanden.", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("Keine Einträge vorhanden."), texts(activity.findViewById(R.id.content_frame)));
-        assertNull(activity.getToolbar().getMenu().findItem(R.id.action_search));
+            assertEquals("Keine Einträge vorhanden.", ShadowToast.getTextOfLatestToast());
+            assertEquals(List.of("Keine Einträge vorhanden."), texts(activity.findViewById(R.id.content_frame)));
+            assertNull(activity.getToolbar().getMenu().findItem(R.id.action_search));
+        }
     }
 
     @Test
@@ -178,6 +183,28 @@ public class MapTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertEquals(List.of("Glascontainer Birkenstraße", "Glascontainer Marktplatz", "Recyclinghof Süd"), markers(map, 3));
+    }
+
+    @Test
+    public void iconsArrivingAfterANewFilterAddNoMarkersOfTheOldOne() throws Exception {
+        MapActivity activity = openMap(1);
+        GoogleMap map = map(activity);
+        markers(map, 3);
+
+        // OK on the same filter, and before its three icons arrive, Wertstoffhof ticked as well
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.types, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        menu.performIdentifierAction(R.id.types, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        markers(map, 5);
+        long end = System.currentTimeMillis() + 1000;
+        TestTowns.await(() -> System.currentTimeMillis() > end);
+        assertEquals(List.of("Glascontainer Birkenstraße", "Glascontainer Marktplatz", "Recyclinghof Süd",
+                "Recyclinghof Süd", "Wertstoffhof Lindenau"), markers(map, 5));
     }
 
     @Test

@@ -19,8 +19,10 @@ import com.google.gson.Gson;
 import com.koushikdutta.ion.Ion;
 import com.velrozo.muell.datatypes.wizard.Town;
 import com.velrozo.muell.helper.Helper;
+import com.velrozo.muell.helper.InternetHelper;
 import com.velrozo.muell.rowitems.EntryItem;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,8 @@ import java.util.Locale;
 
 import static com.velrozo.muell.TestTowns.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +76,25 @@ public class NewsTest {
 
         assertEquals(Arrays.asList("Abfuhr", "Neue Abfuhrtermine", "Baustelle im Ahornweg", "Wertstoffhof: neue Öffnungszeiten",
                 "1 weitere Nachrichten"), texts(cards));
+
+        // once another screen is shown, the news screen no longer listens
+        Object news = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        openDrawerEntry(activity, R.string.overview);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(EventBus.getDefault().isRegistered(news));
+    }
+
+    @Test
+    public void newsAnsweredAfterATownSwitchStayWithTheTownTheyWereAskedFor() throws Exception {
+        ApplicationData.setTowns(new ArrayList<>());
+        TestTowns.storeTown("102", "2001", "2001");
+        TestTowns.storeTown("101", "1001", "100101");
+        InternetHelper.loadNews(RuntimeEnvironment.getApplication());
+        ApplicationData.setSelectedTownIndex(0);
+
+        await(() -> ApplicationData.getTownDataForIndex(1).getNews() != null);
+        assertEquals("Neue Abfuhrtermine", ApplicationData.getTownDataForIndex(1).getNews().news.get(0).getTitle());
+        assertNull(ApplicationData.getTownDataForIndex(0).getNews());
     }
 
     @Test
@@ -98,7 +121,11 @@ public class NewsTest {
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShowDetailActivity.class.getName(), intent.getComponent().getClassName());
-        ShowDetailActivity detail = Robolectric.buildActivity(ShowDetailActivity.class, intent).setup().get();
+        ActivityController<ShowDetailActivity> controller = Robolectric.buildActivity(ShowDetailActivity.class, intent).setup();
+        // back from elsewhere after the language changed, the news is still shown
+        controller.get().getResources().getConfiguration().setLocale(Locale.FRENCH);
+        controller.pause().resume();
+        ShowDetailActivity detail = controller.get();
         assertEquals("Neue Abfuhrtermine", ((TextView) detail.findViewById(R.id.betreff)).getText().toString());
         assertEquals("Die Termine für das kommende Jahr stehen fest. Sie finden sie im Kalender.",
                 ((TextView) detail.findViewById(R.id.text)).getText().toString());
