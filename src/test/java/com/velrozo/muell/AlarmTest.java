@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,6 +82,18 @@ public class AlarmTest {
 
         alarm.findViewById(R.id.stopAlarm).performClick();
 
+        assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+        assertTrue(alarm.isFinishing());
+    }
+
+    @Test
+    public void leftAloneTheAlarmStopsAndClosesAfterAMinute() {
+        AlarmActivity alarm = testAlarmScreen();
+        ShadowMediaPlayer player = player(alarm);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(alarm.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
         assertTrue(alarm.isFinishing());
     }

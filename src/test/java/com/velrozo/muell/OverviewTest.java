@@ -16,10 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.velrozo.muell.datatypes.TownData;
 import com.velrozo.muell.datatypes.calendar.AreaId;
 import com.velrozo.muell.datatypes.calendar.CalendarEntry;
 import com.velrozo.muell.datatypes.news.News;
+import com.velrozo.muell.datatypes.wizard.Town;
 import com.velrozo.muell.datatypes.wizard.Trash;
 import com.velrozo.muell.push.ArticleCardActivity;
 import com.velrozo.muell.push.BatteryOptimizationActivity;
@@ -240,6 +243,23 @@ public class OverviewTest {
         assertEquals(4, texts(news).size()); // heading, two news, the link
         click(text(news, "und 3 weitere"));
         assertEquals(NewsCategoriesOverviewFragment.class, shown(activity).getClass());
+    }
+
+    @Test
+    public void theTownsImageShowsAgainOnceTheTownHasOne() throws Exception {
+        MainActivity activity = lindenau();
+        TownData town = ApplicationData.getSelectedTownData();
+        Town withImage = town.getTown();
+        JsonObject withoutImage = new Gson().toJsonTree(withImage).getAsJsonObject();
+        withoutImage.remove("image");
+
+        town.setTown(new Gson().fromJson(withoutImage, Town.class));
+        MainScreenTest.started.get(0).pause().resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.banner).getVisibility());
+
+        town.setTown(withImage);
+        MainScreenTest.started.get(0).pause().resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.banner).getVisibility());
     }
 
     @Test

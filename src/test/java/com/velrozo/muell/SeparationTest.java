@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.velrozo.muell.datatypes.separation.WasteSeparation;
 import com.velrozo.muell.helper.InternetHelper;
 
 import org.junit.Test;
@@ -98,6 +99,20 @@ public class SeparationTest {
         assertEquals("Joghurtbecher\n\nKronkorken\n\n", text(details, R.id.allowedWaste));
         assertEquals("Batterien\n\nGlasflaschen\n\n", text(details, R.id.forbiddenWaste));
         assertEquals("Verpackungen aus Kunststoff und Metall.", text(details, R.id.description));
+    }
+
+    @Test
+    public void aForbiddenListWithAGapOrNoneAtAllOpensTheBin() throws Exception {
+        openSeparationHelper();
+        WasteSeparation separation = ApplicationData.getSelectedTownData().getWasteSeparation();
+
+        separation.waste_not_in_bins.add(0, null);
+        assertEquals("Batterien\n\nGlasflaschen\n\n", text(open(4), R.id.forbiddenWaste));
+
+        separation.waste_not_in_bins = null;
+        SeparationDetailsActivity details = open(4);
+        assertEquals(activity.getString(R.string.container_tracking_no_data), text(details, R.id.allowedWasteIntro));
+        assertNull(text(details, R.id.forbiddenWaste));
     }
 
     @Test
