@@ -23,6 +23,7 @@ import com.velrozo.muell.R;
 import com.velrozo.muell.TestTowns;
 import com.velrozo.muell.rowitems.EntryItem;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,13 +60,25 @@ public class ContainerOrderTest {
     public void openForm() throws Exception {
         TestTowns.storeTown("101", "1001", "100101");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openFromDrawer(R.string.container_order);
+        await(() -> find("Container hinzufügen") != null);
+    }
+
+    private void openFromDrawer(int title) {
         ListView drawer = main.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getCount(); i++) {
-            if (main.getString(R.string.container_order).equals(((EntryItem) drawer.getItemAtPosition(i)).getTitle())) {
+            if (main.getString(title).equals(((EntryItem) drawer.getItemAtPosition(i)).getTitle())) {
                 drawer.performItemClick(null, i, i);
             }
         }
-        await(() -> find("Container hinzufügen") != null);
+    }
+
+    @Test
+    public void leftForAnotherScreenTheFormNoLongerListens() {
+        Object form = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        openFromDrawer(R.string.overview);
+        idle();
+        assertFalse(EventBus.getDefault().isRegistered(form));
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.velrozo.muell.ApplicationData;
 import com.velrozo.muell.ContactActivity;
 import com.velrozo.muell.R;
 import com.velrozo.muell.TestTowns;
@@ -120,6 +121,17 @@ public class ReminderChannelsTest {
         assertEquals("100101", kept.get("address").getAsString());
         assertEquals("[\"11\",\"21\",\"31\",\"41\",\"51\"]", kept.get("area_ids").toString());
         assertEquals(token, kept.get("device_token").getAsString());
+    }
+
+    @Test
+    public void fromTheAllTownsOverviewTheRefusedRegistrationIsReported() {
+        ApplicationData.setSelectedTownIndex(ApplicationData.TOWN_OVERVIEW);
+        EmailRegistrationActivity activity = Robolectric.buildActivity(EmailRegistrationActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.emailAddress)).setText("overview@example.at");
+        activity.findViewById(R.id.textAgreement).performClick();
+        activity.findViewById(R.id.sendRegistration).performClick();
+
+        TestTowns.await(() -> "Die E-Mail-Erinnerung konnte nicht eingerichtet werden.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

@@ -98,6 +98,12 @@ public class RingtoneSettingsTest {
         SharedPreferences prefs = Helper.getGCMPreferences(activity);
         assertEquals(Helper.getStandardRingtone(activity), prefs.getString("USER_PROFILE_ALARM_RINGTONE", null));
         assertEquals(activity.getString(R.string.notification_default_sound), prefs.getString("USER_PROFILE_ALARM_RINGTONE_NAME", null));
+
+        // a stored tone that the list no longer offers stays as it is
+        prefs.edit().putString("USER_PROFILE_ALARM_RINGTONE", "content://media/external/audio/media/7")
+                .putString("USER_PROFILE_ALARM_RINGTONE_NAME", "Gelöschter Ton").commit();
+        ok(openPicker());
+        assertEquals("content://media/external/audio/media/7", prefs.getString("USER_PROFILE_ALARM_RINGTONE", null));
     }
 
     @Test
