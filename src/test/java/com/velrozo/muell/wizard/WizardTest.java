@@ -161,6 +161,13 @@ public class WizardTest {
 
         search(towns, "BACH");
         assertEquals(List.of("Kleinbach"), rows(towns));
+
+        // a sort chosen while searching orders the whole list that OK shows
+        menu(towns).performIdentifierAction(R.id.sort, 0);
+        sort = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(sort).clickOnItem(1);
+        sort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("Lindenau", "Altdorf", "Kleinbach"), rows(towns));
     }
 
     @Test
@@ -234,6 +241,28 @@ public class WizardTest {
     }
 
     @Test
+    public void theTappedStreetCountsEvenIfTheSearchChangesBeforeItsDetailsArrive() {
+        WizardStep2_StreetSelection streets = streetsOf("Lindenau");
+        rows(streets);
+        SearchView search = (SearchView) menu(streets).findItem(R.id.action_search).getActionView();
+        clickRow(streets, "Ahornweg");
+        search.setQuery("birk", false);
+
+        assertEquals(List.of("1", "2", "3a"), rows(follow(WizardStep3_HouseNumberSelection.class)));
+    }
+
+    @Test
+    public void offlineTheStreetStepIsLeftOnlyThroughItsMessage() {
+        clickRow(start(WizardStep1_TownSelection.class), "Lindenau");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        follow(WizardStep2_StreetSelection.class);
+
+        AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+        offline.onBackPressed();
+        assertTrue(offline.isShowing());
+    }
+
+    @Test
     public void streetWithoutHouseNumbersLeadsToTheWasteTypesWhichRefuseAnEmptySelection() {
         clickRow(streetsOf("Kleinbach"), "Am Bach");
         WizardStep4_TrashSelection trash = follow(WizardStep4_TrashSelection.class);
@@ -251,11 +280,7 @@ public class WizardTest {
 
     @Test
     public void reminderStepSendsTheTestAlarmAndCannotSaveOffline() {
-        clickRow(streetsOf("Kleinbach"), "Am Bach");
-        WizardStep4_TrashSelection trash = follow(WizardStep4_TrashSelection.class);
-        wasteTypes(trash);
-        clickText(trash, "Weiter");
-        WizardStep5_AlarmSelection alarms = follow(WizardStep5_AlarmSelection.class);
+        WizardStep5_AlarmSelection alarms = reminderStepOfAmBach();
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         clickText(alarms, "Speichern");
@@ -266,6 +291,31 @@ public class WizardTest {
         started(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("test_alarm", started(AlarmActivity.class).getStringExtra("type"));
+    }
+
+    @Test
+    public void withNoTypeTickedForRemindersTheyAreSwitchedOff() {
+        WizardStep5_AlarmSelection alarms = reminderStepOfAmBach();
+        for (int section : new int[]{R.id.linlayTrashes, R.id.linlayOthers}) {
+            ViewGroup group = alarms.findViewById(section);
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (group.getChildAt(i).findViewById(R.id.checkBox1) != null) {
+                    group.getChildAt(i).performClick();
+                }
+            }
+        }
+        clickText(alarms, "Speichern");
+
+        TestTowns.await(() -> StringProvider.get(R.string.alarm_deactivated_text).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertTrue(ApplicationData.getSelectedTownData().getTrashAlarms().isEmpty());
+    }
+
+    private WizardStep5_AlarmSelection reminderStepOfAmBach() {
+        clickRow(streetsOf("Kleinbach"), "Am Bach");
+        WizardStep4_TrashSelection trash = follow(WizardStep4_TrashSelection.class);
+        wasteTypes(trash);
+        clickText(trash, "Weiter");
+        return follow(WizardStep5_AlarmSelection.class);
     }
 
     private <T extends Activity> T start(Class<T> activity) {
