@@ -105,6 +105,13 @@ public class ReminderChannelsTest {
         assertEquals("Am Vortag um 19:00", time.getText().toString());
         pickTime(time, 1, 6);
         assertEquals("Am Abholtag um 6:00", time.getText().toString());
+        // another day picked, but the dialog closed without OK
+        time.performClick();
+        TestTowns.await(() -> true);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) picker.findViewById(R.id.spinner1)).setSelection(0, false);
+        TestTowns.await(() -> true);
+        picker.cancel();
 
         String email = "issue13-" + UUID.randomUUID() + "@example.at";
         EditText address = activity.findViewById(R.id.emailAddress);

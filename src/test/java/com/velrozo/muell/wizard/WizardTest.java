@@ -30,6 +30,7 @@ import com.velrozo.muell.R;
 import com.velrozo.muell.TestTowns;
 import com.velrozo.muell.datatypes.TownData;
 import com.velrozo.muell.datatypes.news.NewsSubscription;
+import com.velrozo.muell.helper.Helper;
 import com.velrozo.muell.helper.StringProvider;
 import com.velrozo.muell.push.MuellFirebaseMessagingService;
 
@@ -45,6 +46,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -217,6 +220,24 @@ public class WizardTest {
         NewsSubscription subscription = ApplicationData.getNewsSubscriptionModel().getTowns().get(0);
         assertEquals(101, subscription.getId());
         assertEquals(2, subscription.getCategories().size());
+    }
+
+    @Test
+    public void withoutAPushTokenSkippingTheStreetSubscribesNoNewsAndStoresTheTown() throws Exception {
+        Helper.getGCMPreferences(app).edit().remove("registration_id").commit();
+        long subscriptions = subscribeRequests();
+        WizardStep2_StreetSelection streets = streetsOf("Lindenau");
+        rows(streets);
+        menu(streets).performIdentifierAction(R.id.skipStreetSelection, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        started(MainActivity.class);
+
+        assertEquals("101", ApplicationData.getSelectedTownData().getTown().getId());
+        assertEquals(subscriptions, subscribeRequests());
+    }
+
+    private static long subscribeRequests() throws Exception {
+        return Files.readAllLines(Path.of("stubs/.state/backend.log")).stream().filter(line -> line.contains("/api/subscribe_categories")).count();
     }
 
     @Test
