@@ -118,7 +118,8 @@ public class DialogPrefFragCompat extends PreferenceDialogFragmentCompat
         // Select default if nothing selected
         if(defaultSelection == -1 && mValue != null && mValue.equalsIgnoreCase("2131755010")) defaultSelection = 0;
 
-        // OK without a pick keeps the preselected tone: its URI, not its title; with none, OK stores nothing
+        // OK without a pick keeps the preselected tone: its URI, not its title. With none
+        // preselected, OK stores nothing.
         mValue = defaultSelection != -1 ? uriArray[defaultSelection].toString() : null;
 
         builder.setSingleChoiceItems(titleArray, defaultSelection, new DialogInterface.OnClickListener()

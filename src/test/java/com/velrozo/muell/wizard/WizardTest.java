@@ -317,13 +317,8 @@ public class WizardTest {
     @Test
     public void withNoTypeTickedForRemindersTheyAreSwitchedOff() {
         WizardStep5_AlarmSelection alarms = reminderStepOfAmBach();
-        for (int section : new int[]{R.id.linlayTrashes, R.id.linlayOthers}) {
-            ViewGroup group = alarms.findViewById(section);
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (group.getChildAt(i).findViewById(R.id.checkBox1) != null) {
-                    group.getChildAt(i).performClick();
-                }
-            }
+        for (View row : typeRows(alarms)) {
+            row.performClick();
         }
         clickText(alarms, "Speichern");
 
@@ -417,6 +412,13 @@ public class WizardTest {
      */
     private static List<View> wasteTypes(Activity activity) {
         TestTowns.await(() -> activity.findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
+        return typeRows(activity);
+    }
+
+    /**
+     * The rows with a tick box in both sections of the waste type and reminder steps.
+     */
+    private static List<View> typeRows(Activity activity) {
         List<View> rows = new ArrayList<>();
         for (int section : new int[]{R.id.linlayTrashes, R.id.linlayOthers}) {
             ViewGroup group = activity.findViewById(section);
