@@ -143,9 +143,10 @@ public class NewsTest {
 
     @Test
     public void failedNewsLoadGivesTheNoNewsDialog() throws Exception {
+        // the host first: its start runs what earlier tests left queued, and that may store their town
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         TestTowns.storeTown("101", "1001", "100101")
                 .setTown(new Gson().fromJson("{\"id\":\"199\",\"name\":\"Unbekannt\",\"has_news\":\"1\"}", Town.class));
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NewsCategoriesOverviewFragment()).commitNow();
 
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
