@@ -10,14 +10,12 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 
 import com.velrozo.muell.datatypes.calendar.CalendarEntry;
 import com.velrozo.muell.helper.StringProvider;
-import com.velrozo.muell.rowitems.EntryItem;
 import com.velrozo.muell.wizard.WizardStep2_StreetSelection;
 
 import org.junit.After;
@@ -113,7 +111,7 @@ public class CalendarTest {
         ActivityController<MainActivity> controller = openFromDrawer(R.string.reminder);
         MainActivity activity = controller.get();
         TestTowns.await(() -> ApplicationData.getSelectedTownData().getCalendar() != null);
-        clickDrawerEntry(activity, R.string.calendar);
+        DrawerScreens.open(activity, R.string.calendar);
         int cards = ((ViewGroup) activity.findViewById(R.id.linearla)).getChildCount();
 
         clickToolbarItem(activity);
@@ -159,7 +157,7 @@ public class CalendarTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         started.add(controller);
         TestTowns.await(() -> ApplicationData.getSelectedTownData().getCalendar() != null);
-        clickDrawerEntry(controller.get(), R.string.calendar);
+        DrawerScreens.open(controller.get(), R.string.calendar);
         return controller;
     }
 
@@ -169,18 +167,8 @@ public class CalendarTest {
     static ActivityController<MainActivity> openFromDrawer(int title) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         started.add(controller);
-        clickDrawerEntry(controller.get(), title);
+        DrawerScreens.open(controller.get(), title);
         return controller;
-    }
-
-    private static void clickDrawerEntry(MainActivity activity, int title) {
-        ListView drawer = activity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (((EntryItem) drawer.getItemAtPosition(i)).getTitle().equals(activity.getString(title))) {
-                shadowOf(drawer).performItemClick(i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -1,12 +1,9 @@
 package com.velrozo.muell;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.velrozo.muell.rowitems.EntryItem;
 
 import org.robolectric.Robolectric;
 
@@ -15,8 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helpers for the screens of the main screen's drawer: the town Lindenau stored as the
@@ -49,13 +44,7 @@ final class DrawerScreens {
      * Opens the drawer entry with that title.
      */
     static void open(MainActivity activity, int title) {
-        ListView drawer = activity.findViewById(R.id.left_drawer);
-        int i = 0;
-        while (!((EntryItem) drawer.getAdapter().getItem(i)).getTitle().equals(activity.getString(title))) {
-            i++;
-        }
-        drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainScreenTest.clickDrawer(activity, activity.getString(title));
     }
 
     /**

@@ -116,7 +116,7 @@ public class MainScreenTest {
         return titles;
     }
 
-    static void clickDrawer(MainActivity activity, String title) {
+    public static void clickDrawer(MainActivity activity, String title) {
         ListView list = activity.findViewById(R.id.left_drawer);
         int position = drawer(activity).indexOf(title);
         assertTrue(title + " in " + drawer(activity), position >= 0);

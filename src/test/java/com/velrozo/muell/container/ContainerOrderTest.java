@@ -19,9 +19,9 @@ import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.SimpleMiddleware;
 import com.koushikdutta.ion.Ion;
 import com.velrozo.muell.MainActivity;
+import com.velrozo.muell.MainScreenTest;
 import com.velrozo.muell.R;
 import com.velrozo.muell.TestTowns;
-import com.velrozo.muell.rowitems.EntryItem;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -60,23 +60,14 @@ public class ContainerOrderTest {
     public void openForm() throws Exception {
         TestTowns.storeTown("101", "1001", "100101");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openFromDrawer(R.string.container_order);
+        MainScreenTest.clickDrawer(main, main.getString(R.string.container_order));
         await(() -> find("Container hinzufügen") != null);
-    }
-
-    private void openFromDrawer(int title) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (main.getString(title).equals(((EntryItem) drawer.getItemAtPosition(i)).getTitle())) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
     }
 
     @Test
     public void leftForAnotherScreenTheFormNoLongerListens() {
         Object form = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        openFromDrawer(R.string.overview);
+        MainScreenTest.clickDrawer(main, main.getString(R.string.overview));
         idle();
         assertFalse(EventBus.getDefault().isRegistered(form));
     }

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -13,12 +12,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.velrozo.muell.ApplicationData;
 import com.velrozo.muell.MainActivity;
+import com.velrozo.muell.MainScreenTest;
 import com.velrozo.muell.R;
 import com.velrozo.muell.TestTowns;
 import com.velrozo.muell.datatypes.TownData;
 import com.velrozo.muell.datatypes.containerTracking.ContainerCollectionEvent;
 import com.velrozo.muell.helper.Helper;
-import com.velrozo.muell.rowitems.EntryItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -179,15 +178,9 @@ public class ContainerTrackingTest {
      */
     private static MainActivity openTracking() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = activity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if ("Behälterauswertung".equals(((EntryItem) drawer.getAdapter().getItem(i)).getTitle())) {
-                drawer.performItemClick(null, i, i);
-                TestTowns.await(() -> activity.findViewById(R.id.registerContainer) != null || activity.findViewById(R.id.linearla) != null);
-                return activity;
-            }
-        }
-        throw new AssertionError("no container tracking entry");
+        MainScreenTest.clickDrawer(activity, "Behälterauswertung");
+        TestTowns.await(() -> activity.findViewById(R.id.registerContainer) != null || activity.findViewById(R.id.linearla) != null);
+        return activity;
     }
 
     /**
