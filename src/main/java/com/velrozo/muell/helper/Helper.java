@@ -645,7 +645,7 @@ public class Helper {
 
         // From API 31 a PendingIntent must declare its mutability explicitly, beside the update flag
         // that gives a pending button the new texts.
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             expandednView.setOnClickPendingIntent(R.id.btn_remind_in_30_minutes,
                     PendingIntent.getBroadcast(mContext, 0, intent5, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -676,7 +676,7 @@ public class Helper {
             }
         }
 
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             contentIntent = PendingIntent.getActivity(mContext, 0, bigContentIntent, PendingIntent.FLAG_MUTABLE);
         }
         else {
@@ -716,7 +716,7 @@ public class Helper {
         intent.putExtra("NOTIFICATION_PUSH_TITLE", title);
 
         PendingIntent pendingIntent = null;
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(mContext, 1000, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else {
