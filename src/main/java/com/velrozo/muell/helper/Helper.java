@@ -299,16 +299,16 @@ public class Helper {
      * LoadingErrorFunctions callback.
      */
     public static void showLoadingError(Context context, final LoadingErrorFunctions functions) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setMessage(context.getString(R.string.DataLoadError_Message));
-        builder1.setNegativeButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(context.getString(R.string.DataLoadError_Message));
+        builder.setNegativeButton(
                 context.getString(R.string.Button_Cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         functions.cancelFunction();
                     }
                 });
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 context.getString(R.string.DataLoadError_Retry),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -316,8 +316,8 @@ public class Helper {
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
@@ -624,40 +624,40 @@ public class Helper {
         // The notification is posted to the "MUELL_CHANNEL" channel.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, "MUELL_CHANNEL");
 
-        RemoteViews expandednView = new RemoteViews(mContext.getPackageName(), R.layout.notification_expanded_view);
+        RemoteViews expandedView = new RemoteViews(mContext.getPackageName(), R.layout.notification_expanded_view);
         RemoteViews collapsedView = new RemoteViews(mContext.getPackageName(), R.layout.notification_collapsed_view);
         collapsedView.setTextViewText(R.id.push_title, title);
         collapsedView.setTextViewText(R.id.push_message, text);
-        expandednView.setTextViewText(R.id.push_title, title);
-        expandednView.setTextViewText(R.id.push_message, text);
+        expandedView.setTextViewText(R.id.push_title, title);
+        expandedView.setTextViewText(R.id.push_message, text);
 
         // The snooze buttons sit only on the expanded view. Each receiver gets title, text and its
         // snooze length in minutes.
-        Intent intent5 = new Intent(mContext, AlarmActivity.SnoozeAlarmFor30MinutesButtonReceiver.class);
-        intent5.putExtra("NOTIFICATION_PUSH_MESSAGE", text);
-        intent5.putExtra("NOTIFICATION_PUSH_TITLE", title);
-        intent5.putExtra("NOTIFICATION_MINUTES_TO_SNOOZE", 30);
+        Intent snooze30Intent = new Intent(mContext, AlarmActivity.SnoozeAlarmFor30MinutesButtonReceiver.class);
+        snooze30Intent.putExtra("NOTIFICATION_PUSH_MESSAGE", text);
+        snooze30Intent.putExtra("NOTIFICATION_PUSH_TITLE", title);
+        snooze30Intent.putExtra("NOTIFICATION_MINUTES_TO_SNOOZE", 30);
 
-        Intent intent6 = new Intent(mContext, AlarmActivity.SnoozeAlarmFor60MinutesButtonReceiver.class);
-        intent6.putExtra("NOTIFICATION_PUSH_MESSAGE", text);
-        intent6.putExtra("NOTIFICATION_PUSH_TITLE", title);
-        intent6.putExtra("NOTIFICATION_MINUTES_TO_SNOOZE", 60);
+        Intent snooze60Intent = new Intent(mContext, AlarmActivity.SnoozeAlarmFor60MinutesButtonReceiver.class);
+        snooze60Intent.putExtra("NOTIFICATION_PUSH_MESSAGE", text);
+        snooze60Intent.putExtra("NOTIFICATION_PUSH_TITLE", title);
+        snooze60Intent.putExtra("NOTIFICATION_MINUTES_TO_SNOOZE", 60);
 
         // From API 31 a PendingIntent must declare its mutability explicitly, beside the update flag
         // that gives a pending button the new texts.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            expandednView.setOnClickPendingIntent(R.id.btn_remind_in_30_minutes,
-                    PendingIntent.getBroadcast(mContext, 0, intent5, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            expandedView.setOnClickPendingIntent(R.id.btn_remind_in_30_minutes,
+                    PendingIntent.getBroadcast(mContext, 0, snooze30Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
-            expandednView.setOnClickPendingIntent(R.id.btn_remind_in_1_hour,
-                    PendingIntent.getBroadcast(mContext, 0, intent6, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            expandedView.setOnClickPendingIntent(R.id.btn_remind_in_1_hour,
+                    PendingIntent.getBroadcast(mContext, 0, snooze60Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         }
         else {
-            expandednView.setOnClickPendingIntent(R.id.btn_remind_in_30_minutes,
-                    PendingIntent.getBroadcast(mContext, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT));
+            expandedView.setOnClickPendingIntent(R.id.btn_remind_in_30_minutes,
+                    PendingIntent.getBroadcast(mContext, 0, snooze30Intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-            expandednView.setOnClickPendingIntent(R.id.btn_remind_in_1_hour,
-                    PendingIntent.getBroadcast(mContext, 0, intent6, PendingIntent.FLAG_UPDATE_CURRENT));
+            expandedView.setOnClickPendingIntent(R.id.btn_remind_in_1_hour,
+                    PendingIntent.getBroadcast(mContext, 0, snooze60Intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         PendingIntent contentIntent = null;
@@ -690,7 +690,7 @@ public class Helper {
                 .setContentText(text)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
-                .setCustomBigContentView(expandednView)
+                .setCustomBigContentView(expandedView)
                 .setCustomContentView(collapsedView)
                 .setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -852,8 +852,8 @@ public class Helper {
      * saved, and AddressDetailsLoaded(true) is posted. Retry repeats only this request.
      */
     private static void loadAddressDetails(Context ctx,  String addressId, final TownData townData) {
-        com.koushikdutta.ion.builder.Builders.Any.B ionBuilder2 = Ion.with(ctx).load("https://data-service.example/api/address_detail/" + addressId);
-        ResponseFuture<JsonAddressDetails> addressDetailsLoader = ionBuilder2.as(new TypeToken<JsonAddressDetails>() { });
+        com.koushikdutta.ion.builder.Builders.Any.B ionBuilder = Ion.with(ctx).load("https://data-service.example/api/address_detail/" + addressId);
+        ResponseFuture<JsonAddressDetails> addressDetailsLoader = ionBuilder.as(new TypeToken<JsonAddressDetails>() { });
         addressDetailsLoader.setCallback(new FutureCallback<JsonAddressDetails>() {
             @Override
             public void onCompleted(Exception e, JsonAddressDetails addressDetails) {
@@ -894,8 +894,8 @@ public class Helper {
      * left unchanged.
      */
     public static void updateAddressDetails(Context ctx, int townIndex, final TownData townData) {
-        com.koushikdutta.ion.builder.Builders.Any.B ionBuilder2 = Ion.with(ctx).load("https://data-service.example/api/address_detail/" + townData.getAddressId());
-        ResponseFuture<JsonAddressDetails> addressDetailsLoader = ionBuilder2.as(new TypeToken<JsonAddressDetails>() { });
+        com.koushikdutta.ion.builder.Builders.Any.B ionBuilder = Ion.with(ctx).load("https://data-service.example/api/address_detail/" + townData.getAddressId());
+        ResponseFuture<JsonAddressDetails> addressDetailsLoader = ionBuilder.as(new TypeToken<JsonAddressDetails>() { });
         addressDetailsLoader.setCallback(new FutureCallback<JsonAddressDetails>() {
             @Override
             public void onCompleted(Exception e, JsonAddressDetails addressDetails) {
@@ -1010,13 +1010,13 @@ public class Helper {
 
                         // The multipart field "data" carries JSON of the form {"token": ...,
                         // "categories": [ids]}.
-                        JSONObject jsonImages = new JSONObject();
-                        jsonImages.put("token", token);
-                        jsonImages.put("categories", new JSONArray(categoryIds));
+                        JSONObject data = new JSONObject();
+                        data.put("token", token);
+                        data.put("categories", new JSONArray(categoryIds));
 
-                        com.koushikdutta.ion.builder.Builders.Any.M ionBuilder2 = ionBuilder.setMultipartParameter("data", jsonImages.toString());
+                        com.koushikdutta.ion.builder.Builders.Any.M multipartBuilder = ionBuilder.setMultipartParameter("data", data.toString());
                         com.koushikdutta.async.future.Future<Response<String>> responseFuture;
-                        responseFuture = ionBuilder2.asString().withResponse();
+                        responseFuture = multipartBuilder.asString().withResponse();
                         responseFuture.setCallback(new FutureCallback<Response<String>>() {
                             @Override
                             public void onCompleted(Exception e, Response<String> stringResponse) {
@@ -1039,8 +1039,8 @@ public class Helper {
                     }
 
                 } catch (Exception e) {
-                    NewsCategoriesRegisterError e2 = new NewsCategoriesRegisterError();
-                    EventBus.getDefault().post(e2);
+                    NewsCategoriesRegisterError registerError = new NewsCategoriesRegisterError();
+                    EventBus.getDefault().post(registerError);
                     e.printStackTrace();
                 }
             }
@@ -1060,32 +1060,32 @@ public class Helper {
             ionBuilder.setTimeout(20000);
 
 
-            JSONObject jsonImages = new JSONObject();
-            jsonImages.put("town_ids", new JSONArray(townIds));
+            JSONObject data = new JSONObject();
+            data.put("town_ids", new JSONArray(townIds));
 
-            com.koushikdutta.ion.builder.Builders.Any.M ionBuilder2 = ionBuilder.setMultipartParameter("data", jsonImages.toString());
-            ResponseFuture<NewsSubscriptionModel> categoryLoader = ionBuilder2.as(new TypeToken<NewsSubscriptionModel>() { });
+            com.koushikdutta.ion.builder.Builders.Any.M multipartBuilder = ionBuilder.setMultipartParameter("data", data.toString());
+            ResponseFuture<NewsSubscriptionModel> categoryLoader = multipartBuilder.as(new TypeToken<NewsSubscriptionModel>() { });
             categoryLoader.setCallback(new FutureCallback<NewsSubscriptionModel>() {
                 @Override
                 public void onCompleted(Exception e, NewsSubscriptionModel result) {
                     // A null result without an exception also counts as an error.
                     if(e == null && result != null) {
-                        NewsCategoriesLoaded townLoadedSuccessFully = new NewsCategoriesLoaded(result);
-                        EventBus.getDefault().post(townLoadedSuccessFully);
+                        NewsCategoriesLoaded categoriesLoaded = new NewsCategoriesLoaded(result);
+                        EventBus.getDefault().post(categoriesLoaded);
                     }
                     else {
                         if(e != null) {
                             e.printStackTrace();
                         }
-                        NewsCategoriesLoadingError townLoadedError = new NewsCategoriesLoadingError();
-                        EventBus.getDefault().post(townLoadedError);
+                        NewsCategoriesLoadingError loadingError = new NewsCategoriesLoadingError();
+                        EventBus.getDefault().post(loadingError);
                     }
                 }
             });
 
         } catch (Exception e) {
-            NewsCategoriesLoadingError townLoadedError = new NewsCategoriesLoadingError();
-            EventBus.getDefault().post(townLoadedError);
+            NewsCategoriesLoadingError loadingError = new NewsCategoriesLoadingError();
+            EventBus.getDefault().post(loadingError);
             e.printStackTrace();
         }
     }
