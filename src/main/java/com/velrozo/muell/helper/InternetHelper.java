@@ -85,12 +85,12 @@ public class InternetHelper {
     private static String getJSONStringFromURL(String url) {
         try {
             HttpClient client = getClient();
-            HttpGet post = getHttpGet(url);
-            HttpResponse exec = client.execute(post);
-            if (exec.getStatusLine().getStatusCode() >= 300) {
+            HttpGet request = getHttpGet(url);
+            HttpResponse response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() >= 300) {
                 return null;
             }
-            return EntityUtils.toString(exec.getEntity());
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             Log.d(TAG, "" + e.getMessage());
         }
@@ -179,8 +179,8 @@ public class InternetHelper {
 
                             bus.post(new NewsLoadedEvent(newsModel));
                             bus.post(new RefreshOverviewFragmentEvent());
-                        } catch (Exception z) {
-                            z.printStackTrace();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                             // no news could be read: the news screen shows its no-news dialog
                             bus.post(new NewsLoadedEvent(null));
                         }
@@ -210,8 +210,8 @@ public class InternetHelper {
                         }
                         try {
                             ApplicationData.updateFeedbackReasonsForTownsWithTownId(townObject.getId(), new com.google.gson.Gson().fromJson(jsonObject.getAsJsonArray("feedback_reasons"), Reason[].class));
-                        } catch (Exception z) {
-                            z.printStackTrace();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
                     }
                 });
@@ -237,8 +237,8 @@ public class InternetHelper {
                         }
                         try {
                             ApplicationData.updateWasteSeparationForTownsWithTownId(townObject.getId(), new com.google.gson.Gson().fromJson(jsonObject.getAsJsonObject("waste_separation"), WasteSeparation.class));
-                        } catch (Exception z) {
-                            z.printStackTrace();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
                     }
                 });
@@ -264,15 +264,15 @@ public class InternetHelper {
                 })
                 .setCallback(new FutureCallback<JSONContainerModel>() {
                     @Override
-                    public void onCompleted(Exception e, JSONContainerModel jsonObject) {
-                        if (e != null || jsonObject == null) {
+                    public void onCompleted(Exception e, JSONContainerModel containerModel) {
+                        if (e != null || containerModel == null) {
                             if (e != null) {
                                 e.printStackTrace();
                             }
                         }
                         // The event is posted in every case, so subscribers receive null when the
                         // request failed.
-                        ContainerLoadedEvent event = new ContainerLoadedEvent(jsonObject);
+                        ContainerLoadedEvent event = new ContainerLoadedEvent(containerModel);
                         bus.post(event);
                     }
                 });
@@ -424,7 +424,7 @@ public class InternetHelper {
             }
 
             List<BasicNameValuePair> apiParams = new ArrayList<>();
-            JSONObject obj = new JSONObject();
+            JSONObject data = new JSONObject();
 
             HttpClient client = getClient();
             Town town = townData.getTown();
@@ -434,9 +434,9 @@ public class InternetHelper {
             HttpPost post = getHttpPost("https://backend.example/api/calendar/" + townData.getTown().getId());
 
             try {
-                obj.put("area_ids", area_ids);
-                obj.put("source", params[0].source);
-                apiParams.add(new BasicNameValuePair("data", obj.toString()));
+                data.put("area_ids", area_ids);
+                data.put("source", params[0].source);
+                apiParams.add(new BasicNameValuePair("data", data.toString()));
 
                 post.setEntity(new UrlEncodedFormEntity(apiParams, HTTP.UTF_8));
                 HttpResponse response = client.execute(post);
@@ -467,20 +467,20 @@ public class InternetHelper {
             HttpClient client = getClient();
             HttpPost post = getHttpPost("https://backend.example/api/feedback/");
             List<BasicNameValuePair> apiParams = new ArrayList<>();
-            JSONObject obj = new JSONObject();
+            JSONObject data = new JSONObject();
             try {
-                obj.put("reason_id", params[1]);
+                data.put("reason_id", params[1]);
 
-                obj.put("email", params[5]);
-                obj.put("address", params[2]);
-                obj.put("phone", params[3]);
-                obj.put("name", params[4]);
-                obj.put("text", params[0]);
+                data.put("email", params[5]);
+                data.put("address", params[2]);
+                data.put("phone", params[3]);
+                data.put("name", params[4]);
+                data.put("text", params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            final String objStr = obj.toString();
-            apiParams.add(new BasicNameValuePair("data", objStr));
+            final String dataString = data.toString();
+            apiParams.add(new BasicNameValuePair("data", dataString));
             try {
                 post.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 post.setEntity(new UrlEncodedFormEntity(apiParams, HTTP.UTF_8));
@@ -515,24 +515,24 @@ public class InternetHelper {
             HttpClient client = getClient();
             HttpPost post = getHttpPost("https://backend.example/api/register_device/");
             List<BasicNameValuePair> apiParams = new ArrayList<>();
-            JSONObject obj = new JSONObject();
+            JSONObject data = new JSONObject();
             try {
-                obj.put("token", params[0]);
+                data.put("token", params[0]);
 
                 List<String> townIds = ApplicationData.getTownIds();
                 townIds.add(params[1]);
-                obj.put("town_ids", new JSONArray(townIds));
+                data.put("town_ids", new JSONArray(townIds));
 
 
                 // consent is only sent when true and is otherwise omitted.
                 if (this.consent) {
-                    obj.put("consent", true);
+                    data.put("consent", true);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String objStr = obj.toString();
-            apiParams.add(new BasicNameValuePair("data", objStr));
+            String dataString = data.toString();
+            apiParams.add(new BasicNameValuePair("data", dataString));
             try {
                 post.setEntity(new UrlEncodedFormEntity(apiParams));
                 HttpResponse response = client.execute(post);
