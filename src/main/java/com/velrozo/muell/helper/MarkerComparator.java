@@ -11,10 +11,10 @@ public class MarkerComparator {
      */
     public static boolean compare(Poi poi, Marker marker) {
         double epsilonRadius = 0.0001;
-        double diff1 = Math.abs(poi.getCoords().latitude - marker.getPosition().latitude);
-        if(diff1 < epsilonRadius) {
-            double diff2 = Math.abs(poi.getCoords().longitude - marker.getPosition().longitude);
-            if(diff2 < epsilonRadius) {
+        double latitudeDiff = Math.abs(poi.getCoords().latitude - marker.getPosition().latitude);
+        if(latitudeDiff < epsilonRadius) {
+            double longitudeDiff = Math.abs(poi.getCoords().longitude - marker.getPosition().longitude);
+            if(longitudeDiff < epsilonRadius) {
                 return true;
             }
         }
