@@ -46,14 +46,14 @@ public class ContainerClientActivity extends MuellAppCompatActivity {
         setupActionBar();
 
         // get the edit text views
-        name = (EditText) findViewById(R.id.name);
-        street = (EditText) findViewById(R.id.street);
-        zip = (EditText) findViewById(R.id.zip);
-        city = (EditText) findViewById(R.id.city);
-        phone = (EditText) findViewById(R.id.phone);
-        mail = (EditText) findViewById(R.id.mail);
+        name = findViewById(R.id.name);
+        street = findViewById(R.id.street);
+        zip = findViewById(R.id.zip);
+        city = findViewById(R.id.city);
+        phone = findViewById(R.id.phone);
+        mail = findViewById(R.id.mail);
 
-        useClientAddressCheckBox = (CheckBox) findViewById(R.id.useClientAddressCheckBox);
+        useClientAddressCheckBox = findViewById(R.id.useClientAddressCheckBox);
 
         // set a button click listener for the save button
         findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
@@ -82,8 +82,8 @@ public class ContainerClientActivity extends MuellAppCompatActivity {
             editClient = i.getParcelableExtra(EXTRA_CLIENT);
             isEditDeliveryClient = i.getBooleanExtra(EXTRA_EDIT_DELIVERY_CLIENT, false);
 
-            final LinearLayout useClientAddressBlock = (LinearLayout) findViewById(R.id.useClientAddressBlock);
-            final LinearLayout addressBlock = (LinearLayout) findViewById(R.id.addressBlock);
+            final LinearLayout useClientAddressBlock = findViewById(R.id.useClientAddressBlock);
+            final LinearLayout addressBlock = findViewById(R.id.addressBlock);
 
             // hide the address block while the client address is used, show it otherwise
             useClientAddressCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

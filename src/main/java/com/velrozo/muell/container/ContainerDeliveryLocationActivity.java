@@ -31,7 +31,7 @@ public class ContainerDeliveryLocationActivity extends MuellAppCompatActivity {
 
         setupActionBar();
 
-        location = (EditText) findViewById(R.id.location);
+        location = findViewById(R.id.location);
 
         Intent i = getIntent();
         if (i != null && i.getStringExtra(EXTRA_LOCATION) != null) {

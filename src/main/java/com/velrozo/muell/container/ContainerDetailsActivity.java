@@ -48,8 +48,7 @@ public class ContainerDetailsActivity extends MuellAppCompatActivity {
             selectedContainerIndex = i.getIntExtra(EXTRA_SELECTED_CONTAINER_INDEX, -1);
 
             ContainerTypesModel selectedContainerType = containerTypes.get(selectedContainerTypeIndex);
-            // The cast requires the type's containers to be ContainerModel instances.
-            ContainerModel selectedContainer = (ContainerModel) selectedContainerType.getContainers().get(selectedContainerIndex);
+            ContainerModel selectedContainer = selectedContainerType.getContainers().get(selectedContainerIndex);
 
             // set the elements of the layout to display the singular container informations
             ((TextView)findViewById(R.id.title)).setText(selectedContainer.getName());

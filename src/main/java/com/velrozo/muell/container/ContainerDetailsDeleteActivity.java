@@ -52,7 +52,7 @@ public class ContainerDetailsDeleteActivity extends MuellAppCompatActivity {
             ((TextView)findViewById(R.id.price_comments)).setText(container.getPriceComment());
 
             // reuse the save button as delete button
-            Button delete = (Button) findViewById(R.id.saveButton);
+            Button delete = findViewById(R.id.saveButton);
             delete.setText("Löschen");
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override

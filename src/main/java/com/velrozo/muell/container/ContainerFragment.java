@@ -147,7 +147,7 @@ public class ContainerFragment extends Fragment {
 			setupDatePickers();
 		}
 		
-		LinearLayout contentLayout = (LinearLayout) getView().findViewById(R.id.linearLayoutContainer);
+		LinearLayout contentLayout = getView().findViewById(R.id.linearLayoutContainer);
 		// Without this, every rebuild would append a second copy of all rows.
 		contentLayout.removeAllViews();
 		
@@ -288,8 +288,8 @@ public class ContainerFragment extends Fragment {
 		
 		final LinearLayout row = (LinearLayout) inflater.inflate(R.layout.row_section, null, false);
 		
-		final TextView title_text = (TextView) row.findViewById(R.id.title);
-		final TextView detail_text = (TextView) row.findViewById(R.id.details);
+		final TextView title_text = row.findViewById(R.id.title);
+		final TextView detail_text = row.findViewById(R.id.details);
 		
 		title_text.setText(title);
 		
@@ -313,7 +313,7 @@ public class ContainerFragment extends Fragment {
 		
 		final LinearLayout section = (LinearLayout) inflater.inflate(R.layout.row_section, null, false);
 		
-		final LinearLayout inner = (LinearLayout) section.findViewById(R.id.sectionInnerLL);
+		final LinearLayout inner = section.findViewById(R.id.sectionInnerLL);
 		inner.removeAllViews();
 		
 		if (items == null) {
@@ -325,8 +325,8 @@ public class ContainerFragment extends Fragment {
 			final LinearLayout item = (LinearLayout) inflater.inflate(R.layout.row_subtitle_indicator, null, false);
 			final View separator = inflater.inflate(R.layout.separator, null, false);
 			
-			final TextView title = (TextView) item.findViewById(R.id.title);
-			final TextView details = (TextView) item.findViewById(R.id.details);
+			final TextView title = item.findViewById(R.id.title);
+			final TextView details = item.findViewById(R.id.details);
 
 			title.setText(items[i].title);
 			

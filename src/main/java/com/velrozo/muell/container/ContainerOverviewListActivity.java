@@ -49,7 +49,7 @@ public class ContainerOverviewListActivity extends MuellAppCompatActivity {
         
         ContainerOverviewAdapter adapter = new ContainerOverviewAdapter(this, adapterModel);
         
-        final ListView listView = (ListView) findViewById(R.id.containerTypeListView);
+        final ListView listView = findViewById(R.id.containerTypeListView);
         listView.setAdapter(adapter);
         
         listView.setOnItemClickListener(new OnItemClickListener() {

@@ -43,7 +43,7 @@ public class ContainerTypeOverviewListActivity extends MuellAppCompatActivity {
 			names.add(type.getName());
 		}
 		
-		final ListView listView = (ListView) findViewById(R.id.containerTypeListView);
+		final ListView listView = findViewById(R.id.containerTypeListView);
 		listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
 		
 		listView.setOnItemClickListener(new OnItemClickListener() {

@@ -195,8 +195,8 @@ public class ContainerTrackingEvaluationFragment extends Fragment
 		// hides the rest.
 		row.findViewById(R.id.view1).setVisibility(View.GONE);
 		((TextView)row.findViewById(R.id.date)).setText(getString(R.string.container_tracking_no_data));
-		((TextView)row.findViewById(R.id.evaluationText)).setVisibility(View.GONE);
-		((TextView)row.findViewById(R.id.evaluationScore)).setVisibility(View.GONE);
+		row.findViewById(R.id.evaluationText).setVisibility(View.GONE);
+		row.findViewById(R.id.evaluationScore).setVisibility(View.GONE);
 		holder.list.addView(row);
 
 		return c;
@@ -240,7 +240,7 @@ public class ContainerTrackingEvaluationFragment extends Fragment
 
 
 		LayoutInflater  inflater = null;
-		LinearLayout    layout   = (LinearLayout)getView().findViewById(R.id.linearla);
+		LinearLayout    layout   = getView().findViewById(R.id.linearla);
 		// Years are sorted and then reversed so the newest year comes first; months are ordered
 		// the same way below.
 		ArrayList yearObjects = new ArrayList(Arrays.asList(yearSortedEvents.keySet().toArray()));

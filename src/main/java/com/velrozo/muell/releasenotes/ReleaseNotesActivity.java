@@ -18,7 +18,7 @@ public class ReleaseNotesActivity extends MuellAppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // get views
-        TextView content  = (TextView)findViewById(R.id.releaseNotesContent);
+        TextView content  = findViewById(R.id.releaseNotesContent);
 
         Bundle extras = getIntent().getExtras();
         // The text comes only from the EXTRA_CONTENT extra of the starting intent.

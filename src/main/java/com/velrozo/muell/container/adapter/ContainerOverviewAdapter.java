@@ -43,8 +43,8 @@ public class ContainerOverviewAdapter extends ArrayAdapter<ContainerModel> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.row_container_overview, null);
             viewHolder = new ViewHolder();
-            viewHolder.title = (TextView) convertView.findViewById(R.id.title);
-            viewHolder.image = (ImageView) convertView.findViewById(R.id.image);
+            viewHolder.title = convertView.findViewById(R.id.title);
+            viewHolder.image = convertView.findViewById(R.id.image);
 
             // We store the holder as a tag to the view
             // so its child views can be reused without looking them up again
