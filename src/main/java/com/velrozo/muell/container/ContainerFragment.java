@@ -112,9 +112,7 @@ public class ContainerFragment extends Fragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		View v = inflater.inflate(R.layout.activity_container, container, false);
-
-        return v;
+		return inflater.inflate(R.layout.activity_container, container, false);
 	}
 	
 	/**

@@ -224,12 +224,10 @@ public class ContainerTrackingEvaluationFragment extends Fragment
 
 				if(yearSortedEvents.get(year).get(month)  != null)
 				{
-					ArrayList<ContainerCollectionEvent> monthArray = yearSortedEvents.get(year).get(month);
 					yearSortedEvents.get(year).get(month).add(evaluation);
 				}
 				else
 				{
-					HashMap<Integer, ArrayList<ContainerCollectionEvent>> map = new HashMap<>();
 					ArrayList<ContainerCollectionEvent> eventArrayList        = new ArrayList<>();
 
 					eventArrayList.add(evaluation);

@@ -618,9 +618,6 @@ public class Helper {
         int notificationId = 1000;
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent bigNotificationIntent = new Intent(mContext, MainActivity.class);
-        bigNotificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
         // The notification is posted to the "MUELL_CHANNEL" channel.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, "MUELL_CHANNEL");
 

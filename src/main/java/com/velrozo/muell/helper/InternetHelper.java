@@ -316,8 +316,7 @@ public class InternetHelper {
         String phoneNameModel = Build.MODEL;
         String osVersion = Build.VERSION.RELEASE;
 
-        String userAgent = appName + "/" + appVersion + " (" + phoneNameManufacturer + " " + phoneNameModel + "; Android " + osVersion + ")";
-        return userAgent;
+        return appName + "/" + appVersion + " (" + phoneNameManufacturer + " " + phoneNameModel + "; Android " + osVersion + ")";
     }
 
     private static HttpPost getHttpPost(String url) {
@@ -427,8 +426,6 @@ public class InternetHelper {
             JSONObject data = new JSONObject();
 
             HttpClient client = getClient();
-            Town town = townData.getTown();
-            String townId = town.getId();
             // The request body is the form field "data" with JSON such as
             // {"area_ids":["3","7"],"source":"..."}, encoded as UTF-8.
             HttpPost post = getHttpPost("https://backend.example/api/calendar/" + townData.getTown().getId());
