@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class ContainerFragment extends Fragment {
 	
-	private ProgressDialog pd;
+	private ProgressDialog progressDialog;
 	
 	private JSONContainerModel containerModel;
 	
@@ -86,12 +86,12 @@ public class ContainerFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		pd = new ProgressDialog(getActivity(), R.style.SpinnerTheme);
-	    pd.setCancelable(false);
-	    pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		progressDialog = new ProgressDialog(getActivity(), R.style.SpinnerTheme);
+	    progressDialog.setCancelable(false);
+	    progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
 	    // Not cancelable, so the form cannot be used before the ContainerLoadedEvent handler
 	    // dismisses this and sets containerModel.
-	    pd.show();
+	    progressDialog.show();
 
         // EventBus refuses a second registration of the same subscriber, hence the guard.
         if(!bus.isRegistered(this)){
@@ -218,10 +218,10 @@ public class ContainerFragment extends Fragment {
 	
 		for (int i = 0; i < containerSelection.size(); i++) {
 
-			final ContainerTypesModel ctm = containerModel.container_types.get(containerSelection.get(i).selectedContainerTypeIndex);
+			final ContainerTypesModel containerType = containerModel.container_types.get(containerSelection.get(i).selectedContainerTypeIndex);
 
-			final ContainerModel cm = ctm.containers.get(containerSelection.get(i).selectedContainerIndex);
-			items.add(new SectionItem(cm.getName(), ctm.getName()));
+			final ContainerModel container = containerType.containers.get(containerSelection.get(i).selectedContainerIndex);
+			items.add(new SectionItem(container.getName(), containerType.getName()));
 		}
 		
 		// The trailing "add" row sits at index containerSelection.size(), which
@@ -392,11 +392,11 @@ public class ContainerFragment extends Fragment {
 			return;
 		}
 		
-		ContainerTypesModel ctm = containerModel.container_types.get(containerSelection.get(position).selectedContainerTypeIndex);
-		ContainerModel cm = ctm.getContainers().get(containerSelection.get(position).selectedContainerIndex);
+		ContainerTypesModel containerType = containerModel.container_types.get(containerSelection.get(position).selectedContainerTypeIndex);
+		ContainerModel container = containerType.getContainers().get(containerSelection.get(position).selectedContainerIndex);
 		
 		Intent intent = new Intent(getActivity(), ContainerDetailsDeleteActivity.class);
-		intent.putExtra("EXTRA_CONTAINER", cm);
+		intent.putExtra("EXTRA_CONTAINER", container);
 		// The index lets the delete screen report back which entry ContainerDeletedEvent should
 		// remove.
 		intent.putExtra("EXTRA_CONTAINER_SELECTION_INDEX", position);
@@ -415,17 +415,17 @@ public class ContainerFragment extends Fragment {
 		
 		Town town = ApplicationData.getSelectedTownData().getTown();
 		
-		JSONObject object = new JSONObject();
+		JSONObject order = new JSONObject();
 		JSONObject invoice_address;
 		JSONObject delivery_address;
 
 		try {
 			// The request uses yyyy-MM-dd, while the form displays dd.MM.yyyy.
-			object.put("assembly", getFormattedDate(deliveryDate, "yyyy-MM-dd"));
-			object.put("collection", getFormattedDate(pickupDate, "yyyy-MM-dd"));
-			object.put("payment_type_id", "1");
-			object.put("position", deliveryLocation);
-			object.put("town_id", town.getId());
+			order.put("assembly", getFormattedDate(deliveryDate, "yyyy-MM-dd"));
+			order.put("collection", getFormattedDate(pickupDate, "yyyy-MM-dd"));
+			order.put("payment_type_id", "1");
+			order.put("position", deliveryLocation);
+			order.put("town_id", town.getId());
 
 			invoice_address = new JSONObject();
 			invoice_address.put("name", client.getName());
@@ -435,7 +435,7 @@ public class ContainerFragment extends Fragment {
 			invoice_address.put("phone", client.getPhone());
 			invoice_address.put("email", client.getEmail());
 
-			object.put("invoice_address", invoice_address);
+			order.put("invoice_address", invoice_address);
 
 			delivery_address = new JSONObject();
 			delivery_address.put("name", deliveryClient.getName());
@@ -445,7 +445,7 @@ public class ContainerFragment extends Fragment {
 			delivery_address.put("phone", deliveryClient.getPhone());
 			delivery_address.put("email", deliveryClient.getEmail());
 			
-			object.put("delivery_address", delivery_address);
+			order.put("delivery_address", delivery_address);
 			
 			List<String> containerIds = new ArrayList<>();
 			ContainerSelection currentSelection;
@@ -458,10 +458,10 @@ public class ContainerFragment extends Fragment {
 						.get(currentSelection.selectedContainerIndex).getId() + "");
 			}
 			
-			object.put("containers", new JSONArray(containerIds));
+			order.put("containers", new JSONArray(containerIds));
 			
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("order", object);
+			jsonObject.put("order", order);
 
 			JsonParser parser = new JsonParser();
 			JsonObject gsonObject = parser.parse(jsonObject.toString()).getAsJsonObject();
@@ -495,7 +495,7 @@ public class ContainerFragment extends Fragment {
 	 */
 	private void onCompletedHandler(final Exception e, final ContainerOrderResponse result) {
 		
-		pd.dismiss();
+		progressDialog.dismiss();
 		
 		if (e != null || result == null) {
 			
@@ -637,7 +637,7 @@ public class ContainerFragment extends Fragment {
 	@Subscribe
 	public void onEvent(final ContainerLoadedEvent event) {
 		
-		pd.dismiss();
+		progressDialog.dismiss();
 		
 		// A null container means loading failed; the alert appears and the form is never built.
 		if (event.container == null) {
