@@ -109,11 +109,11 @@ public class ContainerTrackingEvaluationFragment extends Fragment
 	 */
 	private View getEvaluationView(ArrayList<ContainerCollectionEvent> containerCollectionEvents){
 		LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View c = vi.inflate(R.layout.container_tracking_list, null);
+		View view = vi.inflate(R.layout.container_tracking_list, null);
 
 		ViewHolder holder = new ViewHolder();
-		holder.list = c.findViewById(R.id.list);
-		c.setTag(holder);
+		holder.list = view.findViewById(R.id.list);
+		view.setTag(holder);
 
 		for (int i = 0; i<containerCollectionEvents.size(); i++)
 		{
@@ -160,20 +160,20 @@ public class ContainerTrackingEvaluationFragment extends Fragment
 			// Separators go only between rows, never after the last one.
 			if(i != containerCollectionEvents.size() - 1)
 			{
-				ImageView iv = new ImageView(getActivity());
+				ImageView separator = new ImageView(getActivity());
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						1
 				);
 				// These margins are raw pixels, not dp.
 				params.setMargins(18, 20, 0, 10);
-				iv.setLayoutParams(params);
-				iv.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.separator_color));
-				holder.list.addView(iv);
+				separator.setLayoutParams(params);
+				separator.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.separator_color));
+				holder.list.addView(separator);
 			}
 		}
 
-		return c;
+		return view;
 	}
 
 	/**
@@ -183,11 +183,11 @@ public class ContainerTrackingEvaluationFragment extends Fragment
 	private View getNoEntriesView()
 	{
 		LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View c = vi.inflate(R.layout.container_tracking_list, null);
+		View view = vi.inflate(R.layout.container_tracking_list, null);
 		ViewHolder holder = new ViewHolder();
 
-		holder.list = c.findViewById(R.id.list);
-		c.setTag(holder);
+		holder.list = view.findViewById(R.id.list);
+		view.setTag(holder);
 
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout row = (LinearLayout) inflater.inflate(R.layout.container_tracking_evaluation_row, null);
@@ -199,7 +199,7 @@ public class ContainerTrackingEvaluationFragment extends Fragment
 		row.findViewById(R.id.evaluationScore).setVisibility(View.GONE);
 		holder.list.addView(row);
 
-		return c;
+		return view;
 	}
 
 	/**
@@ -277,8 +277,8 @@ public class ContainerTrackingEvaluationFragment extends Fragment
 						// The card title uses the first event of the month, giving the locale's
 						// month name followed by the year.
 						Instant instant          = Instant.parse(eventList.get(0).getCollected_at());
-						org.joda.time.DateTime d = instant.toDateTime();
-						monthName.setText(d.toString("MMMM") + " " + d.getYear());
+						org.joda.time.DateTime dateTime = instant.toDateTime();
+						monthName.setText(dateTime.toString("MMMM") + " " + dateTime.getYear());
 						cardLayout.addView(getEvaluationView(eventList));
 						layout.addView(cardView);
 					}
