@@ -58,12 +58,12 @@ class RatingSolutionsOverview : Fragment() {
      */
     private val notificationProblemView: View
         private get() {
-            val notificationSolutionEntry = NotificationSolutionEntry(getString(R.string.alternative_email_notification), R.drawable.ic_email_black_24dp, NotificationSolutionType.EMAIL)
-            val notificationSolutionEntry2 = NotificationSolutionEntry(getString(R.string.alternative_sms_subscription), R.drawable.ic_sms_black_24dp, NotificationSolutionType.SMS)
+            val emailEntry = NotificationSolutionEntry(getString(R.string.alternative_email_notification), R.drawable.ic_email_black_24dp, NotificationSolutionType.EMAIL)
+            val smsEntry = NotificationSolutionEntry(getString(R.string.alternative_sms_subscription), R.drawable.ic_sms_black_24dp, NotificationSolutionType.SMS)
             val town = ApplicationData.getSelectedTownData().town
-            val entries = mutableListOf(notificationSolutionEntry)
+            val entries = mutableListOf(emailEntry)
             if (town.hasSms()) {
-                entries.add(notificationSolutionEntry2)
+                entries.add(smsEntry)
             }
             return getListView(getString(R.string.more_notification_options),
                     entries.toTypedArray()
@@ -84,8 +84,8 @@ class RatingSolutionsOverview : Fragment() {
      */
     private val pushProblemView: View
         private get() {
-            val rounds = arrayOf<NotificationSolutionEntry>(NotificationSolutionEntry(getString(R.string.rating_solution_reminders_solution_text), R.drawable.ic_notifications_black_24dp, NotificationSolutionType.INTRO_TEXT))
-            return getListView(getString(R.string.rating_solution_reminders_solution_title), rounds) {
+            val entries = arrayOf<NotificationSolutionEntry>(NotificationSolutionEntry(getString(R.string.rating_solution_reminders_solution_text), R.drawable.ic_notifications_black_24dp, NotificationSolutionType.INTRO_TEXT))
+            return getListView(getString(R.string.rating_solution_reminders_solution_title), entries) {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://wasteapp.example/faq/hersteller/")))
             }
         }
@@ -100,10 +100,10 @@ class RatingSolutionsOverview : Fragment() {
             // getListView hides the separator and button. They are shown again here so that only
             // this card has the contact button.
             view.findViewById<View>(R.id.buttonSeparator).visibility = View.VISIBLE
-            val bt = view.findViewById<Button>(R.id.bt_hide_warning)
-            bt.visibility = View.VISIBLE
-            bt.text = getString(R.string.rating_solution_write_request)
-            bt.setOnClickListener {
+            val contactButton = view.findViewById<Button>(R.id.bt_hide_warning)
+            contactButton.visibility = View.VISIBLE
+            contactButton.text = getString(R.string.rating_solution_write_request)
+            contactButton.setOnClickListener {
                 val intent = Intent(activity, ContactActivity::class.java)
                 requireActivity().startActivity(intent)
             }
@@ -115,7 +115,7 @@ class RatingSolutionsOverview : Fragment() {
      * example, two entries give five children: the headline plus two pairs. An empty array leaves
      * only the headline.
      */
-    private fun getListView(introContent: String, listContent: Array<out NotificationSolutionEntry>, onClickLister: View.OnClickListener): View {
+    private fun getListView(introContent: String, listContent: Array<out NotificationSolutionEntry>, onClickListener: View.OnClickListener): View {
         val viewHolder = ViewHolder()
         val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // The layout is inflated without a parent, so its root layout attributes are not applied.
@@ -130,34 +130,34 @@ class RatingSolutionsOverview : Fragment() {
         viewHolder.view1.visibility = View.GONE
         view.findViewById<View>(R.id.buttonSeparator).visibility = View.GONE
         view.findViewById<View>(R.id.view1).visibility = View.GONE
-        val view2 = LinearLayout(activity)
-        view2.orientation = LinearLayout.VERTICAL
-        view2.addView(getNotificationEntryView(introContent, true))
+        val entriesLayout = LinearLayout(activity)
+        entriesLayout.orientation = LinearLayout.VERTICAL
+        entriesLayout.addView(getNotificationEntryView(introContent, true))
         run {
             var i = 0
             val len = listContent.size
             while (i < len) {
                 // Separator line above each entry
-                val countLine2 = ImageView(activity)
+                val separator = ImageView(activity)
                 // The height of 2 is in pixels, not dp.
-                val params2 = LinearLayout.LayoutParams(
+                val separatorParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 2)
-                params2.setMargins(5, 10, 5, 10)
-                countLine2.layoutParams = params2
-                countLine2.setBackgroundColor(resources.getColor(R.color.separator_color))
+                separatorParams.setMargins(5, 10, 5, 10)
+                separator.layoutParams = separatorParams
+                separator.setBackgroundColor(resources.getColor(R.color.separator_color))
                 val notificationEntryView = getNotificationEntryView(listContent[i], false)
                 // Click listeners read this tag to decide which screen to open.
                 notificationEntryView.tag = listContent[i].notificationSolutionType
-                notificationEntryView.setOnClickListener(onClickLister)
-                view2.addView(countLine2)
-                view2.addView(notificationEntryView)
+                notificationEntryView.setOnClickListener(onClickListener)
+                entriesLayout.addView(separator)
+                entriesLayout.addView(notificationEntryView)
                 i++
             }
         }
         val params = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.setMargins(0, 0, 0, 0)
-        viewHolder.view2.addView(view2, params)
+        viewHolder.view2.addView(entriesLayout, params)
         return view
     }
 
