@@ -25,11 +25,11 @@ public class ReleaseNotes
         {
             String versName = this.getVersionNumber();
 
-            JSONArray obj = getJsonReleaseNotes();
+            JSONArray seenVersions = getJsonReleaseNotes();
 
             // Notes apply only when the version name is not yet in the seen list. A null version
             // name or an unreadable list leaves the flag false.
-            if (versName != null && obj != null && !obj.toString().contains("\"" + versName + "\"")) {
+            if (versName != null && seenVersions != null && !seenVersions.toString().contains("\"" + versName + "\"")) {
                 hasReleaseNotesforThisVersion = true;
             } else {
                 return;
@@ -67,12 +67,12 @@ public class ReleaseNotes
      * Appends the current version name to the seen list. Calling it twice stores the name twice.
      */
     public void setReleaseNotesSeenForCurrentVersion() {
-        SharedPreferences.Editor prefs = Helper.getGCMPreferences(this.ctx).edit();
+        SharedPreferences.Editor editor = Helper.getGCMPreferences(this.ctx).edit();
         JSONArray jsonReleaseNotes = getJsonReleaseNotes();
         jsonReleaseNotes.put(getVersionNumber());
 
-        prefs.putString("SHARED_PREFS_RELEASE_NOTES_SEEN_BY_USER", jsonReleaseNotes.toString());
-        prefs.apply();
+        editor.putString("SHARED_PREFS_RELEASE_NOTES_SEEN_BY_USER", jsonReleaseNotes.toString());
+        editor.apply();
     }
 
     private String getVersionNumber() {
@@ -85,12 +85,12 @@ public class ReleaseNotes
     }
 
     /**
-     * @param aString name of the string resource
+     * @param name name of the string resource
      * @return The string that the name of the resource identifies.
      */
-    private String getStringResourceByName(Context context, String aString) {
+    private String getStringResourceByName(Context context, String name) {
         String packageName = context.getPackageName();
-        int resId = context.getResources().getIdentifier(aString, "string", packageName);
+        int resId = context.getResources().getIdentifier(name, "string", packageName);
         return context.getString(resId);
     }
 
