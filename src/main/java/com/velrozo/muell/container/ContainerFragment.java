@@ -174,7 +174,7 @@ public class ContainerFragment extends Fragment {
 				// start client activity
 				Intent intent = new Intent(getActivity(), ContainerClientActivity.class);
 				if (client != null) {
-					intent.putExtra("EXTRA_CLIENT", client);
+					intent.putExtra(ContainerClientActivity.EXTRA_CLIENT, client);
 				}
 				startActivity(intent);
 			}
@@ -198,13 +198,13 @@ public class ContainerFragment extends Fragment {
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), ContainerClientActivity.class);
 				if (deliveryClient != null) {
-					intent.putExtra("EXTRA_DELIVERY_CLIENT", deliveryClient);
+					intent.putExtra(ContainerClientActivity.EXTRA_DELIVERY_CLIENT, deliveryClient);
 				}
 				if (client != null) {
-					intent.putExtra("EXTRA_CLIENT", client);
+					intent.putExtra(ContainerClientActivity.EXTRA_CLIENT, client);
 				}
 				// Both rows open the same activity; this flag marks the delivery-address case.
-				intent.putExtra("EXTRA_EDIT_DELIVERY_CLIENT", true);
+				intent.putExtra(ContainerClientActivity.EXTRA_EDIT_DELIVERY_CLIENT, true);
 				startActivity(intent);
 			}
 		});
@@ -251,7 +251,7 @@ public class ContainerFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), ContainerDeliveryLocationActivity.class);
-				intent.putExtra("EXTRA_LOCATION", deliveryLocation);
+				intent.putExtra(ContainerDeliveryLocationActivity.EXTRA_LOCATION, deliveryLocation);
 				startActivity(intent);
 			}
 		});
@@ -386,7 +386,7 @@ public class ContainerFragment extends Fragment {
 			
 			// user clicked on "add container" so start overview activity
 			Intent intent = new Intent(getActivity(), ContainerTypeOverviewListActivity.class);
-			intent.putParcelableArrayListExtra("EXTRA_CONTAINER_TYPES", new ArrayList<>(containerModel.container_types));
+			intent.putParcelableArrayListExtra(ContainerOverviewListActivity.EXTRA_CONTAINER_TYPES, new ArrayList<>(containerModel.container_types));
 			startActivity(intent);
 			
 			return;
@@ -396,10 +396,10 @@ public class ContainerFragment extends Fragment {
 		ContainerModel container = containerType.getContainers().get(containerSelection.get(position).selectedContainerIndex);
 		
 		Intent intent = new Intent(getActivity(), ContainerDetailsDeleteActivity.class);
-		intent.putExtra("EXTRA_CONTAINER", container);
+		intent.putExtra(ContainerDetailsDeleteActivity.EXTRA_CONTAINER, container);
 		// The index lets the delete screen report back which entry ContainerDeletedEvent should
 		// remove.
-		intent.putExtra("EXTRA_CONTAINER_SELECTION_INDEX", position);
+		intent.putExtra(ContainerDetailsDeleteActivity.EXTRA_CONTAINER_SELECTION_INDEX, position);
 		startActivity(intent);
 	}
 	

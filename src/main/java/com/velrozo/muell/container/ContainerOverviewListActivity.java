@@ -61,7 +61,7 @@ public class ContainerOverviewListActivity extends MuellAppCompatActivity {
             	// within this type's containers.
             	intent.putParcelableArrayListExtra(EXTRA_CONTAINER_TYPES, new ArrayList<>(containerTypes));
             	intent.putExtra(EXTRA_SELECTED_CONTAINER_TYPE_INDEX, selectedContainerTypeIndex);
-            	intent.putExtra("EXTRA_SELECTED_CONTAINER_INDEX", position);
+            	intent.putExtra(ContainerDetailsActivity.EXTRA_SELECTED_CONTAINER_INDEX, position);
             	startActivity(intent);
             }
         });

@@ -343,7 +343,7 @@ public class Helper {
      */
     public static Location getLastBestLocation(Activity activity) {
         // Check the location permission
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             GPSTracker gpsTracker = new GPSTracker(activity);
             if (!gpsTracker.canGetLocation()) {
                 Toast.makeText(activity, activity.getString(R.string.gps_disabled), Toast.LENGTH_LONG).show();
