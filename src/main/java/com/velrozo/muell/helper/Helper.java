@@ -667,8 +667,8 @@ public class Helper {
             SharedPreferences prefs = Helper.getGCMPreferences(mContext);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("PUSH_NEWS_ID", String.valueOf(contentId));
-                editor.putString("PUSH_NEWS_TOWN_ID", String.valueOf(townId));
+                editor.putString("PUSH_NEWS_ID", contentId);
+                editor.putString("PUSH_NEWS_TOWN_ID", townId);
                 editor.apply();
             }
         }
