@@ -10,7 +10,6 @@ import androidx.fragment.app.DialogFragment;
 import com.velrozo.muell.container.busevents.DateSelectedEvent;
 
 import java.util.Calendar;
-import java.util.Date;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -47,7 +46,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         
         // Calendar keeps the current time of day, so the minimum is one second (1000 ms) before
         // that time on the initial date.
-        picker.getDatePicker().setMinDate(new Date(c.getTimeInMillis()).getTime() - 1000);
+        picker.getDatePicker().setMinDate(c.getTimeInMillis() - 1000);
 
         return picker;
     }
