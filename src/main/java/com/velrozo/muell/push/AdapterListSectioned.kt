@@ -41,7 +41,7 @@ class AdapterListSectioned(private val ctx: Context, private var items: ArrayLis
         init {
             image = v.findViewById(R.id.image) as ImageView
             name = v.findViewById(R.id.name) as TextView
-            lyt_parent = v.findViewById(R.id.lyt_parent) as View
+            lyt_parent = v.findViewById(R.id.lyt_parent)
         }
     }
 

@@ -96,7 +96,7 @@ public class Wizard_TrashSection extends NotificationPermissionActivity{
         ViewHolder holder = new ViewHolder();
         holder.box = (CheckBox) convertView.findViewById(R.id.checkBox1);
         holder.trashName = (TextView) convertView.findViewById(R.id.trashName);
-        holder.color = (View) convertView.findViewById(R.id.view1);
+        holder.color = convertView.findViewById(R.id.view1);
         convertView.setTag(holder);
 
         holder.trashName.setText(t.trash_name);
