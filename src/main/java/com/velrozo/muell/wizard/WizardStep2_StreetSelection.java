@@ -332,10 +332,10 @@ public class WizardStep2_StreetSelection extends MuellAppCompatActivity {
 		} else {
 			// Check if town has been registered yet
 			boolean townFound = false;
-			for (NewsSubscription no : newsSubscriptionModel.getTowns()) {
+			for (NewsSubscription subscription : newsSubscriptionModel.getTowns()) {
 				// Subscription ids are turned into strings with "" + before comparing them to the
 				// town id string.
-				if (townData.getTown().getId().equals("" + no.getId())) {
+				if (townData.getTown().getId().equals("" + subscription.getId())) {
 					townFound = true;
 					break;
 				}

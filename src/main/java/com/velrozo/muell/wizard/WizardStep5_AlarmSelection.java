@@ -82,14 +82,14 @@ public class WizardStep5_AlarmSelection extends Wizard_TrashSection {
 
         // Hours and minutes are zero-padded here, e.g. 7 and 5 give "07:05".
         String buttonText = ((townData.getTrashAlarmOnDayBefore() ? getString(R.string.day_before) : getString(R.string.not_day_before)) + " " + String.format("%02d", townData.getTrashAlarmHours()) + ":" + String.format("%02d", townData.getTrashAlarmMinutes()));
-        Button b = (Button) findViewById(R.id.buttonTimeChooser);
-        b.setOnClickListener(new View.OnClickListener() {
+        Button timeButton = (Button) findViewById(R.id.buttonTimeChooser);
+        timeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                setTime(v);
             }
         });
 
-        b.setText(buttonText);
+        timeButton.setText(buttonText);
     }
 
 
@@ -116,10 +116,10 @@ public class WizardStep5_AlarmSelection extends Wizard_TrashSection {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, 0);
 
         LayoutInflater inflater = getLayoutInflater();
-        final View dialog = inflater.inflate(R.layout.set_time_alert, null);
+        final View pickerView = inflater.inflate(R.layout.set_time_alert, null);
 
         //setup number picker
-        numberPicker = dialog.findViewById(R.id.numberPicker);
+        numberPicker = pickerView.findViewById(R.id.numberPicker);
         // Only whole hours 0 to 23 can be chosen; wrapping lets the wheel roll from 23 to 0.
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(23);
@@ -127,7 +127,7 @@ public class WizardStep5_AlarmSelection extends Wizard_TrashSection {
         numberPicker.setValue(townData.getTrashAlarmHours());
 
         //setup spinner
-        final Spinner spinner = dialog.findViewById(R.id.spinner1);
+        final Spinner spinner = pickerView.findViewById(R.id.spinner1);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.set_day, android.R.layout.simple_spinner_item);
@@ -150,24 +150,24 @@ public class WizardStep5_AlarmSelection extends Wizard_TrashSection {
 
         // The whole inflated layout is used as the custom title; the dialog has no separate
         // content view.
-        builder.setCustomTitle(dialog);
-        AlertDialog t = builder.create();
-        t.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setCustomTitle(pickerView);
+        AlertDialog timeDialog = builder.create();
+        timeDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int hours = numberPicker.getValue();
                 // Minutes are always reset to 0, and this label is not zero-padded, e.g. "7:00"
                 // rather than "07:00".
-                String s = hours + ":00";
+                String time = hours + ":00";
                 townData.setTrashAlarmHours(hours);
                 townData.setTrashAlarmMinutes(0);
                 townData.setTrashAlarmOnDayBefore(pickedDayBefore[0]);
 
-                Button b = (Button) findViewById(R.id.buttonTimeChooser);
-                b.setText((townData.getTrashAlarmOnDayBefore()? getString(R.string.day_before): getString(R.string.not_day_before)) + " " + s);
+                Button timeButton = (Button) findViewById(R.id.buttonTimeChooser);
+                timeButton.setText((townData.getTrashAlarmOnDayBefore()? getString(R.string.day_before): getString(R.string.not_day_before)) + " " + time);
             }
         });
-        t.show();
+        timeDialog.show();
     }
 
 
