@@ -146,7 +146,7 @@ public class WizardStep4_TrashSelection extends Wizard_TrashSection {
         List<Trash> selectedTrashes = Helper.loadUserProfileTrashTypes(ApplicationData.getSelectedTownIndex());
         // A town with no stored trash areas gets every type preselected. Otherwise only the types
         // in the selected town's profile are preselected, matched by Trash.equals.
-        boolean everythingSelected = setAllTrashesChecked();
+        boolean everythingSelected = hasNoTrashAreas();
         for(Trash t : this.allTrashes) {
             if(everythingSelected || selectedTrashes.contains(t)) {
                 // Selection is only ever set here, never cleared, so flags already true in the
@@ -167,7 +167,7 @@ public class WizardStep4_TrashSelection extends Wizard_TrashSection {
     /**
      * Only reports whether townData has no trash areas. It changes nothing.
      */
-    private boolean setAllTrashesChecked () {
+    private boolean hasNoTrashAreas () {
         if(townData.getTrashAreas() == null) {
             return true;
         }
