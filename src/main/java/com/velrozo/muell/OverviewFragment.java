@@ -336,8 +336,8 @@ public class OverviewFragment extends Fragment {
 
         // Store the view in the view holder
         ViewHolder holder = new ViewHolder();
-        holder.view1 = cardsItemView.findViewById(R.id.textView1);
-        holder.view2 = cardsItemView.findViewById(R.id.linear);
+        holder.titleView = cardsItemView.findViewById(R.id.textView1);
+        holder.contentLayout = cardsItemView.findViewById(R.id.linear);
         cardsItemView.setTag(holder);
 
         // Create new linear layout for the view
@@ -365,7 +365,7 @@ public class OverviewFragment extends Fragment {
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, 0);
 
-        LinearLayout layout = holder.view2;
+        LinearLayout layout = holder.contentLayout;
 
         // Replace the entries with the heading
         layout.addView(notificationItemsLayout, params);
@@ -394,17 +394,17 @@ public class OverviewFragment extends Fragment {
 
         // Store the view in the view holder
         ViewHolder holder = new ViewHolder();
-        holder.view1 = cardsItemView.findViewById(R.id.textView1);
-        holder.view2 = cardsItemView.findViewById(R.id.linear);
+        holder.titleView = cardsItemView.findViewById(R.id.textView1);
+        holder.contentLayout = cardsItemView.findViewById(R.id.linear);
         cardsItemView.setTag(holder);
 
-        TextView textView = holder.view1;
+        TextView textView = holder.titleView;
 
         textView.setVisibility(View.GONE);
         cardsItemView.findViewById(R.id.view1).setVisibility(View.GONE);
 
 
-        LinearLayout layout = holder.view2;
+        LinearLayout layout = holder.contentLayout;
         // Create new linear layout for the notifiction entries
         LinearLayout notificationItemsLayout = new LinearLayout(getActivity());
         notificationItemsLayout.setOrientation(LinearLayout.VERTICAL);
@@ -488,8 +488,8 @@ public class OverviewFragment extends Fragment {
 
         // Store the view in the view holder
         ViewHolder holder = new ViewHolder();
-        holder.view1 = cardsItemView.findViewById(R.id.textView1);
-        holder.view2 = cardsItemView.findViewById(R.id.linear);
+        holder.titleView = cardsItemView.findViewById(R.id.textView1);
+        holder.contentLayout = cardsItemView.findViewById(R.id.linear);
         cardsItemView.setTag(holder);
 
         // Create new linear layout for the view
@@ -515,7 +515,7 @@ public class OverviewFragment extends Fragment {
         LayoutParams params = new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, 0);
-        LinearLayout layout = holder.view2;
+        LinearLayout layout = holder.contentLayout;
         // Replace the entries with the heading
         layout.addView(notificationItemsLayout, params);
 
@@ -541,8 +541,8 @@ public class OverviewFragment extends Fragment {
 
         // Store the view in the view holder
         ViewHolder holder = new ViewHolder();
-        holder.view1 = cardsItemView.findViewById(R.id.textView1);
-        holder.view2 = cardsItemView.findViewById(R.id.linear);
+        holder.titleView = cardsItemView.findViewById(R.id.textView1);
+        holder.contentLayout = cardsItemView.findViewById(R.id.linear);
         cardsItemView.setTag(holder);
 
         // Create new linear layout for the view
@@ -568,7 +568,7 @@ public class OverviewFragment extends Fragment {
         LayoutParams params = new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, 0);
-        LinearLayout layout = holder.view2;
+        LinearLayout layout = holder.contentLayout;
         // Replace the entries with the heading
         layout.addView(notificationItemsLayout, params);
 
@@ -728,8 +728,8 @@ public class OverviewFragment extends Fragment {
 
         // Store the view in the view holder
         ViewHolder holder = new ViewHolder();
-        holder.view1 = cardsItemView.findViewById(R.id.textView1);
-        holder.view2 = cardsItemView.findViewById(R.id.linear);
+        holder.titleView = cardsItemView.findViewById(R.id.textView1);
+        holder.contentLayout = cardsItemView.findViewById(R.id.linear);
         cardsItemView.setTag(holder);
 
         // display the view according to the category type
@@ -737,8 +737,8 @@ public class OverviewFragment extends Fragment {
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, 0);
 
-        TextView textView = holder.view1;
-        LinearLayout layout = holder.view2;
+        TextView textView = holder.titleView;
+        LinearLayout layout = holder.contentLayout;
 
         switch (section) {
             case CALENDAR_MULTITOWN:

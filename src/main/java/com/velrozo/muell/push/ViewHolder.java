@@ -7,6 +7,6 @@ import android.widget.TextView;
  * Fields start null and must be assigned before use.
  */
 public class ViewHolder {
-    public TextView view1;
-    public LinearLayout view2;
+    public TextView titleView;
+    public LinearLayout contentLayout;
 }

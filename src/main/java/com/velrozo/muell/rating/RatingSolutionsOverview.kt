@@ -123,11 +123,11 @@ class RatingSolutionsOverview : Fragment() {
         val view = inflater.inflate(R.layout.cards_item_warning, null)
         val hideWarningBtn = view.findViewById<View>(R.id.bt_hide_warning)
         hideWarningBtn.visibility = View.GONE
-        viewHolder.view1 = view.findViewById(R.id.textView1)
-        viewHolder.view2 = view.findViewById(R.id.linear)
+        viewHolder.titleView = view.findViewById(R.id.textView1)
+        viewHolder.contentLayout = view.findViewById(R.id.linear)
         // The card's tag holds the ViewHolder, while each entry row's tag holds its solution type.
         view.tag = viewHolder
-        viewHolder.view1.visibility = View.GONE
+        viewHolder.titleView.visibility = View.GONE
         view.findViewById<View>(R.id.buttonSeparator).visibility = View.GONE
         view.findViewById<View>(R.id.view1).visibility = View.GONE
         val view2 = LinearLayout(activity)
@@ -157,7 +157,7 @@ class RatingSolutionsOverview : Fragment() {
         val params = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.setMargins(0, 0, 0, 0)
-        viewHolder.view2.addView(view2, params)
+        viewHolder.contentLayout.addView(view2, params)
         return view
     }
 

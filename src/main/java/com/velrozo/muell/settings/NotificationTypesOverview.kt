@@ -133,10 +133,10 @@ class NotificationTypesOverview : Fragment() {
         val viewHolder = ViewHolder()
         val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.card_item_notification_overview, null)
-        viewHolder.view1 = view.findViewById(R.id.textView1)
-        viewHolder.view2 = view.findViewById(R.id.linear)
+        viewHolder.titleView = view.findViewById(R.id.textView1)
+        viewHolder.contentLayout = view.findViewById(R.id.linear)
         view.tag = viewHolder
-        viewHolder.view1.visibility = View.GONE
+        viewHolder.titleView.visibility = View.GONE
         view.findViewById<View>(R.id.view1).visibility = View.GONE
         val innerView = LinearLayout(activity)
         innerView.orientation = LinearLayout.VERTICAL
@@ -163,7 +163,7 @@ class NotificationTypesOverview : Fragment() {
         val params = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.setMargins(0, 0, 0, 0)
-        viewHolder.view2.addView(innerView, params)
+        viewHolder.contentLayout.addView(innerView, params)
         return view
     }
 
