@@ -24,7 +24,7 @@ class AdapterListSectioned(private val ctx: Context, private var items: ArrayLis
     private var mOnItemClickListener: OnItemClickListener? = null
 
     interface OnItemClickListener {
-        fun onItemClick(view: View, obj: DeviceModelInfo, position: Int)
+        fun onItemClick(view: View, item: DeviceModelInfo, position: Int)
     }
 
     fun setOnItemClickListener(mItemClickListener: OnItemClickListener) {
@@ -74,15 +74,13 @@ class AdapterListSectioned(private val ctx: Context, private var items: ArrayLis
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Both row kinds take their text from the same item, so it is read before the holder
         // check.
-        val t = items[position]
+        val item = items[position]
         if (holder is OriginalViewHolder) {
-            val view:OriginalViewHolder = holder
-
-            view.name.text = t.deviceName
+            holder.name.text = item.deviceName
 
             // The lambda's view is the clicked lyt_parent, not the holder. The position is the one
             // captured when this row was bound.
-            view.lyt_parent.setOnClickListener { view ->
+            holder.lyt_parent.setOnClickListener { view ->
                 if (mOnItemClickListener != null) {
                     mOnItemClickListener!!.onItemClick(view, items[position], position)
                 }
@@ -90,10 +88,10 @@ class AdapterListSectioned(private val ctx: Context, private var items: ArrayLis
         } else {
             // Any holder that is not an item holder must be a SectionViewHolder, or this cast
             // throws.
-            val view:SectionViewHolder = holder as SectionViewHolder
+            val sectionHolder:SectionViewHolder = holder as SectionViewHolder
 
             // Section rows reuse deviceName as their header text.
-            view.title_section.text = t.deviceName
+            sectionHolder.title_section.text = item.deviceName
 
         }
     }

@@ -32,10 +32,10 @@ class BatteryOptimizationActivity : MuellAppCompatActivity() {
 
         val adapter = AdapterListSectioned(this, deviceItems())
         adapter.setOnItemClickListener(object : AdapterListSectioned.OnItemClickListener {
-            override fun onItemClick(view: View, obj: DeviceModelInfo, position: Int) {
+            override fun onItemClick(view: View, item: DeviceModelInfo, position: Int) {
                 val intent = Intent(this@BatteryOptimizationActivity, ArticleCardActivity::class.java)
-                intent.putExtra(EXTRA_DEVICE_NAME, obj.deviceName)
-                intent.putExtra(EXTRA_DEVICE_SOLUTION, obj.solutionText)
+                intent.putExtra(EXTRA_DEVICE_NAME, item.deviceName)
+                intent.putExtra(EXTRA_DEVICE_SOLUTION, item.solutionText)
                 startActivity(intent)
             }
         })
