@@ -122,8 +122,8 @@ public class NotificationPermissionActivity extends MuellAppCompatActivity {
         // Below API 33 there is no runtime permission, so the app-wide notification switch is
         // checked instead.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            int writeExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
-            if (writeExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
+            int postNotificationsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
+            if (postNotificationsPermission == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
                 return false;
