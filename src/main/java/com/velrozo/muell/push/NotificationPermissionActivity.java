@@ -60,14 +60,14 @@ public class NotificationPermissionActivity extends MuellAppCompatActivity {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // POST_NOTIFICATIONS is a runtime permission only from API 33.
-                            if (android.os.Build.VERSION.SDK_INT >= 33) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                                 requestPostNotificationsPermission(RequestSource.MAIN_ACTIVITY);
                             }
                         }
                     })
                     .show();
         } else if (!fromSettings && !isPostNotificationsPermissionSet()) {
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 requestPostNotificationsPermission(RequestSource.MAIN_ACTIVITY);
             }
         }
@@ -121,7 +121,7 @@ public class NotificationPermissionActivity extends MuellAppCompatActivity {
     public boolean isPostNotificationsPermissionSet() {
         // Below API 33 there is no runtime permission, so the app-wide notification switch is
         // checked instead.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             int postNotificationsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
             if (postNotificationsPermission == PackageManager.PERMISSION_GRANTED) {
                 return true;
