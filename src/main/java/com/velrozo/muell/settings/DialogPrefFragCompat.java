@@ -60,14 +60,12 @@ public class DialogPrefFragCompat extends PreferenceDialogFragmentCompat
         // mValue starts as the stored ringtone title, while clicks replace it with a URI string.
         mValue = prefs.getString("USER_PROFILE_ALARM_RINGTONE_NAME", getResources().getString(R.string.notification_default_sound));  // value of this dialog
 
-        // These numeric indices must match the attribute order in
-        // R.styleable.ExtraRingtonePreference.
         TypedArray a = mContext.obtainStyledAttributes(R.styleable.ExtraRingtonePreference);
-        int ringtoneType = a.getInt(2, RingtoneManager.TYPE_RINGTONE);
-        boolean showSilent = a.getBoolean(4, true);
-        boolean showDefault = a.getBoolean(3, true);
-        mExtraRingtones = a.getTextArray(1);
-        mExtraRingtoneTitles = a.getTextArray(0);
+        int ringtoneType = a.getInt(R.styleable.ExtraRingtonePreference_extraRingtoneType, RingtoneManager.TYPE_RINGTONE);
+        boolean showSilent = a.getBoolean(R.styleable.ExtraRingtonePreference_extraShowSilent, true);
+        boolean showDefault = a.getBoolean(R.styleable.ExtraRingtonePreference_extraShowDefault, true);
+        mExtraRingtones = a.getTextArray(R.styleable.ExtraRingtonePreference_extraRingtones);
+        mExtraRingtoneTitles = a.getTextArray(R.styleable.ExtraRingtonePreference_extraRingtoneTitles);
         a.recycle();
 
         // Insertion order becomes list order. Re-putting an existing title replaces its URI but

@@ -31,10 +31,8 @@ public class ExtraRingtonePreference extends DialogPreference
 		mContext = context;
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExtraRingtonePreference, 0, 0);
-        // Index 1 holds raw resource names and index 0 their titles, in the styleable's attribute
-        // order.
-        mExtraRingtones = a.getTextArray(1);
-        mExtraRingtoneTitles = a.getTextArray(0);
+        mExtraRingtones = a.getTextArray(R.styleable.ExtraRingtonePreference_extraRingtones);
+        mExtraRingtoneTitles = a.getTextArray(R.styleable.ExtraRingtonePreference_extraRingtoneTitles);
         a.recycle();
 	}
 
