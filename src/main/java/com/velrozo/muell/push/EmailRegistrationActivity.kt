@@ -45,11 +45,11 @@ class EmailRegistrationActivity : MuellAppCompatActivity() {
 
         setupActionBar()
 
-        val tvDescription = findViewById<TextView>(R.id.title)
-        tvDescription.text = getString(R.string.register_for_email_notification_title)
+        val tvTitle = findViewById<TextView>(R.id.title)
+        tvTitle.text = getString(R.string.register_for_email_notification_title)
 
-        val tvTitle = findViewById<TextView>(R.id.introTextEmailRegistration)
-        tvTitle.text = Html.fromHtml(getString(R.string.email_reminder_intro_text))
+        val tvIntro = findViewById<TextView>(R.id.introTextEmailRegistration)
+        tvIntro.text = Html.fromHtml(getString(R.string.email_reminder_intro_text))
 
         title = getString(R.string.register_for_email_notification_activity_title)
         initView()
@@ -148,12 +148,12 @@ class EmailRegistrationActivity : MuellAppCompatActivity() {
             override fun onItemSelected(
                 adapterView: AdapterView<*>,
                 view: View,
-                i: Int,
-                l: Long
+                position: Int,
+                id: Long
             ) {
 
                 // The day choice, like the hour, is only stored when OK is pressed.
-                when (i) {
+                when (position) {
                     0 -> pickedDayBefore = true
                     1 -> pickedDayBefore = false
                 }
@@ -254,14 +254,14 @@ class EmailRegistrationActivity : MuellAppCompatActivity() {
         jsonPost.addProperty("device_token", Helper.getRegistrationId(this@EmailRegistrationActivity))
 
         // trash type ids
-        val extra_trash_ids = Helper.loadUserProfileTrashTypes(ApplicationData.getSelectedTownIndex())
+        val trashTypes = Helper.loadUserProfileTrashTypes(ApplicationData.getSelectedTownIndex())
 
         // add trash type id selection to json object
         val trash_ids = JsonArray()
         // Each area id is sent as a string, so area 12 becomes "12".
-        for (ti in extra_trash_ids.indices) {
+        for (ti in trashTypes.indices) {
             // add selected area ids
-            trash_ids.add(extra_trash_ids[ti].area_id.toString() + "")
+            trash_ids.add(trashTypes[ti].area_id.toString() + "")
         }
         jsonPost.add("area_ids", trash_ids)
 

@@ -150,13 +150,13 @@ class PhoneVerification : MuellAppCompatActivity() {
         jsonPost.addProperty("device_token", Helper.getRegistrationId(this@PhoneVerification))
 
         // trash type ids
-        val extra_trash_ids = Helper.loadUserProfileTrashTypes(ApplicationData.getSelectedTownIndex())
+        val trashTypes = Helper.loadUserProfileTrashTypes(ApplicationData.getSelectedTownIndex())
 
         // add trash type id selection to json object
         val trash_ids = JsonArray()
-        for (ti in extra_trash_ids.indices) {
+        for (ti in trashTypes.indices) {
             // add selected area ids
-            trash_ids.add(extra_trash_ids[ti].area_id.toString() + "")
+            trash_ids.add(trashTypes[ti].area_id.toString() + "")
         }
         jsonPost.add("area_ids", trash_ids)
 

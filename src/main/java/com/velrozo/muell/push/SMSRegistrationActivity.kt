@@ -80,14 +80,14 @@ class SMSRegistrationActivity : MuellAppCompatActivity() {
     fun setTime(v: View) {
         val builder = AlertDialog.Builder(this, 0)
         val inflater = layoutInflater
-        val d = inflater.inflate(R.layout.set_time_alert, null)
-        val np = d.findViewById<NumberPicker>(R.id.numberPicker)
+        val pickerView = inflater.inflate(R.layout.set_time_alert, null)
+        val np = pickerView.findViewById<NumberPicker>(R.id.numberPicker)
         // Hours run 0–23, and wrapping lets 23 roll over to 0.
         np.minValue = 0
         np.maxValue = 23
         np.wrapSelectorWheel = true
         np.value = selectedHour
-        val spinner = d.findViewById<Spinner>(R.id.spinner1)
+        val spinner = pickerView.findViewById<Spinner>(R.id.spinner1)
         val adapter = ArrayAdapter.createFromResource(
             this, R.array.set_day,
             android.R.layout.simple_spinner_item
@@ -111,11 +111,11 @@ class SMSRegistrationActivity : MuellAppCompatActivity() {
                 }
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>) {
+            override fun onNothingSelected(parent: AdapterView<*>) {
             }
         }
         // The whole picker layout is the custom title, so the dialog has no separate body.
-        builder.setCustomTitle(d)
+        builder.setCustomTitle(pickerView)
         val dialog = builder.create()
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.Button_OK)) { dialogInterface, i ->
             val minute = 0
