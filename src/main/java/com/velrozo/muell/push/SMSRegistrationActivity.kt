@@ -96,15 +96,15 @@ class SMSRegistrationActivity : MuellAppCompatActivity() {
         spinner.adapter = adapter
         // Index 0 maps to dayBefore = true and index 1 to false. The listener below keeps the same
         // mapping.
-        val defaultSelection = if (dayBefore) SPINNER_TODAY else SPINNER_TOMORROW
+        val defaultSelection = if (dayBefore) SPINNER_DAY_BEFORE else SPINNER_COLLECTION_DAY
         spinner.setSelection(defaultSelection)
         // The selection is kept here and written to dayBefore only when OK is pressed.
         var pickedDayBefore = dayBefore
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 when (pos) {
-                    SPINNER_TODAY -> pickedDayBefore = true
-                    SPINNER_TOMORROW -> pickedDayBefore = false
+                    SPINNER_DAY_BEFORE -> pickedDayBefore = true
+                    SPINNER_COLLECTION_DAY -> pickedDayBefore = false
                     else -> {
                         //do nothing
                     }
@@ -210,7 +210,7 @@ class SMSRegistrationActivity : MuellAppCompatActivity() {
     }
 
     companion object {
-        private const val SPINNER_TODAY = 0
-        private const val SPINNER_TOMORROW = 1
+        private const val SPINNER_DAY_BEFORE = 0
+        private const val SPINNER_COLLECTION_DAY = 1
     }
 }
