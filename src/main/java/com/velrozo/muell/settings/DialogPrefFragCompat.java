@@ -43,12 +43,12 @@ public class DialogPrefFragCompat extends PreferenceDialogFragmentCompat
 
     private Ringtone ringtone;
 
-    public static DialogPrefFragCompat newInstance(String rKey) {
+    public static DialogPrefFragCompat newInstance(String key) {
         DialogPrefFragCompat dialogPrefFragCompat = new DialogPrefFragCompat();
 
-        Bundle b = new Bundle(1);
-        b.putString(ARG_KEY, rKey);
-        dialogPrefFragCompat.setArguments(b);
+        Bundle args = new Bundle(1);
+        args.putString(ARG_KEY, key);
+        dialogPrefFragCompat.setArguments(args);
 
         return dialogPrefFragCompat;
     }

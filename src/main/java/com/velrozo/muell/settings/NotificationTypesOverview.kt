@@ -54,7 +54,7 @@ class NotificationTypesOverview : Fragment() {
         private get() {
             // Each card pairs a subscribe row with an unsubscribe row. The tint colour comes from
             // each entry rather than being fixed.
-            val rounds = arrayOf(
+            val entries = arrayOf(
                 NotificationSolutionEntry(
                     getString(R.string.notifications_subscribe_email_notification),
                     R.drawable.ic_email_black_24dp, R.color.blue_400,
@@ -68,7 +68,7 @@ class NotificationTypesOverview : Fragment() {
             )
             return getListView(
                 getString(R.string.notifications_email_header),
-                rounds
+                entries
             ) { v: View ->
                 val type = v.tag as NotificationSolutionType
                 if (type == NotificationSolutionType.EMAIL) {
@@ -91,7 +91,7 @@ class NotificationTypesOverview : Fragment() {
      */
     private val smsView: View
         private get() {
-            val rounds = arrayOf(
+            val entries = arrayOf(
                 NotificationSolutionEntry(
                     getString(R.string.notifications_subscribe_sms_notification),
                     R.drawable.ic_sms_black_24dp,
@@ -107,7 +107,7 @@ class NotificationTypesOverview : Fragment() {
             )
             return getListView(
                 getString(R.string.notifications_sms_header),
-                rounds
+                entries
             ) { v: View ->
                 val type = v.tag as NotificationSolutionType
                 if (type == NotificationSolutionType.SMS) {
@@ -129,7 +129,7 @@ class NotificationTypesOverview : Fragment() {
      * Same row structure as the rating screen's list: a bold headline, then a separator and a row
      * per entry. Two entries give five children. This card layout has no button to hide.
      */
-    private fun getListView(introContent: String, listContent: Array<out NotificationSolutionEntry>, onClickLister: View.OnClickListener): View {
+    private fun getListView(introContent: String, listContent: Array<out NotificationSolutionEntry>, onClickListener: View.OnClickListener): View {
         val viewHolder = ViewHolder()
         val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.card_item_notification_overview, null)
@@ -145,18 +145,18 @@ class NotificationTypesOverview : Fragment() {
         val len = listContent.size
         while (i < len) {
             // Separator line above each entry
-            val countLine2 = ImageView(activity)
+            val separator = ImageView(activity)
             // The height of 2 is in pixels, not dp.
-            val params2 = LinearLayout.LayoutParams(
+            val separatorParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 2)
-            params2.setMargins(5, 10, 5, 10)
-            countLine2.layoutParams = params2
-            countLine2.setBackgroundColor(resources.getColor(R.color.separator_color))
+            separatorParams.setMargins(5, 10, 5, 10)
+            separator.layoutParams = separatorParams
+            separator.setBackgroundColor(resources.getColor(R.color.separator_color))
             val notificationEntryView = getNotificationEntryView(listContent[i], false)
             // The listeners in emailView and smsView cast this tag to NotificationSolutionType.
             notificationEntryView.tag = listContent[i].notificationSolutionType
-            notificationEntryView.setOnClickListener(onClickLister)
-            innerView.addView(countLine2)
+            notificationEntryView.setOnClickListener(onClickListener)
+            innerView.addView(separator)
             innerView.addView(notificationEntryView)
             i++
         }
