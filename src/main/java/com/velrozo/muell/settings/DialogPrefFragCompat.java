@@ -207,8 +207,6 @@ public class DialogPrefFragCompat extends PreferenceDialogFragmentCompat
             editor.putString("USER_PROFILE_ALARM_RINGTONE_NAME", this.getSummary().toString());
             editor.apply();
 
-            String ringtone1 = prefs.getString("USER_PROFILE_ALARM_RINGTONE", null);
-
             // notify listeners
             EventBus.getDefault().post(new RingtoneChangedEvent());
         }

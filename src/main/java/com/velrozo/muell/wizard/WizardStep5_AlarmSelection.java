@@ -175,8 +175,7 @@ public class WizardStep5_AlarmSelection extends Wizard_TrashSection {
         // Saving needs a network connection; offline the user only gets an error dialog and
         // nothing is stored.
         if (!Helper.isOnline(this)) {
-            AlertDialog.Builder builder = null;
-            builder = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.error))
                     .setMessage(getResources().getString(R.string.cant_set_alarm))
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
