@@ -80,14 +80,14 @@ class SMSRegistrationActivity : MuellAppCompatActivity() {
     fun setTime(v: View) {
         val builder = AlertDialog.Builder(this, 0)
         val inflater = layoutInflater
-        val d = inflater.inflate(R.layout.set_time_alert, null)
-        val np = d.findViewById<NumberPicker>(R.id.numberPicker)
+        val pickerView = inflater.inflate(R.layout.set_time_alert, null)
+        val np = pickerView.findViewById<NumberPicker>(R.id.numberPicker)
         // Hours run 0–23, and wrapping lets 23 roll over to 0.
         np.minValue = 0
         np.maxValue = 23
         np.wrapSelectorWheel = true
         np.value = selectedHour
-        val spinner = d.findViewById<Spinner>(R.id.spinner1)
+        val spinner = pickerView.findViewById<Spinner>(R.id.spinner1)
         val adapter = ArrayAdapter.createFromResource(
             this, R.array.set_day,
             android.R.layout.simple_spinner_item
@@ -96,26 +96,26 @@ class SMSRegistrationActivity : MuellAppCompatActivity() {
         spinner.adapter = adapter
         // Index 0 maps to dayBefore = true and index 1 to false. The listener below keeps the same
         // mapping.
-        val defaultSelection = if (dayBefore) SPINNER_TODAY else SPINNER_TOMORROW
+        val defaultSelection = if (dayBefore) SPINNER_DAY_BEFORE else SPINNER_COLLECTION_DAY
         spinner.setSelection(defaultSelection)
         // The selection is kept here and written to dayBefore only when OK is pressed.
         var pickedDayBefore = dayBefore
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 when (pos) {
-                    SPINNER_TODAY -> pickedDayBefore = true
-                    SPINNER_TOMORROW -> pickedDayBefore = false
+                    SPINNER_DAY_BEFORE -> pickedDayBefore = true
+                    SPINNER_COLLECTION_DAY -> pickedDayBefore = false
                     else -> {
                         //do nothing
                     }
                 }
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>) {
+            override fun onNothingSelected(parent: AdapterView<*>) {
             }
         }
         // The whole picker layout is the custom title, so the dialog has no separate body.
-        builder.setCustomTitle(d)
+        builder.setCustomTitle(pickerView)
         val dialog = builder.create()
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.Button_OK)) { dialogInterface, i ->
             val minute = 0
@@ -210,7 +210,7 @@ class SMSRegistrationActivity : MuellAppCompatActivity() {
     }
 
     companion object {
-        private const val SPINNER_TODAY = 0
-        private const val SPINNER_TOMORROW = 1
+        private const val SPINNER_DAY_BEFORE = 0
+        private const val SPINNER_COLLECTION_DAY = 1
     }
 }

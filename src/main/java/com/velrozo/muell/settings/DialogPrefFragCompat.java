@@ -43,12 +43,12 @@ public class DialogPrefFragCompat extends PreferenceDialogFragmentCompat
 
     private Ringtone ringtone;
 
-    public static DialogPrefFragCompat newInstance(String rKey) {
+    public static DialogPrefFragCompat newInstance(String key) {
         DialogPrefFragCompat dialogPrefFragCompat = new DialogPrefFragCompat();
 
-        Bundle b = new Bundle(1);
-        b.putString(ARG_KEY, rKey);
-        dialogPrefFragCompat.setArguments(b);
+        Bundle args = new Bundle(1);
+        args.putString(ARG_KEY, key);
+        dialogPrefFragCompat.setArguments(args);
 
         return dialogPrefFragCompat;
     }
@@ -60,14 +60,12 @@ public class DialogPrefFragCompat extends PreferenceDialogFragmentCompat
         // mValue starts as the stored ringtone title, while clicks replace it with a URI string.
         mValue = prefs.getString("USER_PROFILE_ALARM_RINGTONE_NAME", getResources().getString(R.string.notification_default_sound));  // value of this dialog
 
-        // These numeric indices must match the attribute order in
-        // R.styleable.ExtraRingtonePreference.
         TypedArray a = mContext.obtainStyledAttributes(R.styleable.ExtraRingtonePreference);
-        int ringtoneType = a.getInt(2, RingtoneManager.TYPE_RINGTONE);
-        boolean showSilent = a.getBoolean(4, true);
-        boolean showDefault = a.getBoolean(3, true);
-        mExtraRingtones = a.getTextArray(1);
-        mExtraRingtoneTitles = a.getTextArray(0);
+        int ringtoneType = a.getInt(R.styleable.ExtraRingtonePreference_extraRingtoneType, RingtoneManager.TYPE_RINGTONE);
+        boolean showSilent = a.getBoolean(R.styleable.ExtraRingtonePreference_extraShowSilent, true);
+        boolean showDefault = a.getBoolean(R.styleable.ExtraRingtonePreference_extraShowDefault, true);
+        mExtraRingtones = a.getTextArray(R.styleable.ExtraRingtonePreference_extraRingtones);
+        mExtraRingtoneTitles = a.getTextArray(R.styleable.ExtraRingtonePreference_extraRingtoneTitles);
         a.recycle();
 
         // Insertion order becomes list order. Re-putting an existing title replaces its URI but
@@ -208,8 +206,6 @@ public class DialogPrefFragCompat extends PreferenceDialogFragmentCompat
             editor.putString("USER_PROFILE_ALARM_RINGTONE", mValue);
             editor.putString("USER_PROFILE_ALARM_RINGTONE_NAME", this.getSummary().toString());
             editor.apply();
-
-            String ringtone1 = prefs.getString("USER_PROFILE_ALARM_RINGTONE", null);
 
             // notify listeners
             EventBus.getDefault().post(new RingtoneChangedEvent());
