@@ -102,7 +102,7 @@ public class OverviewFragment extends Fragment {
         }
 
         //Here, the content is updated
-        getLinearLayout();
+        rebuildOverview();
 
         setBannerImage();
 
@@ -162,7 +162,7 @@ public class OverviewFragment extends Fragment {
         }
     }
 
-    private void getLinearLayout() {
+    private void rebuildOverview() {
         // This is reloaded on every rebuild so the address news section matches the current town
         // data.
         addressNews = getAddressNews();
@@ -267,7 +267,7 @@ public class OverviewFragment extends Fragment {
                 setBatteryOptimizationViewSeenByUser();
 
                 //Reload the overview
-                getLinearLayout();
+                rebuildOverview();
             }
         });
 
@@ -388,7 +388,7 @@ public class OverviewFragment extends Fragment {
                 e.apply();
 
                 //Reload the overview
-                getLinearLayout();
+                rebuildOverview();
             }
         });
 
@@ -595,7 +595,7 @@ public class OverviewFragment extends Fragment {
 
                 // After the rebuild, getPinnedNews finds this entry marked as read and leaves the
                 // card out.
-                getLinearLayout();
+                rebuildOverview();
             }
         });
         v.findViewById(R.id.showNews).setOnClickListener(new View.OnClickListener() {
@@ -1359,7 +1359,7 @@ public class OverviewFragment extends Fragment {
         EventBus.getDefault().removeStickyEvent(event);
         // the selected town may have changed since onResume
         townObject = ApplicationData.getSelectedTownData() == null ? null : ApplicationData.getSelectedTownData().getTown();
-        getLinearLayout();
+        rebuildOverview();
     }
 
     @Override
