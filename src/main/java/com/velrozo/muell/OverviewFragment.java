@@ -710,13 +710,13 @@ public class OverviewFragment extends Fragment {
         final ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
         imageView.setVisibility(View.GONE);
 
-        final TextView aString = (TextView) convertView.findViewById(R.id.title);
-        aString.setText(title);
+        final TextView titleView = (TextView) convertView.findViewById(R.id.title);
+        titleView.setText(title);
         // Bold is used for header rows. Other rows get the regular text colour instead.
         if (bold) {
-            aString.setTypeface(((TextView) convertView.findViewById(R.id.title)).getTypeface(), Typeface.BOLD);
+            titleView.setTypeface(((TextView) convertView.findViewById(R.id.title)).getTypeface(), Typeface.BOLD);
         } else {
-            aString.setTextColor(getResources().getColor(R.color.textcolor));
+            titleView.setTextColor(getResources().getColor(R.color.textcolor));
         }
         return convertView;
     }
@@ -839,9 +839,9 @@ public class OverviewFragment extends Fragment {
             String url = "https://api.example/img/poi/" + poi.get(i).getType() + "@2x.png";
             ImageLoader.getInstance().displayImage(url, imageView, ContextHelper.userimgoptions);
 
-            final TextView aString = (TextView) cardsItemView.findViewById(R.id.title);
+            final TextView titleView = (TextView) cardsItemView.findViewById(R.id.title);
 
-            aString.setText(poi.get(i).getName());
+            titleView.setText(poi.get(i).getName());
 
             final String id = poi.get(i).getId();
 
@@ -916,12 +916,12 @@ public class OverviewFragment extends Fragment {
             });
             LinearLayout layout = calendarItem.findViewById(R.id.list);
 
-            final TextView aString = (TextView) calendarItem.findViewById(R.id.textView1);
+            final TextView dateView = (TextView) calendarItem.findViewById(R.id.textView1);
 
             // The pattern uses the short weekday name. News details use the full weekday name.
             String date = item.getFormattedDate("EEE, dd.MM.yyyy");
 
-            aString.setText(date);
+            dateView.setText(date);
 
 
             if (item instanceof MultiTownCalendarEntry) {
@@ -940,9 +940,9 @@ public class OverviewFragment extends Fragment {
             // fractional and ceil rounds any part day up. For example, an entry 36 hours ahead
             // gives ceil(1.5) = 2 days. Math.abs keeps past dates positive, but the next check
             // replaces their text anyway.
-            int data = (int) Math.ceil(Math.abs(diff) / (1000 * 60 * 60 * 24.0));
+            int days = (int) Math.ceil(Math.abs(diff) / (1000 * 60 * 60 * 24.0));
             TextView inDays = (TextView) calendarItem.findViewById(R.id.in_days);
-            inDays.setText(getString(R.string.in_days).replace("%", "" + data));
+            inDays.setText(getString(R.string.in_days).replace("%", "" + days));
 
             // Dates at or before now show the "today" text, overwriting the day count set just
             // above.
@@ -966,12 +966,12 @@ public class OverviewFragment extends Fragment {
 
                 Trash trash = Helper.findTrashForAreaId(trashTypes, areaId);
                 if (trash != null) {
-                    LinearLayout layout2 = (LinearLayout) vi.inflate(R.layout.calendar_sub_layout_overview, null);
-                    final TextView bString = (TextView) layout2.findViewById(R.id.textView1);
-                    bString.setText(trash.trash_name);
+                    LinearLayout trashRow = (LinearLayout) vi.inflate(R.layout.calendar_sub_layout_overview, null);
+                    final TextView trashNameView = (TextView) trashRow.findViewById(R.id.textView1);
+                    trashNameView.setText(trash.trash_name);
 
                     // The colorView background must be a GradientDrawable for this cast to work.
-                    GradientDrawable bgShape = (GradientDrawable) layout2.findViewById(R.id.colorView).getBackground();
+                    GradientDrawable bgShape = (GradientDrawable) trashRow.findViewById(R.id.colorView).getBackground();
 
                     try {
                         bgShape.setColor(Color.parseColor(Helper.getParseableHexColor(trash.color)));
@@ -982,15 +982,15 @@ public class OverviewFragment extends Fragment {
                         bgShape.setColor(Color.parseColor("#00000000"));
                     }
 
-                    layout.addView(layout2);
+                    layout.addView(trashRow);
                     // A separator is shown only after the last trash row of an entry whose index
                     // is below length - 1. Every other trash row has its separator hidden.
                     if (j == item.area_ids.size() - 1 && !(i >= length - 1 || i == length - 1)) {
-                        layout2.findViewById(R.id.separatorView).setVisibility(View.VISIBLE);
+                        trashRow.findViewById(R.id.separatorView).setVisibility(View.VISIBLE);
                         continue;
                     }
 
-                    layout2.findViewById(R.id.separatorView).setVisibility(View.GONE);
+                    trashRow.findViewById(R.id.separatorView).setVisibility(View.GONE);
                 }
             }
 
