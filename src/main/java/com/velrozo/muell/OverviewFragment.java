@@ -1033,8 +1033,8 @@ public class OverviewFragment extends Fragment {
                                 // The list is rebuilt on click, and the row tag indexes into that
                                 // new list. This relies on it being built and sorted in the same
                                 // order as when the rows were created.
-                                showNews(((News)getMultiTownNewsOverviewData().get(
-                                        (Integer) rowSectionLL.getTag())));
+                                showNews(getMultiTownNewsOverviewData().get(
+                                        (Integer) rowSectionLL.getTag()));
                             }
                         });
                 v.addView(rowSectionLL);
