@@ -635,14 +635,14 @@ public class AlarmFragment extends Fragment {
 
         if (toolbar != null) {
             // The item has no title. Its icon is tinted white and it opens the ringtone settings.
-            MenuItem addTownMenuItem = toolbar.getMenu().add(null);
-            addTownMenuItem.setIcon(R.drawable.ic_thin_1232_ringer_alarm_notification_alert);
-            addTownMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            MenuItem ringtoneMenuItem = toolbar.getMenu().add(null);
+            ringtoneMenuItem.setIcon(R.drawable.ic_thin_1232_ringer_alarm_notification_alert);
+            ringtoneMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             // mContext is set in onAttach, which runs before onCreateView, and is null again after
             // onDetach.
-            addTownMenuItem.getIcon().setColorFilter(ContextCompat.getColor(mContext, android.R.color.white), PorterDuff.Mode.SRC_IN);
+            ringtoneMenuItem.getIcon().setColorFilter(ContextCompat.getColor(mContext, android.R.color.white), PorterDuff.Mode.SRC_IN);
 
-            addTownMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            ringtoneMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     // Open the alarm ringtone menu
