@@ -428,7 +428,7 @@ public class AlarmFragment extends Fragment {
     {
         // When offline, nothing is sent and nothing is saved locally.
         if (!Helper.isOnline(getActivity())) {
-            AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(getResources().getString(R.string.error))
                     .setMessage(getResources().getString(R.string.cant_set_alarm))
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
