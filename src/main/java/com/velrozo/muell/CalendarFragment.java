@@ -200,14 +200,13 @@ public class CalendarFragment extends Fragment {
     /**
      *
      * @param myCalendarEntryData
-     * @return calMonth (int)
+     * @return month (int)
      */
     private int getMonth(Date myCalendarEntryData) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(myCalendarEntryData);
         // Zero-based: January is 0, December is 11.
-        int calMonth = calendar.get(Calendar.MONTH);
-        return calMonth;
+        return calendar.get(Calendar.MONTH);
     }
 
     /**

@@ -28,8 +28,7 @@ public class FaqFragment extends ListFragment{
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.activity_faq, container, false);
-        return v;
+        return inflater.inflate(R.layout.activity_faq, container, false);
     }
     
     /**

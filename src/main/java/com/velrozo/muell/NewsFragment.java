@@ -43,8 +43,7 @@ public class NewsFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.activity_news, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.activity_news, container, false);
     }
 
 
