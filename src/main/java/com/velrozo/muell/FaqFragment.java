@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 
-import com.velrozo.muell.datatypes.Question;
 import com.velrozo.muell.listadapters.FAQAdapter;
 
 public class FaqFragment extends ListFragment{
@@ -52,7 +51,7 @@ public class FaqFragment extends ListFragment{
         Intent showDetailsIntent = new Intent(getActivity(), ShowDetailActivity.class);
         // position indexes getFaq() directly, matching strArray, which was built in the same
         // order. The extra is {question, answer}.
-        showDetailsIntent.putExtra("details",new String[]{ ((Question) ApplicationData.getSelectedTownData().getFaq().get(position)).getQuestion(), ((Question) ApplicationData.getSelectedTownData().getFaq().get(position)).getAnswer()});
+        showDetailsIntent.putExtra("details",new String[]{ ApplicationData.getSelectedTownData().getFaq().get(position).getQuestion(), ApplicationData.getSelectedTownData().getFaq().get(position).getAnswer()});
         startActivity(showDetailsIntent);        
     }
 
@@ -67,7 +66,7 @@ public class FaqFragment extends ListFragment{
             // Questions are copied once here; the list shows this snapshot.
             strArray = new String[ApplicationData.getSelectedTownData().getFaq().size()];
             for (int i = 0; i < strArray.length; i++) {
-                strArray[i] = ((Question) ApplicationData.getSelectedTownData().getFaq().get(i)).getQuestion();
+                strArray[i] = ApplicationData.getSelectedTownData().getFaq().get(i).getQuestion();
             }
         }
 
