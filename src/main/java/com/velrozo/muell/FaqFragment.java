@@ -16,7 +16,7 @@ public class FaqFragment extends ListFragment{
     /**
      * Empty by default so the adapter still gets an array when there is no town or no FAQ.
      */
-    private String[] strArray = new String[0];
+    private String[] questions = new String[0];
 
     /**
      *
@@ -49,7 +49,7 @@ public class FaqFragment extends ListFragment{
      */
     public void showAnswer(int position){      
         Intent showDetailsIntent = new Intent(getActivity(), ShowDetailActivity.class);
-        // position indexes getFaq() directly, matching strArray, which was built in the same
+        // position indexes getFaq() directly, matching questions, which was built in the same
         // order. The extra is {question, answer}.
         showDetailsIntent.putExtra("details",new String[]{ ApplicationData.getSelectedTownData().getFaq().get(position).getQuestion(), ApplicationData.getSelectedTownData().getFaq().get(position).getAnswer()});
         startActivity(showDetailsIntent);        
@@ -64,13 +64,13 @@ public class FaqFragment extends ListFragment{
         super.onActivityCreated(savedInstanceState);
         if (ApplicationData.getSelectedTownData() != null && ApplicationData.getSelectedTownData().getFaq() != null) {
             // Questions are copied once here; the list shows this snapshot.
-            strArray = new String[ApplicationData.getSelectedTownData().getFaq().size()];
-            for (int i = 0; i < strArray.length; i++) {
-                strArray[i] = ApplicationData.getSelectedTownData().getFaq().get(i).getQuestion();
+            questions = new String[ApplicationData.getSelectedTownData().getFaq().size()];
+            for (int i = 0; i < questions.length; i++) {
+                questions[i] = ApplicationData.getSelectedTownData().getFaq().get(i).getQuestion();
             }
         }
 
-        setListAdapter(new FAQAdapter(getActivity(), R.layout.faq_item, strArray));
+        setListAdapter(new FAQAdapter(getActivity(), R.layout.faq_item, questions));
         // Zero divider height hides the ListView's default dividers.
         getListView().setDividerHeight(0);
     }
