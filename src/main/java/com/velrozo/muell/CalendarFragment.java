@@ -199,12 +199,12 @@ public class CalendarFragment extends Fragment {
 
     /**
      *
-     * @param myCalendarEntryData
+     * @param date
      * @return month (int)
      */
-    private int getMonth(Date myCalendarEntryData) {
+    private int getMonth(Date date) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(myCalendarEntryData);
+        calendar.setTime(date);
         // Zero-based: January is 0, December is 11.
         return calendar.get(Calendar.MONTH);
     }
