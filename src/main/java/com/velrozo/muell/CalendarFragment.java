@@ -107,7 +107,7 @@ public class CalendarFragment extends Fragment {
      *
      */
     private class ViewHolder {
-        TextView txtType;
+        TextView txtDate;
         LinearLayout list;
     }
 
@@ -125,12 +125,12 @@ public class CalendarFragment extends Fragment {
         View view = inflater.inflate(R.layout.calendar_list_item_2, null);
 
         ViewHolder holder = new ViewHolder();
-        holder.txtType = (TextView) view.findViewById(R.id.textView1);
+        holder.txtDate = (TextView) view.findViewById(R.id.textView1);
         holder.list = (LinearLayout) view.findViewById(R.id.list);
         view.setTag(holder);
 
         // Weekday name, then day, month and four-digit year separated by dots.
-        holder.txtType.setText(e.getFormattedDate("EEEE, dd.MM.yyyy"));
+        holder.txtDate.setText(e.getFormattedDate("EEEE, dd.MM.yyyy"));
 
         for (int i = 0; i < e.area_ids.size(); i++) {
             AreaId id = e.area_ids.get(i);
