@@ -329,7 +329,7 @@ public class CalendarFragment extends Fragment {
                         .setMessage(StringProvider.get(R.string.alarm_ical_browser_info))
                         .setPositiveButton(R.string.Button_OK, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Opens the iCal subscription page in whatever app handles
                                 // ACTION_VIEW for the URL.
                                 Intent iActionView = new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.BASE_URL_ICAL));
@@ -338,7 +338,7 @@ public class CalendarFragment extends Fragment {
                         })
                         .setNegativeButton(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // no operation
                             }
                         })

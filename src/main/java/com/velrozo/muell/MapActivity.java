@@ -385,7 +385,7 @@ public class MapActivity extends MuellAppCompatActivity implements OnMapReadyCal
 			final AlertDialog dialog = builder.create();
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
-				public void onShow(DialogInterface arg0) {
+				public void onShow(DialogInterface shownDialog) {
 					Button button = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 					button.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -216,7 +216,7 @@ public class MapDetailActivity extends MuellAppCompatActivity implements OnMapRe
 				.setMessage(this.getResources().getString(R.string.DataLoadError_Message))
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						MapDetailActivity.this.finish();
 					}
 				}).show();
