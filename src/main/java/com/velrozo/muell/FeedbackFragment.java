@@ -285,9 +285,9 @@ public class FeedbackFragment extends Fragment {
 
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(getActivity());
 
-                io.michaelrocks.libphonenumber.android.Phonenumber.PhoneNumber swissNumberProto = phoneUtil.parse(number, regionId);
+                io.michaelrocks.libphonenumber.android.Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, regionId);
 
-                boolean isValid = phoneUtil.isValidNumber(swissNumberProto);
+                boolean isValid = phoneUtil.isValidNumber(phoneNumber);
 
                 if (!isValid) {
                     Toast.makeText(getActivity(), getString(R.string.FeedbackView_Sent_CheckPhoneNumber_Msg), Toast.LENGTH_SHORT).show();
