@@ -338,11 +338,11 @@ public class MapActivity extends MuellAppCompatActivity implements OnMapReadyCal
 	 * names alone may repeat.
 	 */
 	private void startDetail(Marker marker) {
-		for (final Poi allPois : ApplicationData.getSelectedTownData().getPoi().getPoi()) {
-			if (marker.getTitle().equals(allPois.getName())) {
-				if (MarkerComparator.compare(allPois, marker)) {
+		for (final Poi poi : ApplicationData.getSelectedTownData().getPoi().getPoi()) {
+			if (marker.getTitle().equals(poi.getName())) {
+				if (MarkerComparator.compare(poi, marker)) {
 					Intent intent = new Intent(MapActivity.this, MapDetailActivity.class);
-					intent.putExtra("id", allPois.getId());
+					intent.putExtra("id", poi.getId());
 					startActivity(intent);
 				}
 			}
