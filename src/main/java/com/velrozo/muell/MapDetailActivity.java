@@ -78,9 +78,9 @@ public class MapDetailActivity extends MuellAppCompatActivity implements OnMapRe
 			for (PoiType typeOfMyPoi : mPoi.getPoi_types()) {
 				// Names follow the order of the poi's own types. Ids with no entry in the full
 				// type list are skipped, and an id listed twice there adds its name twice.
-				for (PoiType allTypes : ApplicationData.getSelectedTownData().getPoi().getPoi_types()) {
-					if (typeOfMyPoi.getId().equals(allTypes.getId())) {
-						typesNames.add(allTypes.getName());
+				for (PoiType townType : ApplicationData.getSelectedTownData().getPoi().getPoi_types()) {
+					if (typeOfMyPoi.getId().equals(townType.getId())) {
+						typesNames.add(townType.getName());
 					}
 				}
 			}
@@ -95,12 +95,12 @@ public class MapDetailActivity extends MuellAppCompatActivity implements OnMapRe
 
 			((TextView) findViewById(R.id.textView1)).setText(Html.fromHtml(mPoi.getName()));
 
-			TextView TV = ((TextView) findViewById(R.id.textView2));
-			String temp = mPoi.getDescription();
-			if (temp != null)
+			TextView descriptionView = ((TextView) findViewById(R.id.textView2));
+			String description = mPoi.getDescription();
+			if (description != null)
 			{
-				temp = temp.replace("\n", "<br>");
-				temp = temp.replace("\r\n", "<br>");
+				description = description.replace("\n", "<br>");
+				description = description.replace("\r\n", "<br>");
 
 				// Mode 0 is Html.FROM_HTML_MODE_LEGACY, which matches the behaviour of the
 				// one-argument call below.
@@ -109,13 +109,13 @@ public class MapDetailActivity extends MuellAppCompatActivity implements OnMapRe
 				// one-argument form.
 				if (Build.VERSION.SDK_INT >= 24)
 				{
-					TV.setText(Html.fromHtml(temp, fromHtmlMode));
+					descriptionView.setText(Html.fromHtml(description, fromHtmlMode));
 				}
 				else
 				{
-					TV.setText(Html.fromHtml(temp));
+					descriptionView.setText(Html.fromHtml(description));
 				}
-				TV.setMovementMethod(LinkMovementMethod.getInstance());
+				descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
 			}
 					
 			((TextView) findViewById(R.id.textView2)).setMovementMethod(LinkMovementMethod.getInstance());
@@ -133,10 +133,10 @@ public class MapDetailActivity extends MuellAppCompatActivity implements OnMapRe
 			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
 			// Obtain the map from the MapFragment.
-			MapFragment fragmentById = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
+			MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 
 			// onMapReady is called later on the main thread, after mPoi and the views are set up.
-			fragmentById.getMapAsync(this);
+			mapFragment.getMapAsync(this);
 		} else {
 			showError();
 		}
@@ -163,10 +163,10 @@ public class MapDetailActivity extends MuellAppCompatActivity implements OnMapRe
 			// camera move. The icon file name is built from the poi type.
 			aq.ajax("https://assets.example/img/poi/" + mPoi.getType() + "@2x.png", Bitmap.class, 0, new AjaxCallback<Bitmap>() {
 				@Override
-				public void callback(String url, Bitmap object, AjaxStatus status) {
-					super.callback(url, object, status);
+				public void callback(String url, Bitmap bitmap, AjaxStatus status) {
+					super.callback(url, bitmap, status);
 					mMap.addMarker(
-							new MarkerOptions().position(mPoi.getCoords()).title(mPoi.getName()).icon(object == null ? null : BitmapDescriptorFactory.fromBitmap(object))
+							new MarkerOptions().position(mPoi.getCoords()).title(mPoi.getName()).icon(bitmap == null ? null : BitmapDescriptorFactory.fromBitmap(bitmap))
 									.position(mPoi.getCoords()));
 				}
 			});
