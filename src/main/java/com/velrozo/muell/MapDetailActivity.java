@@ -104,10 +104,10 @@ public class MapDetailActivity extends MuellAppCompatActivity implements OnMapRe
 
 				// Mode 0 is Html.FROM_HTML_MODE_LEGACY, which matches the behaviour of the
 				// one-argument call below.
-				int fromHtmlMode = 0;
+				int fromHtmlMode = Html.FROM_HTML_MODE_LEGACY;
 				// The two-argument fromHtml exists only from API 24, so older devices use the
 				// one-argument form.
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				{
 					descriptionView.setText(Html.fromHtml(description, fromHtmlMode));
 				}
