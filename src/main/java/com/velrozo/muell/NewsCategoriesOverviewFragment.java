@@ -166,7 +166,7 @@ public class NewsCategoriesOverviewFragment extends Fragment {
 		return mainLayout;
 	}
 
-	private View getSectionLayout(List<NewsCategory> categories, NewsCategory events, List<News> newsEvents) {
+	private View getSectionLayout(List<NewsCategory> categories, NewsCategory category, List<News> newsEvents) {
 		LinearLayout dynamicLinearLayout = new LinearLayout(getActivity());
 		dynamicLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
