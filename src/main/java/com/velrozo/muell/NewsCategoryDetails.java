@@ -68,10 +68,10 @@ public class NewsCategoryDetails extends MuellAppCompatActivity {
     private void setupView() {
         //setup list view
         if (news != null && news.size() > 0) {
-            NewsAdapter le = new NewsAdapter(this, R.layout.faq_item, news.toArray(new News[news.size()]));
+            NewsAdapter adapter = new NewsAdapter(this, R.layout.faq_item, news.toArray(new News[news.size()]));
             findViewById(R.id.noNews).setVisibility(View.GONE);
             ListView lv = (ListView) findViewById(R.id.listView);
-            lv.setAdapter(le);
+            lv.setAdapter(adapter);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 public void onItemClick(AdapterView<?> parent, final View view,

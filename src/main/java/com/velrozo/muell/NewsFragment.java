@@ -59,8 +59,8 @@ public class NewsFragment extends ListFragment {
             editor.putString("News", new Gson().toJson(news));
             editor.apply();
             //update list
-            NewsAdapter le = new NewsAdapter(getActivity(), R.layout.news_item, news);
-            setListAdapter(le);
+            NewsAdapter adapter = new NewsAdapter(getActivity(), R.layout.news_item, news);
+            setListAdapter(adapter);
         }
 
         showAnswer(position);
@@ -101,8 +101,8 @@ public class NewsFragment extends ListFragment {
         if (previouslyStoredNews != null && previouslyStoredNews.length()>2) {
             try { // получаем строку джейсона и преобразуем в модель ответа с сервера
                 news = new Gson().fromJson(previouslyStoredNews, News[].class);
-                NewsAdapter le = new NewsAdapter(getActivity(), R.layout.faq_item, news);
-                setListAdapter(le);
+                NewsAdapter adapter = new NewsAdapter(getActivity(), R.layout.faq_item, news);
+                setListAdapter(adapter);
             } catch (Exception ex) {
                 // A parse failure is only logged. The current array (initially empty) stays on
                 // screen.
