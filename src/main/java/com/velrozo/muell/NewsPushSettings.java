@@ -315,7 +315,7 @@ public class NewsPushSettings extends MuellAppCompatActivity {
         NewsPushSettings.ViewHolder viewHolder = new NewsPushSettings.ViewHolder();
         viewHolder.box = (CheckBox) _convertView.findViewById(com.velrozo.muell.R.id.checkBox1);
         viewHolder.trashName = (TextView) _convertView.findViewById(com.velrozo.muell.R.id.trashName);
-        viewHolder.color = (View) _convertView.findViewById(com.velrozo.muell.R.id.view1);
+        viewHolder.color = _convertView.findViewById(com.velrozo.muell.R.id.view1);
         _convertView.setTag(viewHolder);
 
         viewHolder.trashName.setText(newsCategory.name);

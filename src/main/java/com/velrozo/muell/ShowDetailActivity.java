@@ -71,7 +71,7 @@ public class ShowDetailActivity extends MuellAppCompatActivity {
                 if (details.length > 4) {
                     String townName = details[DetailsIndex.TOWN_NAME.ordinal()];
                     if (townName != null) {
-                        this.setTitle((CharSequence) townName);
+                        this.setTitle(townName);
                     }
                 }
 
