@@ -113,9 +113,9 @@ public class ShowDetailActivity extends MuellAppCompatActivity {
             }
 
             if(date != null){
-                TextView commenter = (TextView)this.findViewById(R.id.date);
-                commenter.setText(date);
-                commenter.setVisibility(View.VISIBLE);
+                TextView dateView = (TextView)this.findViewById(R.id.date);
+                dateView.setText(date);
+                dateView.setVisibility(View.VISIBLE);
             }
         }
     }
