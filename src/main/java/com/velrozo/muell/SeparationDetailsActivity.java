@@ -87,15 +87,15 @@ public class SeparationDetailsActivity extends MuellAppCompatActivity {
             }
         });
 
-        String aWaste = "";
+        String allowedWasteText = "";
         for (int i = 0; i < wasteNames.size(); i++) {
             // Each name is followed by a blank line. With no names, the allowed section stays
             // visible but empty, unlike the forbidden section.
-            aWaste += wasteNames.get(i) + "\n\n";
+            allowedWasteText += wasteNames.get(i) + "\n\n";
         }
 
         TextView allowedWaste = (TextView) findViewById(R.id.allowedWaste);
-        allowedWaste.setText(aWaste);
+        allowedWaste.setText(allowedWasteText);
 
         ArrayList<String> wasteNotNames = new ArrayList<>();
 
@@ -123,16 +123,16 @@ public class SeparationDetailsActivity extends MuellAppCompatActivity {
             }
         });
 
-        String naWaste = "";
+        String forbiddenWasteText = "";
         for (int i = 0; i < wasteNotNames.size(); i++) {
-            naWaste += wasteNotNames.get(i) + "\n\n";
+            forbiddenWasteText += wasteNotNames.get(i) + "\n\n";
         }
         // The forbidden section is hidden when no names matched.
-        if (TextUtils.isEmpty(naWaste)) {
+        if (TextUtils.isEmpty(forbiddenWasteText)) {
             findViewById(R.id.forbiddenWasteLinearLayout).setVisibility(View.GONE);
         } else {
             TextView forbiddenWaste = (TextView) findViewById(R.id.forbiddenWaste);
-            forbiddenWaste.setText(naWaste);
+            forbiddenWaste.setText(forbiddenWasteText);
         }
 
         // isEmpty covers both null and "", so either hides the description block.
