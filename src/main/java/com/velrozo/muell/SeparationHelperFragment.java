@@ -146,11 +146,11 @@ public class SeparationHelperFragment extends Fragment {
 
                 // position counts the header view too. getItem subtracts it in bin mode and
                 // returns null for the header, or for any bin row while a search is active.
-                Object obj = itemAdapter.getItem(position);
+                Object item = itemAdapter.getItem(position);
 
                 // on a click on a waste, open the details of its bin
-                if(obj != null && obj.getClass() == ItemAdapter.FilteredWasteModel.class) {
-                    ItemAdapter.FilteredWasteModel w = (ItemAdapter.FilteredWasteModel) obj;
+                if(item != null && item.getClass() == ItemAdapter.FilteredWasteModel.class) {
+                    ItemAdapter.FilteredWasteModel filteredWaste = (ItemAdapter.FilteredWasteModel) item;
 
                     ArrayList<WasteInBinsModel> waste_in_bins = ApplicationData.getSelectedTownData().getWasteSeparation().waste_in_bins;
 
@@ -158,7 +158,7 @@ public class SeparationHelperFragment extends Fragment {
                     for ( int i = 0; i < ApplicationData.getSelectedTownData().getWasteSeparation().waste_bins.size(); i++) {
                         // The first bin with a matching id opens. If starting fails, an error
                         // toast is shown and the loop continues with later bins.
-                        if (ApplicationData.getSelectedTownData().getWasteSeparation().waste_bins.get(i).id == w.waste_bin_id) {
+                        if (ApplicationData.getSelectedTownData().getWasteSeparation().waste_bins.get(i).id == filteredWaste.waste_bin_id) {
                             try {
                                 intent.putExtra("WASTE_BIN_EXTRA", ApplicationData.getSelectedTownData().getWasteSeparation().waste_bins.get(i));
 
@@ -171,10 +171,10 @@ public class SeparationHelperFragment extends Fragment {
                         }
                     }
                 // on a click on a bin, open the bin details activity
-                } else if(obj != null && obj.getClass() == WasteBinsModel.class){
-                    WasteBinsModel b = (WasteBinsModel) obj;
+                } else if(item != null && item.getClass() == WasteBinsModel.class){
+                    WasteBinsModel bin = (WasteBinsModel) item;
 
-                    intent.putExtra("WASTE_BIN_EXTRA", b);
+                    intent.putExtra("WASTE_BIN_EXTRA", bin);
 
                     startActivity(intent);
                 }
