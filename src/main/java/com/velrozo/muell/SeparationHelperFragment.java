@@ -420,12 +420,12 @@ public class SeparationHelperFragment extends Fragment {
 
                         // search for search Results in Already Sorted List waste_not_in_bins
                         for (int i = 0; i < ApplicationData.getSelectedTownData().getWasteSeparation().waste_not_in_bins.size(); i++) {
-                            WasteInBinsModel b = ApplicationData.getSelectedTownData().getWasteSeparation().waste_not_in_bins.get(i);
+                            WasteInBinsModel notInBin = ApplicationData.getSelectedTownData().getWasteSeparation().waste_not_in_bins.get(i);
                             for (int j = 0; j < filteredWasteModelList.size(); j++) {
-                                FilteredWasteModel f = filteredWasteModelList.get(j);
+                                FilteredWasteModel filteredWaste = filteredWasteModelList.get(j);
 
-                                if (b.waste_id == f.waste_id && b.waste_bin_id == f.waste_bin_id) {
-                                    foundWasteNotInBins.add(b);
+                                if (notInBin.waste_id == filteredWaste.waste_id && notInBin.waste_bin_id == filteredWaste.waste_bin_id) {
+                                    foundWasteNotInBins.add(notInBin);
                                     break;
                                 }
                             }
