@@ -446,10 +446,10 @@ public class SeparationHelperFragment extends Fragment {
             }
 
             @Override
-            protected void publishResults(CharSequence contraint, Filter.FilterResults results) {
+            protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
                 // TextUtils.isEmpty also treats a null constraint as empty, which switches back to
                 // the bin list.
-                if(TextUtils.isEmpty(contraint)){
+                if(TextUtils.isEmpty(constraint)){
                     wasteBins = (ArrayList<WasteBinsModel>) results.values;
                     waste = null;
                 } else {
