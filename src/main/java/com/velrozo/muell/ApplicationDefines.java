@@ -9,7 +9,7 @@ public final class ApplicationDefines {
      * Value of the Authorization header of the app's server requests. It names the app and holds
      * no secret.
      */
-    public static final String ret = "App muell-android";
+    public static final String AUTHORIZATION = "App muell-android";
 
     /**
      * Manufacturers whose devices are known to hold back push messages.

@@ -199,7 +199,7 @@ public class NewsPushSettings extends MuellAppCompatActivity {
                 //send update to server
                 Ion.with(this)
                         .load("https://api.collection-service.example/api/subscribe_categories")
-                        .setHeader("Authorization", ApplicationDefines.ret)
+                        .setHeader("Authorization", ApplicationDefines.AUTHORIZATION)
                         .setHeader("Host", InternetHelper.getHost("https://api.collection-service.example/api/subscribe_categories"))
                         .setTimeout(20000)
                         .progressDialog(progressDialog)

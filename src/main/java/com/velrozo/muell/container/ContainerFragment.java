@@ -473,7 +473,7 @@ public class ContainerFragment extends Fragment {
 			.load("https://orders.example/api/order/containers")
 			
 			.setHeader("Content-Type", "application/json")
-			.setHeader("Authorization", ApplicationDefines.ret)
+			.setHeader("Authorization", ApplicationDefines.AUTHORIZATION)
 			.setHeader("Host", InternetHelper.getHost("https://orders.example/api/order/containers"))
 			
 			.setStringBody(gsonObject.toString())

@@ -989,7 +989,7 @@ public class Helper {
             if (newsModel.categories != null && newsModel.categories.size() > 0) {
                 try {
                     com.koushikdutta.ion.builder.Builders.Any.B ionBuilder = Ion.with(ctx).load("https://data-service.example/api/subscribe_categories");
-                    ionBuilder.setHeader("Authorization", ApplicationDefines.ret);
+                    ionBuilder.setHeader("Authorization", ApplicationDefines.AUTHORIZATION);
                     ionBuilder.setHeader("Host", InternetHelper.getHost("https://data-service.example/api/subscribe_categories"));
                     // The request times out after 20 seconds.
                     ionBuilder.setTimeout(20000);
@@ -1055,7 +1055,7 @@ public class Helper {
     public static void loadNewsCategoriesForTowns(Context ctx, List<String> townIds) {
         try {
             com.koushikdutta.ion.builder.Builders.Any.B ionBuilder = Ion.with(ctx).load("https://data-service.example/api/categories");
-            ionBuilder.setHeader("Authorization", ApplicationDefines.ret);
+            ionBuilder.setHeader("Authorization", ApplicationDefines.AUTHORIZATION);
             ionBuilder.setHeader("Host", InternetHelper.getHost("https://data-service.example/api/categories"));
             ionBuilder.setTimeout(20000);
 

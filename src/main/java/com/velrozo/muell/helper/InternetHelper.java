@@ -257,7 +257,7 @@ public class InternetHelper {
         Ion.with(ctx)
                 .load(url)
                 .setTimeout(20000)
-                .setHeader("Authorization", ApplicationDefines.ret)
+                .setHeader("Authorization", ApplicationDefines.AUTHORIZATION)
                 .setHeader("Host", InternetHelper.getHost(url))
                 .setHeader("User-Agent", getUserAgentString())
                 .as(new TypeToken<JSONContainerModel>() {
