@@ -44,8 +44,8 @@ public class AboutFragment extends Fragment
             PackageManager manager = getActivity().getPackageManager();
             PackageInfo info = manager.getPackageInfo(
                     getActivity().getPackageName(), 0);
-            TextView tv1 = getView().findViewById(R.id.textView2);
-            tv1.setText(getString(R.string.AboutFragment_Version) + " " + info.versionName);
+            TextView versionView = getView().findViewById(R.id.textView2);
+            versionView.setText(getString(R.string.AboutFragment_Version) + " " + info.versionName);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -136,8 +136,8 @@ public class AboutFragment extends Fragment
         {
             btn_facebook.setVisibility(View.GONE);
             getView().findViewById(R.id.facebook_divider).setVisibility(View.GONE);
-            TextView tv1 = getView().findViewById(R.id.textView1);
-            tv1.setText(getResources().getString(R.string.app_name));
+            TextView titleView = getView().findViewById(R.id.textView1);
+            titleView.setText(getResources().getString(R.string.app_name));
         }
     }
 }
