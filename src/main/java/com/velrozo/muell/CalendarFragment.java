@@ -107,7 +107,7 @@ public class CalendarFragment extends Fragment {
      *
      */
     private class ViewHolder {
-        TextView txtType;
+        TextView txtDate;
         LinearLayout list;
     }
 
@@ -125,12 +125,12 @@ public class CalendarFragment extends Fragment {
         View view = inflater.inflate(R.layout.calendar_list_item_2, null);
 
         ViewHolder holder = new ViewHolder();
-        holder.txtType = (TextView) view.findViewById(R.id.textView1);
+        holder.txtDate = (TextView) view.findViewById(R.id.textView1);
         holder.list = (LinearLayout) view.findViewById(R.id.list);
         view.setTag(holder);
 
         // Weekday name, then day, month and four-digit year separated by dots.
-        holder.txtType.setText(e.getFormattedDate("EEEE, dd.MM.yyyy"));
+        holder.txtDate.setText(e.getFormattedDate("EEEE, dd.MM.yyyy"));
 
         for (int i = 0; i < e.area_ids.size(); i++) {
             AreaId id = e.area_ids.get(i);
@@ -199,15 +199,14 @@ public class CalendarFragment extends Fragment {
 
     /**
      *
-     * @param myCalendarEntryData
-     * @return calMonth (int)
+     * @param date
+     * @return month (int)
      */
-    private int getMonth(Date myCalendarEntryData) {
+    private int getMonth(Date date) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(myCalendarEntryData);
+        calendar.setTime(date);
         // Zero-based: January is 0, December is 11.
-        int calMonth = calendar.get(Calendar.MONTH);
-        return calMonth;
+        return calendar.get(Calendar.MONTH);
     }
 
     /**
@@ -330,7 +329,7 @@ public class CalendarFragment extends Fragment {
                         .setMessage(StringProvider.get(R.string.alarm_ical_browser_info))
                         .setPositiveButton(R.string.Button_OK, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Opens the iCal subscription page in whatever app handles
                                 // ACTION_VIEW for the URL.
                                 Intent iActionView = new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.BASE_URL_ICAL));
@@ -339,7 +338,7 @@ public class CalendarFragment extends Fragment {
                         })
                         .setNegativeButton(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // no operation
                             }
                         })

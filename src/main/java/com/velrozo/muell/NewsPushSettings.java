@@ -199,7 +199,7 @@ public class NewsPushSettings extends MuellAppCompatActivity {
                 //send update to server
                 Ion.with(this)
                         .load("https://api.collection-service.example/api/subscribe_categories")
-                        .setHeader("Authorization", ApplicationDefines.ret)
+                        .setHeader("Authorization", ApplicationDefines.AUTHORIZATION)
                         .setHeader("Host", InternetHelper.getHost("https://api.collection-service.example/api/subscribe_categories"))
                         .setTimeout(20000)
                         .progressDialog(progressDialog)
@@ -315,7 +315,7 @@ public class NewsPushSettings extends MuellAppCompatActivity {
         NewsPushSettings.ViewHolder viewHolder = new NewsPushSettings.ViewHolder();
         viewHolder.box = (CheckBox) _convertView.findViewById(com.velrozo.muell.R.id.checkBox1);
         viewHolder.trashName = (TextView) _convertView.findViewById(com.velrozo.muell.R.id.trashName);
-        viewHolder.color = (View) _convertView.findViewById(com.velrozo.muell.R.id.view1);
+        viewHolder.color = _convertView.findViewById(com.velrozo.muell.R.id.view1);
         _convertView.setTag(viewHolder);
 
         viewHolder.trashName.setText(newsCategory.name);

@@ -71,7 +71,7 @@ public class ShowDetailActivity extends MuellAppCompatActivity {
                 if (details.length > 4) {
                     String townName = details[DetailsIndex.TOWN_NAME.ordinal()];
                     if (townName != null) {
-                        this.setTitle((CharSequence) townName);
+                        this.setTitle(townName);
                     }
                 }
 
@@ -113,9 +113,9 @@ public class ShowDetailActivity extends MuellAppCompatActivity {
             }
 
             if(date != null){
-                TextView commenter = (TextView)this.findViewById(R.id.date);
-                commenter.setText(date);
-                commenter.setVisibility(View.VISIBLE);
+                TextView dateView = (TextView)this.findViewById(R.id.date);
+                dateView.setText(date);
+                dateView.setVisibility(View.VISIBLE);
             }
         }
     }
