@@ -105,7 +105,7 @@ public class AboutFragment extends Fragment
             {
                 Intent i;
                 i=new Intent("android.intent.action.VIEW");
-                if("abfallV".toLowerCase().contains("abfallv".toLowerCase()))
+                if(BuildConfig.FLAVOR.toLowerCase().contains("abfallv".toLowerCase()))
                     i.setData(Uri.parse("market://details?id=com.velrozo.abfallv"));
                 else
                     i.setData(Uri.parse("market://details?id=com.velrozo.muell"));
@@ -132,7 +132,7 @@ public class AboutFragment extends Fragment
         });
 
         //For the AbfallV build, hide the facebook link and show the app name as title
-        if("abfallV".toLowerCase().contains("abfallv".toLowerCase()))
+        if(BuildConfig.FLAVOR.toLowerCase().contains("abfallv".toLowerCase()))
         {
             btn_facebook.setVisibility(View.GONE);
             getView().findViewById(R.id.facebook_divider).setVisibility(View.GONE);
