@@ -777,7 +777,7 @@ public class OverviewFragment extends Fragment {
                 break;
             case ADDRESS_NEWS:
                 // Hidden when the town has no news or the address news array is empty.
-                if (!townObject.hasNews() || (addressNews != null && addressNews != null && addressNews.length == 0)) {
+                if (!townObject.hasNews() || (addressNews != null && addressNews.length == 0)) {
                     return getHiddenView();
                 }
 

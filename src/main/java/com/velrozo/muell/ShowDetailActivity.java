@@ -56,7 +56,7 @@ public class ShowDetailActivity extends MuellAppCompatActivity {
             String image_url = null;
 
             // check if all required (2) values are provided
-            if(details != null && details != null && details.length >= 2) {
+            if(details != null && details.length >= 2) {
                 subject = details[DetailsIndex.SUBJECT.ordinal()];
                 text = details[DetailsIndex.MESSAGE.ordinal()];
 
