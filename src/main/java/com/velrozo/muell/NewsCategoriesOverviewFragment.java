@@ -94,8 +94,8 @@ public class NewsCategoriesOverviewFragment extends Fragment {
 	}
 
 	static class ViewHolder {
-		TextView view1;
-		LinearLayout view2;
+		TextView titleView;
+		LinearLayout contentLayout;
 		View colorView;
 	}
 
@@ -139,8 +139,8 @@ public class NewsCategoriesOverviewFragment extends Fragment {
 		View mainLayout = inflater.inflate(R.layout.cards_item, null);
 
 		ViewHolder viewHolder = new ViewHolder();
-		viewHolder.view1 = (TextView) mainLayout.findViewById(R.id.textView1);
-		viewHolder.view2 = (LinearLayout) mainLayout.findViewById(R.id.linear);
+		viewHolder.titleView = (TextView) mainLayout.findViewById(R.id.textView1);
+		viewHolder.contentLayout = (LinearLayout) mainLayout.findViewById(R.id.linear);
 		viewHolder.colorView = mainLayout.findViewById(R.id.colorView);
 		mainLayout.setTag(viewHolder);
 
@@ -149,10 +149,10 @@ public class NewsCategoriesOverviewFragment extends Fragment {
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(0, 0, 0, 0);
 
-		viewHolder.view2.addView(linearLayout, layoutParams);
+		viewHolder.contentLayout.addView(linearLayout, layoutParams);
 
 		// Add the colored dot
-		viewHolder.view1.setText(category.name);
+		viewHolder.titleView.setText(category.name);
 		try
 		{
 			viewHolder.colorView.setBackgroundColor(Color.parseColor(Helper.getParseableHexColor(category.color)));
