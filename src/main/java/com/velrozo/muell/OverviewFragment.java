@@ -714,7 +714,7 @@ public class OverviewFragment extends Fragment {
         titleView.setText(title);
         // Bold is used for header rows. Other rows get the regular text colour instead.
         if (bold) {
-            titleView.setTypeface(((TextView) convertView.findViewById(R.id.title)).getTypeface(), Typeface.BOLD);
+            titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
         } else {
             titleView.setTextColor(getResources().getColor(R.color.textcolor));
         }
