@@ -102,8 +102,7 @@ public class MapDetailActivity extends MuellAppCompatActivity implements OnMapRe
 				description = description.replace("\n", "<br>");
 				description = description.replace("\r\n", "<br>");
 
-				// Mode 0 is Html.FROM_HTML_MODE_LEGACY, which matches the behaviour of the
-				// one-argument call below.
+				// FROM_HTML_MODE_LEGACY matches the behaviour of the one-argument call below.
 				int fromHtmlMode = Html.FROM_HTML_MODE_LEGACY;
 				// The two-argument fromHtml exists only from API 24, so older devices use the
 				// one-argument form.
