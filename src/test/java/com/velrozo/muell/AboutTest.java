@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AboutTest {
 
     private MainActivity activity;
+
+    @After
+    public void stopMainScreens() {
+        new MainScreenTest().stopMainScreens();
+    }
 
     private Intent click(int id) {
         activity.findViewById(id).performClick();

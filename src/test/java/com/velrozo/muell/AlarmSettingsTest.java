@@ -58,7 +58,7 @@ public class AlarmSettingsTest {
 
     @After
     public void stopMainScreens() {
-        CalendarTest.stopStarted();
+        new MainScreenTest().stopMainScreens();
     }
 
     @Test

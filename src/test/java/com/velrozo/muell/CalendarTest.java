@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,8 +41,6 @@ import static com.velrozo.muell.TestTowns.find;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 
-    static final List<ActivityController<MainActivity>> started = new ArrayList<>();
-
     @Before
     public void noTowns() {
         ApplicationData.setTowns(new ArrayList<>());
@@ -52,17 +49,7 @@ public class CalendarTest {
 
     @After
     public void stopMainScreens() {
-        stopStarted();
-    }
-
-    /**
-     * Stops the main screens of a test: registered ones would take the next test's events.
-     */
-    static void stopStarted() {
-        for (ActivityController<MainActivity> controller : started) {
-            controller.pause().stop().destroy();
-        }
-        started.clear();
+        new MainScreenTest().stopMainScreens();
     }
 
     @Test
@@ -154,8 +141,7 @@ public class CalendarTest {
      */
     private static ActivityController<MainActivity> openCalendar() throws Exception {
         TestTowns.storeTown("101", "1001", "100101");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        started.add(controller);
+        ActivityController<MainActivity> controller = MainScreenTest.launch();
         TestTowns.await(() -> ApplicationData.getSelectedTownData().getCalendar() != null);
         DrawerScreens.open(controller.get(), R.string.calendar);
         return controller;
@@ -165,8 +151,7 @@ public class CalendarTest {
      * Starts the main screen and chooses the drawer entry with that title.
      */
     static ActivityController<MainActivity> openFromDrawer(int title) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        started.add(controller);
+        ActivityController<MainActivity> controller = MainScreenTest.launch();
         DrawerScreens.open(controller.get(), title);
         return controller;
     }

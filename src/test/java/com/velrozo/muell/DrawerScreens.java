@@ -5,7 +5,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,7 +30,7 @@ final class DrawerScreens {
         TestTowns.storeTown("101", "1001", "100101");
         load.run();
         TestTowns.await(loaded);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = MainScreenTest.launch().get();
         TestTowns.await(() -> ApplicationData.getSelectedTownData().getAddressDetails() != null);
         return activity;
     }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.velrozo.muell.datatypes.Question;
 import com.velrozo.muell.helper.InternetHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaqTest {
+
+    @After
+    public void stopMainScreens() {
+        new MainScreenTest().stopMainScreens();
+    }
 
     @Test
     public void aQuestionOpensItsAnswer() throws Exception {

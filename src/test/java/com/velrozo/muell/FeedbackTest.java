@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class FeedbackTest {
 
     private MainActivity activity;
+
+    @After
+    public void stopMainScreens() {
+        new MainScreenTest().stopMainScreens();
+    }
 
     /** Opens the form on Lindenau (a town that asks for consent) and waits for its reasons. */
     private void openForm() throws Exception {

@@ -4,9 +4,9 @@ import android.content.Intent;
 
 import com.velrozo.muell.wizard.WizardIntro;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -16,9 +16,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @After
+    public void stopMainScreens() {
+        new MainScreenTest().stopMainScreens();
+    }
+
     @Test
     public void firstStartLeadsIntoTheWizard() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = MainScreenTest.launch().get();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WizardIntro.class.getName(), next.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.velrozo.muell;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -65,7 +66,8 @@ import static com.velrozo.muell.TestTowns.text;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+    /** The screens the tests started; the teardown waits for their work and stops them. */
+    static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     @Before
     public void noScreenOfEarlierTestsListens() throws Exception {
@@ -77,19 +79,29 @@ public class MainScreenTest {
         }
     }
 
+    /**
+     * The teardown of every test class that starts the main screen.
+     */
     @After
     public void stopMainScreens() {
         // registered screens and running requests would otherwise answer into the next test
-        TestTowns.settle();
-        for (ActivityController<MainActivity> controller : started) {
-            controller.pause().stop().destroy();
+        TestTowns.settle(started);
+        for (ActivityController<? extends Activity> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
         }
         started.clear();
         EventBus.getDefault().removeAllStickyEvents();
     }
 
-    static ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    public static ActivityController<MainActivity> launch() {
+        return launch(MainActivity.class, null);
+    }
+
+    /** Starts the screen with the intent (null: a plain one) for stopMainScreens to stop. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         started.add(controller);
         return controller;
     }
@@ -228,8 +240,7 @@ public class MainScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000).contentIntent.send();
 
-        ActivityController<MainActivity> tapped = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        started.add(tapped);
+        ActivityController<MainActivity> tapped = launch(MainActivity.class, shadowOf(app).getNextStartedActivity());
         TestTowns.await(() -> true);
         assertEquals(1, ApplicationData.getSelectedTownIndex());
         assertTrue(shown(tapped.get()) instanceof NewsCategoriesOverviewFragment);

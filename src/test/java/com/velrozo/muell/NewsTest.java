@@ -23,6 +23,7 @@ import com.velrozo.muell.helper.InternetHelper;
 import com.velrozo.muell.rowitems.EntryItem;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewsTest {
 
     private static final String NEWS_LIST_REQUEST = "GET api.collection-service.example/api/news/101 ";
+
+    @After
+    public void stopMainScreens() {
+        new MainScreenTest().stopMainScreens();
+    }
 
     @Test
     public void cardsPerCategoryAndTheCategoryFilter() throws Exception {
@@ -156,14 +162,14 @@ public class NewsTest {
     @Test
     public void newsListShowsTheStoredNewsAfterARestartAndAsksTheServerOnce() throws Exception {
         TestTowns.storeTown("101", "1001", "100101");
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> first = MainScreenTest.launch();
         openDrawerEntry(first.get(), R.string.news_list);
         await(() -> newsList(first.get()) != null && newsList(first.get()).getListAdapter() != null);
         assertEquals(3, newsList(first.get()).getListAdapter().getCount());
         first.pause().stop().destroy();
 
         long requestsBefore = serverRequests();
-        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity second = MainScreenTest.launch().get();
         openDrawerEntry(second, R.string.news_list);
         second.getFragmentManager().executePendingTransactions();
         NewsFragment list = newsList(second);
@@ -199,7 +205,7 @@ public class NewsTest {
 
     private static MainActivity startMainActivity(String addressId) throws Exception {
         TestTowns.storeTown("101", "1001", addressId);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return MainScreenTest.launch().get();
     }
 
     /** Opens "Nachrichten" from the drawer and waits for its cards and for every load to be done. */

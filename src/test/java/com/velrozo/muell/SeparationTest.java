@@ -9,11 +9,13 @@ import android.widget.TextView;
 import com.velrozo.muell.datatypes.separation.WasteSeparation;
 import com.velrozo.muell.helper.InternetHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -26,6 +28,11 @@ public class SeparationTest {
 
     private MainActivity activity;
     private ListView list;
+
+    @After
+    public void stopMainScreens() {
+        new MainScreenTest().stopMainScreens();
+    }
 
     private void openSeparationHelper() throws Exception {
         activity = DrawerScreens.start(() -> InternetHelper.loadWasteSeparation(RuntimeEnvironment.getApplication()),
@@ -132,7 +139,9 @@ public class SeparationTest {
     public void withoutStoredSeparationDataTheErrorToastShows() throws Exception {
         TestTowns.storeTown("101", "1001", "100101");
         // the main screen restored from a saved state loads nothing: the town has no separation data
-        activity = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class).setup(new Bundle());
+        MainScreenTest.started.add(restored);
+        activity = restored.get();
 
         DrawerScreens.open(activity, R.string.separation_helper);
 

@@ -1,5 +1,6 @@
 package com.velrozo.muell;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -8,9 +9,12 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
 import com.velrozo.muell.datatypes.TownData;
 import com.velrozo.muell.datatypes.wizard.Trash;
 import com.velrozo.muell.helper.InternetHelper;
+
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -52,11 +56,14 @@ public final class TestTowns {
     }
 
     /**
-     * Waits until no background task of the app runs, so that none answers into the next test.
+     * Waits until no background task of the app runs, no request of the screens is pending and
+     * the main looper has no answer left to deliver, so that none answers into the next test.
      */
-    public static void settle() {
+    public static void settle(List<ActivityController<? extends Activity>> screens) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && screens.stream().map(ActivityController::get).allMatch(screen -> Ion.getDefault(screen).getPendingRequestCount(screen) == 0)
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /**

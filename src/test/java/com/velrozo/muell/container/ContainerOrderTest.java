@@ -24,6 +24,7 @@ import com.velrozo.muell.R;
 import com.velrozo.muell.TestTowns;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +60,14 @@ public class ContainerOrderTest {
     @Before
     public void openForm() throws Exception {
         TestTowns.storeTown("101", "1001", "100101");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = MainScreenTest.launch().get();
         MainScreenTest.clickDrawer(main, main.getString(R.string.container_order));
         await(() -> find("Container hinzufügen") != null);
+    }
+
+    @After
+    public void stopMainScreens() {
+        new MainScreenTest().stopMainScreens();
     }
 
     @Test

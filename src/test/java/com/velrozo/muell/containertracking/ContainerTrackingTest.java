@@ -19,10 +19,10 @@ import com.velrozo.muell.datatypes.TownData;
 import com.velrozo.muell.datatypes.containerTracking.ContainerCollectionEvent;
 import com.velrozo.muell.helper.Helper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,6 +65,11 @@ public class ContainerTrackingTest {
         town = TestTowns.storeTown("101", "1001", "100101");
         token = "issue12-" + UUID.randomUUID();
         Helper.handleNewToken(RuntimeEnvironment.getApplication(), token);
+    }
+
+    @After
+    public void stopMainScreens() {
+        new MainScreenTest().stopMainScreens();
     }
 
     @Test
@@ -177,7 +182,7 @@ public class ContainerTrackingTest {
      * Starts the main screen and chooses the drawer's container tracking entry.
      */
     private static MainActivity openTracking() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = MainScreenTest.launch().get();
         MainScreenTest.clickDrawer(activity, "Behälterauswertung");
         TestTowns.await(() -> activity.findViewById(R.id.registerContainer) != null || activity.findViewById(R.id.linearla) != null);
         return activity;

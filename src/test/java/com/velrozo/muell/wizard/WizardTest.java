@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.velrozo.muell.AlarmActivity;
 import com.velrozo.muell.ApplicationData;
 import com.velrozo.muell.MainActivity;
+import com.velrozo.muell.MainScreenTest;
 import com.velrozo.muell.R;
 import com.velrozo.muell.TestTowns;
 import com.velrozo.muell.datatypes.TownData;
@@ -34,7 +35,6 @@ import com.velrozo.muell.helper.Helper;
 import com.velrozo.muell.helper.StringProvider;
 import com.velrozo.muell.push.MuellFirebaseMessagingService;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,17 +76,13 @@ public class WizardTest {
     }
 
     @After
-    public void stopTheLastScreen() {
-        // the event bus outlives the test: nothing of this test may answer the next one's events
-        if (current != null) {
-            current.pause().stop().destroy();
-        }
-        EventBus.getDefault().removeAllStickyEvents();
+    public void stopMainScreens() {
+        new MainScreenTest().stopMainScreens();
     }
 
     @Test
     public void firstStartLeadsFromConsentToTheStoredTown() {
-        current = Robolectric.buildActivity(MainActivity.class).setup();
+        current = MainScreenTest.launch();
         WizardIntro intro = follow(WizardIntro.class);
         intro.findViewById(R.id.textAgreement).performClick();
         clickText(intro, "Jetzt starten");
@@ -178,7 +174,7 @@ public class WizardTest {
         TestTowns.storeTown("101", "1001", "100101");
         Intent edit = new Intent(app, WizardStep1_TownSelection.class)
                 .putExtra(WizardStep1_TownSelection.IS_EDIT_ADDRESS, true).putExtra("TOWN_EDIT_INDEX", 0);
-        current = Robolectric.buildActivity(WizardStep1_TownSelection.class, edit).setup();
+        current = MainScreenTest.launch(WizardStep1_TownSelection.class, edit);
         WizardStep1_TownSelection towns = (WizardStep1_TownSelection) current.get();
         clickRow(towns, "Kleinbach");
         clickRow(follow(WizardStep2_StreetSelection.class), "Am Bach");
@@ -335,7 +331,7 @@ public class WizardTest {
     }
 
     private <T extends Activity> T start(Class<T> activity) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
+        ActivityController<T> controller = MainScreenTest.launch(activity, null);
         current = controller;
         return controller.get();
     }
@@ -353,7 +349,7 @@ public class WizardTest {
      * when a new screen covers it.
      */
     private <T extends Activity> T follow(Class<T> expected) {
-        ActivityController<T> controller = Robolectric.buildActivity(expected, started(expected)).setup();
+        ActivityController<T> controller = MainScreenTest.launch(expected, started(expected));
         current.pause().stop();
         current = controller;
         return controller.get();
