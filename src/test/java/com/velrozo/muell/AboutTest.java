@@ -10,7 +10,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -57,7 +56,7 @@ public class AboutTest {
         assertTrue(click(R.id.about_data_processing).getDataString().startsWith("https://www.iubenda.com/privacy-policy/"));
 
         Intent about = click(R.id.more_about);
-        AboutActivity page = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        AboutActivity page = MainScreenTest.launch(AboutActivity.class, about).get();
         assertEquals(activity.getString(R.string.about), page.getTitle().toString());
         assertTrue(texts(page.findViewById(android.R.id.content)).contains("Abfuhrtermine"));
     }
@@ -66,7 +65,7 @@ public class AboutTest {
     public void contactFormChecksTheEmailThenSendsAndClears() throws Exception {
         activity = DrawerScreens.start();
         DrawerScreens.open(activity, R.string.about);
-        ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, click(R.id.feedback)).setup().get();
+        ContactActivity contact = MainScreenTest.launch(ContactActivity.class, click(R.id.feedback)).get();
         String comment = "Schöne App " + System.nanoTime();
         ((TextView) contact.findViewById(R.id.feedback_phone)).setText("0664 1234567");
         ((TextView) contact.findViewById(R.id.feedback_comment)).setText(comment);

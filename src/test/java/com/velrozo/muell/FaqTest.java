@@ -10,7 +10,6 @@ import com.velrozo.muell.helper.InternetHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -42,7 +41,7 @@ public class FaqTest {
         assertEquals(3, list.getAdapter().getCount());
         DrawerScreens.clickRow(list, R.id.txtType, "Wo bekomme ich Gelbe Säcke?");
 
-        ShowDetailActivity answer = Robolectric.buildActivity(ShowDetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShowDetailActivity answer = MainScreenTest.launch(ShowDetailActivity.class, shadowOf(activity).getNextStartedActivity()).get();
         assertEquals("Wo bekomme ich Gelbe Säcke?", ((TextView) answer.findViewById(R.id.betreff)).getText().toString());
         assertEquals("Im Rathaus und am Wertstoffhof.", ((TextView) answer.findViewById(R.id.text)).getText().toString());
         assertFalse(answer.findViewById(R.id.newsImage).getVisibility() == View.VISIBLE);

@@ -22,7 +22,6 @@ import com.velrozo.muell.helper.InternetHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,7 +64,7 @@ public class MapTest {
         lindenau();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
                 .putExtra(MapActivity.EXTRA_SELECTED_CAT_INDEX, typeIndex);
-        return Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        return MainScreenTest.launch(MapActivity.class, intent).get();
     }
 
     private static GoogleMap map(MapActivity activity) {
@@ -226,7 +225,7 @@ public class MapTest {
         lindenau();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapDetailActivity.class)
                 .putExtra("fromOverview", true).putExtra("id", id);
-        return Robolectric.buildActivity(MapDetailActivity.class, intent).setup().get();
+        return MainScreenTest.launch(MapDetailActivity.class, intent).get();
     }
 
     @Test

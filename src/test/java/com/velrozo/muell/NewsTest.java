@@ -26,7 +26,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -109,7 +108,7 @@ public class NewsTest {
         click(openNewsByCategory(activity), "1 weitere Nachrichten");
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        NewsCategoryDetails details = Robolectric.buildActivity(NewsCategoryDetails.class, intent).setup().get();
+        NewsCategoryDetails details = MainScreenTest.launch(NewsCategoryDetails.class, intent).get();
         assertTrue((details.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         ListView list = details.findViewById(R.id.listView);
         assertEquals(4, list.getAdapter().getCount());
@@ -127,7 +126,7 @@ public class NewsTest {
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShowDetailActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<ShowDetailActivity> controller = Robolectric.buildActivity(ShowDetailActivity.class, intent).setup();
+        ActivityController<ShowDetailActivity> controller = MainScreenTest.launch(ShowDetailActivity.class, intent);
         // back from elsewhere after the language changed, the news is still shown
         controller.get().getResources().getConfiguration().setLocale(Locale.FRENCH);
         controller.pause().resume();
@@ -142,7 +141,7 @@ public class NewsTest {
 
         detail.findViewById(R.id.newsImage).performClick();
         Intent imageIntent = shadowOf(detail).getNextStartedActivity();
-        ImageDetailsActivity image = Robolectric.buildActivity(ImageDetailsActivity.class, imageIntent).setup().get();
+        ImageDetailsActivity image = MainScreenTest.launch(ImageDetailsActivity.class, imageIntent).get();
         assertEquals("https://news-images.example/img/news-lg/abfuhr", imageIntent.getStringExtra("url"));
         await(() -> ((ImageView) image.findViewById(R.id.image)).getDrawable() != null);
     }
@@ -150,7 +149,7 @@ public class NewsTest {
     @Test
     public void failedNewsLoadGivesTheNoNewsDialog() throws Exception {
         // the host first: its start runs what earlier tests left queued, and that may store their town
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity host = MainScreenTest.launch(FragmentActivity.class, null).get();
         TestTowns.storeTown("101", "1001", "100101")
                 .setTown(new Gson().fromJson("{\"id\":\"199\",\"name\":\"Unbekannt\",\"has_news\":\"1\"}", Town.class));
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NewsCategoriesOverviewFragment()).commitNow();
@@ -188,14 +187,14 @@ public class NewsTest {
     public void savedPushCategoriesComeBackTicked() throws Exception {
         TestTowns.storeTown("101", "1001", "100101");
         Helper.handleNewToken(RuntimeEnvironment.getApplication(), "news-test-token");
-        NewsPushSettings settings = Robolectric.buildActivity(NewsPushSettings.class).setup().get();
+        NewsPushSettings settings = MainScreenTest.launch(NewsPushSettings.class, null).get();
         await(() -> categoryRows(settings).size() == 2);
         categoryRows(settings).get(1).performClick();
         click(settings.getWindow().getDecorView(), "Speichern");
         await(() -> "Die Einstellungen wurden gespeichert.".equals(ShadowToast.getTextOfLatestToast()));
 
         ApplicationData.loadData();
-        NewsPushSettings again = Robolectric.buildActivity(NewsPushSettings.class).setup().get();
+        NewsPushSettings again = MainScreenTest.launch(NewsPushSettings.class, null).get();
         await(() -> categoryRows(again).size() == 2);
         assertEquals(false, ((CheckBox) categoryRows(again).get(0).findViewById(R.id.checkBox1)).isChecked());
         assertEquals(true, ((CheckBox) categoryRows(again).get(1).findViewById(R.id.checkBox1)).isChecked());

@@ -33,7 +33,6 @@ import com.velrozo.muell.releasenotes.ReleaseNotesActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
@@ -119,7 +118,7 @@ public class OverviewTest {
     @Test
     public void deviceListOpensTheArticleOfADevice() {
         ShadowBuild.setManufacturer("Xiaomi");
-        BatteryOptimizationActivity list = Robolectric.buildActivity(BatteryOptimizationActivity.class).setup().get();
+        BatteryOptimizationActivity list = MainScreenTest.launch(BatteryOptimizationActivity.class, null).get();
         RecyclerView devices = list.findViewById(R.id.recyclerView);
         TestTowns.await(() -> devices.getChildCount() > 2);
 
@@ -130,7 +129,7 @@ public class OverviewTest {
 
         Intent article = shadowOf(list).getNextStartedActivity();
         assertEquals(ArticleCardActivity.class.getName(), article.getComponent().getClassName());
-        ArticleCardActivity card = Robolectric.buildActivity(ArticleCardActivity.class, article).setup().get();
+        ArticleCardActivity card = MainScreenTest.launch(ArticleCardActivity.class, article).get();
         assertEquals("Xiaomi", ((TextView) card.findViewById(R.id.title)).getText().toString());
         assertTrue(((TextView) card.findViewById(R.id.content)).getText().toString().contains("Geräte von Xiaomi"));
     }
@@ -275,8 +274,8 @@ public class OverviewTest {
 
     @Test
     public void releaseNotesScreenShowsItsContent() {
-        ReleaseNotesActivity notes = Robolectric.buildActivity(ReleaseNotesActivity.class,
-                new Intent().putExtra("EXTRA_CONTENT", "Neu: Erinnerungen per SMS")).setup().get();
+        ReleaseNotesActivity notes = MainScreenTest.launch(ReleaseNotesActivity.class,
+                new Intent().putExtra("EXTRA_CONTENT", "Neu: Erinnerungen per SMS")).get();
         assertEquals("Neu: Erinnerungen per SMS", ((TextView) notes.findViewById(R.id.releaseNotesContent)).getText().toString());
     }
 }

@@ -59,7 +59,7 @@ public class SeparationTest {
     /** Clicks the row and starts the bin details it opens. */
     private SeparationDetailsActivity open(int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        return Robolectric.buildActivity(SeparationDetailsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        return MainScreenTest.launch(SeparationDetailsActivity.class, shadowOf(activity).getNextStartedActivity()).get();
     }
 
     /** A text of the details, null when hidden. */
